@@ -1,0 +1,8 @@
+/*
+ * Wraps the activity's continueStartup call as a no-argument callback.
+ */
+package codes.swistak.batterymonitor.app
+
+private class ContinueStartupAction(private val activity: BatteryInfoActivity) : () -> Unit {
+    override fun invoke() = activity.continueStartup()
+}

@@ -1,0 +1,8 @@
+/*
+ * Forwards each invocation to the persistent fragment's reloadSettings, returning Unit.
+ */
+package codes.swistak.batterymonitor.app
+
+private class ReloadSettingsSecondAction(private val fragment: PersistentFragment) : () -> Unit {
+    override fun invoke() = fragment.reloadSettings()
+}

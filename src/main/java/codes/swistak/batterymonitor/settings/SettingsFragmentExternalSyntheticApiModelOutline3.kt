@@ -1,0 +1,4 @@
+package codes.swistak.batterymonitor.settings
+
+/* synthetic */ abstract class SettingsFragmentExternalSyntheticApiModelOutline3 {
+}

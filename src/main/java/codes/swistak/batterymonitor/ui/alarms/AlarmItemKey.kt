@@ -1,0 +1,13 @@
+/*
+ * Maps a list index to a key by applying key to the rule at that index.
+ */
+package codes.swistak.batterymonitor.ui.alarms
+
+import codes.swistak.batterymonitor.alarms.AlarmRule
+
+private class AlarmItemKey(
+  private val key: (AlarmRule) -> Any,
+  private val items: List<AlarmRule>,
+) : (Int) -> Any {
+  override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package codes.swistak.batterymonitor.ui.alarms
+
+private object NullItemKey : (Any?) -> Any? {
+  override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Click handler that passes the captured alarm's id to onEdit each time it fires.
+ */
+package codes.swistak.batterymonitor.ui.alarms
+
+import codes.swistak.batterymonitor.alarms.LogicalAlarm
+import java.util.UUID
+
+private class OnEditAlarmClick(
+  private val onEdit: (UUID) -> Unit,
+  private val alarm: LogicalAlarm,
+) : () -> Unit {
+  override fun invoke() = onEdit(alarm.id)
+}

@@ -1,0 +1,192 @@
+/*
+ * Supports a fullscreen history chart with a metric legend, an icon wrapper and a line of event
+ * totals. A disposable effect turns every preference change into an increment of an int state, so
+ * anything reading that counter recomposes, and the listener is removed when the effect leaves.
+ * Extension helpers seed fresh Compose states from a FullscreenChartUiState and later copy its
+ * settings back into existing states, while the start field receives text formatted by the caller.
+ */
+package codes.swistak.batterymonitor.ui.history
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.logs.DetailedHistoryEvent
+import codes.swistak.batterymonitor.logs.HistoryMetric
+import codes.swistak.batterymonitor.logs.HistoryPoint
+import codes.swistak.batterymonitor.ui.components.historyUnit
+import codes.swistak.batterymonitor.ui.theme.BatterySpacing
+
+// Legend entries: a colored sample line and the metric label with its unit.
+@Composable
+private fun FlowRowScope.metricLegend(
+    metrics: List<HistoryMetric>,
+    state: FullscreenChartUiState,
+    colors: ColorScheme,
+    temperatureFahrenheit: Boolean,
+    typography: Typography,
+) {
+    metrics.forEach { metric ->
+        val color = if (metric == state.metric) colors.primary else colors.tertiary
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(BatterySpacing.xs),
+        ) {
+            Canvas(Modifier.width(20.dp).height(12.dp)) {
+                // The DrawScope receiver is passed explicitly because drawMetricBar takes the
+                // scope as an argument.
+                drawMetricBar(state, metric, color, this)
+            }
+            Text(
+                text = "${metricLabel(metric)} (${historyUnit(metric, temperatureFahrenheit)})",
+                color = color,
+                style = typography.labelSmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun chartIcon(iconRes: Int, description: String) {
+    Icon(
+        painter = painterResource(iconRes),
+        contentDescription = description,
+        modifier = Modifier.size(24.dp),
+    )
+}
+
+@Composable
+private fun historyEventSummary(
+    events: List<DetailedHistoryEvent>,
+    typography: Typography,
+    colors: ColorScheme,
+) {
+    // Code 2 counts as charging, 0 as discharging and -1 as calibration. Any other code is
+    // ignored, and an empty list yields zeros. For example, code-2 events with counts 3 and 4 give
+    // charging = 7.
+    val charging = events
+        .filter { it.code == 2 }
+        .sumOf { it.count }
+    val discharging = events
+        .filter { it.code == 0 }
+        .sumOf { it.count }
+    val calibration = events
+        .filter { it.code == -1 }
+        .sumOf { it.count }
+    Text(
+        text = stringResource(R.string.history_event_counts, charging, discharging, calibration),
+        modifier = Modifier.width(280.dp).padding(
+            horizontal = BatterySpacing.normal,
+            vertical = BatterySpacing.sm,
+        ),
+        color = colors.onSurfaceVariant,
+        style = typography.bodySmall,
+    )
+}
+
+// Bumps the counter on every preference change while the effect is active.
+private fun DisposableEffectScope.preferenceChangeEffect(
+    preferences: SharedPreferences,
+    changes: MutableIntState,
+): DisposableEffectResult {
+    // The changed key is ignored, so any preference write triggers exactly one increment.
+    val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        changes.intValue++
+    }
+    // The same listener instance is captured by onDispose, which keeps it reachable and lets
+    // unregistering match the registered object.
+    preferences.registerOnSharedPreferenceChangeListener(listener)
+    return onDispose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
+}
+
+/**
+ * Each helper creates a new state holding the current value. Later changes to the UI state are not
+ * tracked; editPropertiesFrom copies them in.
+ */
+private fun FullscreenChartUiState.mutableMetric() = mutableStateOf(metric)
+
+private fun FullscreenChartUiState.mutableComparison() = mutableStateOf(comparison)
+
+private fun FullscreenChartUiState.mutableScaleMode() = mutableStateOf(scaleMode)
+
+private fun FullscreenChartUiState.mutableStyle() = mutableStateOf(style)
+
+private fun FullscreenChartUiState.mutableValueScale() = mutableStateOf(valueScale)
+
+/**
+ * These overloads are chosen by the state's type parameter, so each call resolves to the setter
+ * for that field type.
+ */
+private fun MutableState<HistoryMetric>.setWithStateSurface(value: HistoryMetric) {
+    this.value = value
+}
+
+private fun MutableState<ChartScaleMode>.setWithStateSurface(value: ChartScaleMode) {
+    this.value = value
+}
+
+private fun MutableState<ChartDrawingStyle>.setWithStateSurface(value: ChartDrawingStyle) {
+    this.value = value
+}
+
+private fun MutableState<ChartValueScale>.setWithStateSurface(value: ChartValueScale) {
+    this.value = value
+}
+
+/**
+ * This overload accepts only a non-null String, although the state itself can still hold null.
+ */
+private fun MutableState<String?>.setWithStateSurface(value: String) {
+    this.value = value
+}
+
+// Copies the chart's current settings into the editable states.
+private fun FullscreenChartUiState.editPropertiesFrom(
+    metric: MutableState<HistoryMetric>,
+    comparison: MutableState<HistoryMetric>,
+    scaleMode: MutableState<ChartScaleMode>,
+    style: MutableState<ChartDrawingStyle>,
+    valueScale: MutableState<ChartValueScale>,
+    start: MutableState<String?>,
+    formattedStartText: String,
+) {
+    // Comparison is also a HistoryMetric, so it uses the same overload as metric.
+    metric.setWithStateSurface(this.metric)
+    comparison.setWithStateSurface(this.comparison)
+    scaleMode.setWithStateSurface(this.scaleMode)
+    style.setWithStateSurface(this.style)
+    valueScale.setWithStateSurface(this.valueScale)
+    // Start is not taken from the UI state; it receives the caller's formatted text.
+    start.setWithStateSurface(formattedStartText)
+}
+
+private val HistoryPoint.timeKey
+    get() = key.time
+
+private fun HistoryPoint.idKey() = key.id
+
+/**
+ * The new state starts as null until a string is written into it.
+ */
+private fun newEmptyState(): MutableState<String?> = mutableStateOf(null)
