@@ -118,3 +118,24 @@ fun ComponentActivity.click(label: String, maxSteps: Int = 100) {
     check(onClick()) { "OnClick of '$label' returned false" }
     settle(maxSteps)
 }
+
+/** Every attached Compose root since install() (the activity's content, dialogs, popups), in creation order. */
+fun attachedRoots(): List<ViewRootForTest> = ComposeRobolectric.roots.filter { it.view.isAttachedToWindow }
+
+/** On-screen SemanticsProperties.Text values of every attached Compose root, one list per root. */
+fun allTexts(): List<List<String>> = attachedRoots().map { root ->
+    root.semanticsOwner.unmergedRootSemanticsNode.descendants().filter { it.isOnScreen() }
+        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.toList()
+}
+
+/** Like [click], but looks in every attached Compose root, the last created (topmost) first, e.g. a dialog's button. */
+fun clickAnywhere(label: String, maxSteps: Int = 100) {
+    val node = attachedRoots().reversed().asSequence().mapNotNull { root ->
+        root.semanticsOwner.unmergedRootSemanticsNode.descendants().firstOrNull { it.isOnScreen() && label in it.labels() }
+    }.firstOrNull() ?: throw AssertionError("no on-screen node '$label' in ${allTexts()}")
+    var target: SemanticsNode? = node
+    while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
+    val onClick = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$label' has no OnClick")
+    check(onClick()) { "OnClick of '$label' returned false" }
+    settle(maxSteps)
+}

@@ -55,7 +55,7 @@ class AlarmDatabase(context: Context) {
     /**
      * Reads rules and settings inside one transaction, so both come from the same stored state.
      */
-    fun getSnapshot() = withTransaction { db -> db.readSnapshot(db.readAlarmRules()) }
+    val snapshot: AlarmSnapshot get() = withTransaction { db -> db.readSnapshot(db.readAlarmRules()) }
 
     /**
      * Splits the settings rows into shared settings keyed by type string and per-alarm settings
@@ -75,7 +75,7 @@ class AlarmDatabase(context: Context) {
         ).use { c ->
             while (c.moveToNext()) {
                 val id = c.getInt(c.getColumnIndexOrThrow("alarm_id"))
-                val configuration = readConfiguration(c)
+                val configuration = c.readConfiguration()
                 // alarm_id 0 holds the settings shared by all alarms of a type
                 if (id == 0) shared[c.getString(c.getColumnIndexOrThrow("type"))] =
                     configuration
@@ -184,7 +184,7 @@ class AlarmDatabase(context: Context) {
                                 c.getColumnIndexOrThrow("enabled"),
                             ) == 1,
                         type = c.getString(c.getColumnIndexOrThrow("type")).orEmpty(),
-                        value = c.getString(c.getColumnIndexOrThrow("threshold")).orEmpty(),
+                        threshold = c.getString(c.getColumnIndexOrThrow("threshold")).orEmpty(),
                     ),
                 )
             }
@@ -202,7 +202,7 @@ class AlarmDatabase(context: Context) {
         // The value must parse as an integer inside the type's bounds. "abc" gives null, null ==
         // true is false, and require throws.
         require(bounds != null && value.toIntOrNull()?.let { it in bounds } == true)
-        require(members.all { it.type == type && it.validStoredAlarm() })
+        require(members.all { it.type == type && validStoredAlarm(it) })
         if (members.isNotEmpty()) requireAlarmMembers(rules, members)
         // Refuses a threshold that another alarm of this type already uses, leaving the members'
         // own ids out of the check.

@@ -1,6 +1,6 @@
 /*
- * Channel id maps, keyed by alarm type for shared ids and by rule id for custom ids.
+ * Channel id maps, keyed by alarm type for shared ids and by threshold for custom ids.
  */
 package codes.swistak.batterymonitor.alarms
 
-data class AlarmRestoreChannelIds(val shared: Map<String, String>, val custom: Map<Int, String>)
+data class AlarmRestoreChannelIds(val shared: Map<String, String>, val custom: Map<AlarmThresholdKey, String>)

@@ -5,6 +5,6 @@ package codes.swistak.batterymonitor.app
 
 import codes.swistak.batterymonitor.ui.alarms.AlarmsViewModel
 
-private class AlarmsRefreshAction(private val viewModel: AlarmsViewModel) : () -> Unit {
+internal class AlarmsRefreshAction(private val viewModel: AlarmsViewModel) : () -> Unit {
     override fun invoke() = viewModel.refresh()
 }

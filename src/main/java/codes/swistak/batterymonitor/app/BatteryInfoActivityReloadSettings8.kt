@@ -13,7 +13,7 @@ internal class BatteryInfoActivityReloadSettings8(receiver: Any?) : FunctionRefe
     "reloadSettings",
     "reloadSettings\$app()V",
     0,
-), Function0<kotlin.Unit> {
+), Function0<Any?> {
     /**
      * The unchecked cast throws ClassCastException if the constructor received anything other than
      * a PersistentFragment.

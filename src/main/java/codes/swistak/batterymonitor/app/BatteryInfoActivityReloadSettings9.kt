@@ -14,7 +14,7 @@ internal class BatteryInfoActivityReloadSettings9(receiver: Any?) : FunctionRefe
     "reloadSettings",
     "reloadSettings\$app()V",
     0,
-), Function0<kotlin.Unit> {
+), Function0<Any?> {
     /**
      * The receiver is cast on every call, so a wrong receiver type fails only when invoked.
      */

@@ -6,6 +6,6 @@ package codes.swistak.batterymonitor.app
 
 import codes.swistak.batterymonitor.ui.alarms.AlarmsViewModel
 
-private class ChangeDraftInputAction(private val viewModel: AlarmsViewModel) : (String) -> Unit {
+internal class ChangeDraftInputAction(private val viewModel: AlarmsViewModel) : (String) -> Unit {
     override fun invoke(input: String) = viewModel.changeDraftInput(input)
 }

@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class ContinueStartupAction(private val activity: BatteryInfoActivity) : () -> Unit {
+internal class ContinueStartupAction(private val activity: BatteryInfoActivity) : () -> Unit {
     override fun invoke() = activity.continueStartup()
 }

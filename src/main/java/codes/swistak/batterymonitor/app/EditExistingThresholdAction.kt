@@ -5,6 +5,6 @@ package codes.swistak.batterymonitor.app
 
 import codes.swistak.batterymonitor.ui.alarms.AlarmsViewModel
 
-private class EditExistingThresholdAction(private val viewModel: AlarmsViewModel) : () -> Unit {
+internal class EditExistingThresholdAction(private val viewModel: AlarmsViewModel) : () -> Unit {
     override fun invoke() = viewModel.editExistingThreshold()
 }

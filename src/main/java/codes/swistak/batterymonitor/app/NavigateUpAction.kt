@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class NavigateUpAction(private val activity: BatteryInfoActivity) : () -> Unit {
+internal class NavigateUpAction(private val activity: BatteryInfoActivity) : () -> Unit {
     override fun invoke() = activity.navigateUp()
 }

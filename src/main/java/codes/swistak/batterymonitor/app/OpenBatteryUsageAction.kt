@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class OpenBatteryUsageAction(private val activity: BatteryInfoActivity) : () -> Unit {
+internal class OpenBatteryUsageAction(private val activity: BatteryInfoActivity) : () -> Unit {
     override fun invoke() = activity.openBatteryUsage()
 }

@@ -5,6 +5,6 @@ package codes.swistak.batterymonitor.app
 
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 
-private class SelectSectionAction(private val activity: BatteryInfoActivity) : (SectionOwner) -> Unit {
+internal class SelectSectionAction(private val activity: BatteryInfoActivity) : (SectionOwner) -> Unit {
     override fun invoke(owner: SectionOwner) = activity.selectSection(owner)
 }

@@ -18,6 +18,9 @@ import androidx.core.content.edit
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
+import codes.swistak.batterymonitor.app.StartupDialogPolicyKt.acknowledgeVersion
+import codes.swistak.batterymonitor.app.StartupDialogPolicyKt.changelogVersionDecision
+import codes.swistak.batterymonitor.app.StartupDialogPolicyKt.nextStartupPresentation
 
 @Suppress("DEPRECATION")
 internal class StartupDialogViewModel(
@@ -88,11 +91,11 @@ internal class StartupDialogViewModel(
 
     init {
         val changelogDecision = changelogVersionDecision(
-            currentVersion = versionCode,
-            acknowledgedVersion = acknowledgedVersion(),
-            firstRun = preferences.getBoolean("first_run", true),
-            firstInstallTime = packageInfo.firstInstallTime,
-            lastUpdateTime = packageInfo.lastUpdateTime,
+            versionCode,
+            acknowledgedVersion(),
+            preferences.getBoolean("first_run", true),
+            packageInfo.firstInstallTime,
+            packageInfo.lastUpdateTime,
         )
         // Written with commit = true so that acknowledgedVersion, read right after in advance,
         // already sees the baseline.
@@ -145,10 +148,10 @@ internal class StartupDialogViewModel(
         }
         val next = nextStartupPresentation(
             StartupProgress(
-                firstRun = preferences.getBoolean("first_run", true),
-                changelogPending = acknowledgedVersion()?.let { acknowledged -> versionCode > acknowledged } ?: true,
-                notificationAttempted = notificationAttempted,
-                batteryPromptShown = batteryPromptShown,
+                preferences.getBoolean("first_run", true),
+                acknowledgedVersion()?.let { acknowledged -> versionCode > acknowledged } ?: true,
+                notificationAttempted,
+                batteryPromptShown,
             ),
             environment,
         )

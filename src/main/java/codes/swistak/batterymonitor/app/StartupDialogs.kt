@@ -28,11 +28,12 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.app.StartupDialogPolicyKt.notificationOnboarding
 import codes.swistak.batterymonitor.common.showToast
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 
 @Composable
-fun StartupDialogs(model: StartupDialogViewModel, openSettings: () -> Unit) {
+internal fun StartupDialogs(model: StartupDialogViewModel, openSettings: () -> Unit) {
     // The context is read once per composition and used twice: for the live-update system check
     // and for the failure toast in the changelog branch.
     val context = LocalContext.current

@@ -4,9 +4,9 @@
 package codes.swistak.batterymonitor.common
 
 class PrivilegedShellExecutor : CommandExecutor {
-    override val isValid: Boolean
-        get() = super.isValid
+    override fun isValid(): Boolean
+        = super.isValid()
 
     override fun run(command: String): String? = runCommand(arrayOf("sh", "-c", command))
-    override fun runRaw(command: String): String? = runCommand(arrayOf("sh", "-c", command), trim = false)
+    override fun runRaw(command: String): String? = runCommand(arrayOf("sh", "-c", command), trimOutput = false)
 }

@@ -7,14 +7,14 @@ package codes.swistak.batterymonitor.common
 
 import android.os.Looper
 
-class RootExecutor(
+internal class RootExecutor(
     private val allowed: () -> Boolean = { true },
     private val owner: RootSessionOwner = sharedOwner,
 ) : CommandExecutor {
     private val generation = owner.generation
 
-    override val isValid: Boolean
-        get() = generation == owner.generation && allowed() && !Thread.currentThread().isInterrupted
+    override fun isValid(): Boolean
+        = generation == owner.generation && allowed() && !Thread.currentThread().isInterrupted
 
     // Trims the raw output and maps blank results to null.
     override fun run(command: String): String? = runRaw(command)?.trim()?.ifEmpty { null }
@@ -27,7 +27,7 @@ class RootExecutor(
             isMainThread = { Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper() },
         )
 
-        fun setEnabled(enabled: Boolean, access: () -> Boolean) = sharedOwner.setEnabled(enabled, access)
+        fun setEnabled(enabled: Boolean, access: () -> Boolean) = sharedOwner.setEnabled(enabled) { access() }
         fun requestAccess(access: () -> Boolean = { true }, canceled: () -> Unit = {}): Boolean =
             sharedOwner.requestAccess(access, canceled)
     }

@@ -65,7 +65,7 @@ internal class RootSessionOwner(
     retired?.let(::closeLater)
   }
 
-  fun run(policy: String, generation: Long, operation: () -> String?): String? {
+  fun run(policy: String, generation: Long, operation: () -> Boolean): String? {
     val caller = Thread.currentThread()
     // Valid only while the caller is not interrupted, the generation is unchanged, root use is
     // enabled and the caller's own check passes.

@@ -10,8 +10,6 @@ import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
 
-import kotlin.time.Duration$$ExternalSyntheticBUOutline0;
-
 import org.jetbrains.annotations.NotNull;
 
 public final class BoundedJsonTokens extends FilterReader {
@@ -84,7 +82,7 @@ public final class BoundedJsonTokens extends FilterReader {
                 tokenLength = 0;
                 return;
             }
-            if (++tokenLength > 65536) Duration$$ExternalSyntheticBUOutline0.m("Backup JSON field is too large");
+            if (++tokenLength > 65536) throw new IllegalArgumentException("Backup JSON field is too large");
             return;
         }
         switch (value) {
@@ -95,11 +93,11 @@ public final class BoundedJsonTokens extends FilterReader {
             // Brackets inside strings never reach this switch, so only structural ones change
             // depth. The 65th nested opening bracket passes the limit and calls m.
             case '{', '[' -> {
-                if (++depth > 64) Duration$$ExternalSyntheticBUOutline0.m("Backup JSON is nested too deeply");
+                if (++depth > 64) throw new IllegalArgumentException("Backup JSON is nested too deeply");
                 tokenLength = 0;
             }
             case '}', ']' -> {
-                if (--depth < 0) Duration$$ExternalSyntheticBUOutline0.m("Unbalanced backup JSON");
+                if (--depth < 0) throw new IllegalArgumentException("Unbalanced backup JSON");
                 tokenLength = 0;
             }
             // Delimiters and whitespace end a bare token, so only runs such as numbers or literals
@@ -107,7 +105,7 @@ public final class BoundedJsonTokens extends FilterReader {
             case ',', ':', ' ', '\t', '\r', '\n' -> tokenLength = 0;
             default -> {
                 if (++tokenLength > 65536) {
-                    Duration$$ExternalSyntheticBUOutline0.m("Backup JSON field is too large");
+                    throw new IllegalArgumentException("Backup JSON field is too large");
                 }
             }
         }

@@ -29,7 +29,6 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import kotlin.time.Duration$$ExternalSyntheticBUOutline0;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
@@ -115,7 +114,7 @@ public final class DeviceBackupReader {
                     case "logs" -> {
                         if (json.peek() == JsonToken.NULL) json.nextNull();
                         else {
-                            logsFile = Result.box_impl(readLogs_gIAlu_s(json, logFile));
+                            logsFile = readLogs_gIAlu_s(json, logFile);
                         }
                     }
                     case "lastLogExportTime" -> {
@@ -124,9 +123,9 @@ public final class DeviceBackupReader {
                         // For example, 1.5 fails because 1.5 differs from 1, and 1e19 fails
                         // because longValue saturates. A literal parsing to infinity fails the
                         // bound check, and a string or null fails because it is not a Number.
-                        lastExport = Result.box_impl(Result.constructor_impl(ResultKt.createFailure(new IllegalArgumentException("Invalid last log export time"))));
+                        lastExport = BackupResults.failure(new IllegalArgumentException("Invalid last log export time"));
                         if (value instanceof Number n && Math.abs(n.doubleValue()) <= Double.MAX_VALUE && n.doubleValue() == n.longValue()) {
-                            lastExport = Result.box_impl(Result.constructor_impl(Long.valueOf(n.longValue())));
+                            lastExport = BackupResults.success(Long.valueOf(n.longValue()));
                         }
                     }
                     case "predictor" -> {
@@ -147,9 +146,9 @@ public final class DeviceBackupReader {
             if (version < 1) {
                 throw new IllegalArgumentException("Unsupported device-specific data backup version");
             }
-            Result<Object> storedPredictor = null;
+            Result<byte[]> storedPredictor = null;
             if (predictor != null) {
-                Object restored;
+                Result<byte[]> restored;
                 try {
                     // Null-valued keys are dropped before the version 1 restore, while
                     // stateVersion is taken from the unfiltered map and may be null.
@@ -159,12 +158,12 @@ public final class DeviceBackupReader {
                             present.put(entry.getKey(), entry.getValue());
                         }
                     }
-                    restored = Result.constructor_impl(Version2DeviceDataImporter.INSTANCE.restorePredictor(
+                    restored = BackupResults.success(Version2DeviceDataImporter.INSTANCE.restorePredictor(
                             Version1DeviceDataImporter.INSTANCE.restorePredictor(present), version, predictor.get("stateVersion")));
                 } catch (Throwable e) {
-                    restored = Result.constructor_impl(ResultKt.createFailure(e));
+                    restored = BackupResults.failure(e);
                 }
-                storedPredictor = Result.box_impl(restored);
+                storedPredictor = restored;
             }
             return new PreparedDeviceDataBackup(version, logsFile, lastExport, storedPredictor
             );
@@ -186,7 +185,7 @@ public final class DeviceBackupReader {
      * @param logFile the file to which restored LogRecord data will be written
      * @return PreparedBackupLogs containing the log file, the count of records written, and the file size on success; otherwise a failure Result whose exception is the first IllegalArgumentException encountered during entry processing
      */
-    public final Object readLogs_gIAlu_s(
+    public final Result<PreparedBackupLogs> readLogs_gIAlu_s(
             @NotNull JsonReader json,
             @NotNull File logFile
     ) throws IOException, JSONException {
@@ -225,12 +224,12 @@ public final class DeviceBackupReader {
         json.endArray();
         if (failure != null) {
             logFile.delete();
-            Object logss = Result.constructor_impl(ResultKt.createFailure(failure));
+            Result<PreparedBackupLogs> logss = BackupResults.failure(failure);
             return logss;
         }
         // Success reports the record count and byte size. For example, two records with every
         // field present give 2 records and 82 bytes.
-        Object logss = Result.constructor_impl(new PreparedBackupLogs(logFile, records, logFile.length()));
+        Result<PreparedBackupLogs> logss = BackupResults.success(new PreparedBackupLogs(logFile, records, logFile.length()));
         return logss;
     }
 
@@ -256,7 +255,7 @@ public final class DeviceBackupReader {
             // Keys outside allowedKeys are skipped without a duplicate check, while a repeated
             // allowed key is passed to m with a duplicate-field message.
             if (allowedKeys.contains(name)) {
-                if (data.containsKey(name)) Duration$$ExternalSyntheticBUOutline0.m("Duplicate device backup field");
+                if (data.containsKey(name)) throw new IllegalArgumentException("Duplicate device backup field");
                 data.put(name, INSTANCE.readScalar(json));
             } else json.skipValue();
         }

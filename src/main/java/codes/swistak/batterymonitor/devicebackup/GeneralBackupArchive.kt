@@ -7,7 +7,7 @@ package codes.swistak.batterymonitor.devicebackup
 import org.json.JSONArray
 import org.json.JSONObject
 
-data class GeneralBackupArchive(
+internal data class GeneralBackupArchive(
     val schemaVersion: Int,
     val settings: Result<JSONObject>?,
     val alarms: Result<JSONArray>?,

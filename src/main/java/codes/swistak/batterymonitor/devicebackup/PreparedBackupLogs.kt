@@ -22,18 +22,18 @@ internal class PreparedBackupLogs(
             block(
                 sequence {
                     repeat(count) {
-                        // Example: mask 0x05 skips batteryLevel and screenBrightness, so the
+                        // Example: mask 0x05 skips charge and voltage, so the
                         // record body is 4+8+4+8+8 = 32 bytes instead of the full 40.
                         val mask = input.readUnsignedByte()
                         yield(
                             LogRecord(
-                                timestamp = input.readInt(),
-                                batteryLevel = if ((mask and 0x01) == 0) input.readInt() else null,
-                                bootOffsetMillis = input.readLong(),
-                                pressure = if ((mask and 0x02) == 0) input.readInt() else null,
-                                screenBrightness = if ((mask and 0x04) == 0) input.readInt() else null,
-                                rxBytes = if ((mask and 0x08) == 0) input.readLong() else null,
-                                cpuTimeNanos = if ((mask and 0x10) == 0) input.readLong() else null,
+                                status = input.readInt(),
+                                charge = if ((mask and 0x01) == 0) input.readInt() else null,
+                                time = input.readLong(),
+                                temperature = if ((mask and 0x02) == 0) input.readInt() else null,
+                                voltage = if ((mask and 0x04) == 0) input.readInt() else null,
+                                currentMicroAmps = if ((mask and 0x08) == 0) input.readLong() else null,
+                                remainingChargeMicroampHours = if ((mask and 0x10) == 0) input.readLong() else null,
                             )
                         )
                     }

@@ -8,7 +8,7 @@ internal data class DetailedHistoryChartModel(
     val viewport: HistoryRangeState,
     val metric: HistoryMetric,
     val count: Long,
-    val points: List<DetailedHistoryPoint>,
+    val points: List<HistoryPoint>,
     val events: List<DetailedHistoryEvent>,
     val min: Double?,
     val max: Double?,

@@ -19,7 +19,7 @@ import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class DetailedHistoryReducer {
     public final HistoryRangeState range;
@@ -70,8 +70,8 @@ public final class DetailedHistoryReducer {
         this.gapThresholdMillis = gapThresholdMillis;
         // For example, width 300 gives 100 buckets and a raw limit of max(256, 600) = 600; width 0
         // is coerced to 1, giving one bucket and a raw limit of 256.
-        this.width = RangesKt___RangesKt.coerceIn(width, 1, 4096);
-        this.bucketCount = RangesKt___RangesKt.coerceAtLeast(this.width / 3, 1);
+        this.width = RangesKt.coerceIn(width, 1, 4096);
+        this.bucketCount = RangesKt.coerceAtLeast(this.width / 3, 1);
         this.rawLimit = Math.max(256, this.width << 1);
         Bucket[] createdBuckets = new Bucket[this.bucketCount];
         for (int i = 0; i < this.bucketCount; i++) {
@@ -110,7 +110,7 @@ public final class DetailedHistoryReducer {
         // time 505 gives 0.505 × 100 = 50.5, so bucket 50.
         double relative = (double) (record.getTime() - viewport.getStart())
                 / (double) (viewport.getEnd() - viewport.getStart());
-        int bucketIndex = RangesKt___RangesKt.coerceIn((int) (relative * bucketCount), 0, bucketCount - 1);
+        int bucketIndex = RangesKt.coerceIn((int) (relative * bucketCount), 0, bucketCount - 1);
         buckets[bucketIndex].add(point, eventIndex, previous);
 
         if (raw) {

@@ -5,7 +5,7 @@
 package codes.swistak.batterymonitor.logs;
 
 import kotlin.math.MathKt;
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class DetailedHistoryTimeAxis {
     public static final int $stable = HistoryRangeState.$stable;
@@ -31,12 +31,12 @@ public final class DetailedHistoryTimeAxis {
         }
 
         double milliseconds = (double) x * 1_000.0;
-        double clamped = RangesKt___RangesKt.coerceIn(
+        double clamped = RangesKt.coerceIn(
                 milliseconds,
                 0.0,
                 (double) (range.getEnd() - range.getStart())
         );
-        long offset = RangesKt___RangesKt.coerceAtMost(
+        long offset = RangesKt.coerceAtMost(
                 MathKt.roundToLong(clamped),
                 range.getEnd() - range.getStart()
         );

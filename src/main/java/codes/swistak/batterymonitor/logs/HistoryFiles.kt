@@ -68,7 +68,7 @@ suspend fun exportHistory(context: Context, uri: Uri, request: HistoryExportRequ
                 if (request.append) when (request.format) {
                     LogExportFormat.CSV -> LogExport.appendCsv(context, uri, records)
                     LogExportFormat.JSON -> LogExport.appendJson(context, uri, records)
-                } else context.writeStagedBackupExport({ uri }) { upstream ->
+                } else writeStagedBackupExport(context, { uri }) { upstream ->
                     when (request.format) {
                         LogExportFormat.CSV -> LogExport.writeCsv(
                             context,

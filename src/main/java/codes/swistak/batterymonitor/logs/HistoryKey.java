@@ -4,7 +4,7 @@
  */
 package codes.swistak.batterymonitor.logs;
 
-public final class HistoryKey {
+public final class HistoryKey implements Comparable<HistoryKey> {
     public final long time;
     public final long id;
     public static final int $stable = 0;
@@ -40,6 +40,13 @@ public final class HistoryKey {
     public int hashCode() {
         // Matches equals: both time and id feed the hash.
         return Long.hashCode(this.time) * 31 + Long.hashCode(this.id);
+    }
+
+    // Orders by time, then by id, the order history rows are read in.
+    @Override
+    public int compareTo(HistoryKey other) {
+        int byTime = Long.compare(this.time, other.time);
+        return byTime != 0 ? byTime : Long.compare(this.id, other.id);
     }
 
     public String toString() {

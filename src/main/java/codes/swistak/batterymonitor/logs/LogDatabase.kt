@@ -17,12 +17,13 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
+import java.io.Closeable
 import codes.swistak.batterymonitor.monitoring.batteryvoltage.BatteryVoltageValidator
 import codes.swistak.batterymonitor.widgets.WidgetSettingsReceiver
 import kotlin.math.max
 import kotlin.math.min
 
-class LogDatabase(context: Context?) {
+class LogDatabase(context: Context?) : Closeable {
     /**
      * A null context leaves this null, and historyChanged then sends no notifications.
      */
@@ -261,7 +262,7 @@ class LogDatabase(context: Context?) {
         val db = checkNotNull(rdb)
         // Latest earlier entry with a fresh status (age 0) in the looked-up state.
         return db.rawQuery(
-            "SELECT time FROM logs WHERE (time < ? OR (time = ? AND _id < ?)) AND status >= 0 AND status < 100 AND status % 10 = ? ORDER BY time DESC, _id DESC LIMIT 1",
+            "SELECT time FROM logs WHERE (time < ? OR (time = ? AND _id < ?)) AND status >= 0 AND status < 100 AND status % 10 = CAST(? AS INTEGER) ORDER BY time DESC, _id DESC LIMIT 1",
             arrayOf(
                 record.time.toString(),
                 record.time.toString(),
@@ -575,7 +576,7 @@ class LogDatabase(context: Context?) {
     /**
      * A later call to any method reopens the handles through openDBs.
      */
-    fun close() = closeDatabaseHandles()
+    override fun close() = closeDatabaseHandles()
 
     private fun Cursor.getNullableInt(column: Int): Int? = if (isNull(column)) null else getInt(column)
     private fun ContentValues.putNullable(column: String, value: Int?) = value?.let { put(column, it) } ?: putNull(column)

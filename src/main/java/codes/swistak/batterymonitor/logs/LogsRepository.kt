@@ -23,22 +23,22 @@ internal class LogsRepository(context: Context) {
      */
     val chartGapMillis: Long? get() = readChartGapThresholdMillis(appContext)
 
-    suspend fun historyChanges(since: Long?, state: HistoryRangeState) = withContext(Dispatchers.IO) {
-        LogDatabase(appContext).use { database -> database.historyChanges(since, state) }
+    suspend fun historyChanges(after: Long?, currentRange: HistoryRangeState?) = withContext(Dispatchers.IO) {
+        LogDatabase(appContext).use { database -> database.historyChanges(after, currentRange) }
     }
 
     suspend fun chart(
         state: HistoryRangeState,
         key: HistoryKey? = null,
         metrics: Collection<HistoryMetric> = HistoryMetric.entries,
-        gapThresholdMillis: Long? = chartGapMillis,
+        gapMillis: Long? = chartGapMillis,
     ) = withContext(Dispatchers.IO) {
         // Captured before entering readHistory's callback so that the ensureActive call for each
         // record can reach it.
         val context = coroutineContext
         LogDatabase(appContext).use { database ->
-            database.readHistory(historyQuery(state)) { records ->
-                historyChart(state, records.onEach { context.ensureActive() }, key, metrics, gapThresholdMillis)
+            database.readHistory(state.historyQuery()) { records ->
+                state.historyChart(records.onEach { context.ensureActive() }, key, metrics, gapMillis)
             }
         }
     }
@@ -48,7 +48,7 @@ internal class LogsRepository(context: Context) {
         metrics: List<HistoryMetric>,
         viewport: HistoryRangeState,
         pixelWidth: Int,
-        gapThresholdMillis: Long?,
+        gapMillis: Long?,
     ) = withContext(Dispatchers.IO) {
         // The viewport must lie inside the range, or an IllegalArgumentException is thrown before
         // any database work.
@@ -59,15 +59,15 @@ internal class LogsRepository(context: Context) {
         // 0–20 and 80–100. A side is skipped when the viewport touches that end of the range.
         LogDatabase(appContext).use { database ->
             val before = if (viewport.start > range.start) database.readHistory(
-                historyQuery(HistoryRangeState(range.start, viewport.start), resultLimit = 1, ascending = false),
+                HistoryRangeState(range.start, viewport.start).historyQuery(resultLimit = 1, ascending = false),
             ) { it.firstOrNull() } else null
             // Checks for cancellation between the separate queries.
             coroutineContext.ensureActive()
             val after = if (viewport.end < range.end) database.readHistory(
-                historyQuery(HistoryRangeState(viewport.end, range.end), resultLimit = 1),
+                HistoryRangeState(viewport.end, range.end).historyQuery(resultLimit = 1),
             ) { it.firstOrNull() } else null
             coroutineContext.ensureActive()
-            database.readHistory(historyQuery(viewport)) { visible ->
+            database.readHistory(viewport.historyQuery()) { visible ->
                 val records = sequence {
                     if (before != null) yield(before)
                     yieldAll(visible)
@@ -79,7 +79,7 @@ internal class LogsRepository(context: Context) {
                     metrics,
                     pixelWidth,
                     records.onEach { context.ensureActive() },
-                    gapThresholdMillis,
+                    gapMillis,
                 )
             }
         }
@@ -88,7 +88,7 @@ internal class LogsRepository(context: Context) {
     suspend fun detailedBounds(range: HistoryRangeState, metrics: List<HistoryMetric>) = withContext(Dispatchers.IO) {
         val context = coroutineContext
         LogDatabase(appContext).use { database ->
-            database.readHistory(historyQuery(range)) { records ->
+            database.readHistory(range.historyQuery()) { records ->
                 detailedHistoryBounds(metrics, records.onEach { context.ensureActive() })
             }
         }
@@ -123,8 +123,7 @@ internal class LogsRepository(context: Context) {
         // backwards true, the query runs descending from the anchor.
         LogDatabase(appContext).use { database ->
             database.readHistory(
-                historyQuery(
-                    state,
+                state.historyQuery(
                     filters,
                     ascending = ascending != backwards,
                     anchor = anchor,
@@ -142,7 +141,7 @@ internal class LogsRepository(context: Context) {
      */
     suspend fun hasRecordsBefore(state: HistoryRangeState, filters: Set<HistoryFilter>, ascending: Boolean, key: HistoryKey?, revealedId: Long?) = withContext(Dispatchers.IO) {
         LogDatabase(appContext).use { database ->
-            database.readHistory(historyQuery(state, filters, !ascending, key, 1, revealedId = revealedId)) { it.any() }
+            database.readHistory(state.historyQuery(filters, !ascending, key, 1, revealedId = revealedId)) { it.any() }
         }
     }
 

@@ -13,7 +13,7 @@ import codes.swistak.batterymonitor.monitoring.batteryvoltage.BatteryVoltageVali
 
 import java.util.Map;
 
-import kotlin.collections.SetsKt__SetsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BatteryHistoryObservationKt {
@@ -31,7 +31,7 @@ public abstract class BatteryHistoryObservationKt {
         // The plug value is kept only if it is in {0, 1, 2, 4}; a missing value or any other value
         // becomes 3.
         if (pluggedValue != null
-                && SetsKt__SetsKt.setOf(new Integer[]{0, 1, 2, 4}).contains(pluggedValue.intValue())) {
+                && SetsKt.setOf(new Integer[]{0, 1, 2, 4}).contains(pluggedValue.intValue())) {
             plugged = pluggedValue.intValue();
         } else {
             plugged = 3;

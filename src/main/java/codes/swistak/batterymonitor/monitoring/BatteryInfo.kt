@@ -147,3 +147,94 @@ fun mergeBatteryFieldMeasurementTimes(
     record("voltage", reading?.voltageMillivolts)
     return times
 }
+
+/**
+ * One accepted battery observation: the broadcast values after missingBatteryFields has rejected
+ * the implausible ones and a privileged reading has filled what it could. The status follows the
+ * history log's rule: while unplugged it is 0 whatever the broadcast says.
+ */
+class BatteryInfo(
+    val percent: Int,
+    val status: Int,
+    val health: Int,
+    val plugged: Int,
+    val temperature: Int,
+    val voltage: Int?,
+    val fieldSources: Map<String, String>,
+    val fieldMeasurementTimes: Map<String, BatteryMeasurementTime>,
+) {
+    /** A duration split into whole days, hours and minutes. */
+    data class RelativeTime(val days: Int, val hours: Int, val minutes: Int) {
+        companion object {
+            fun fromMillis(millis: Long): RelativeTime {
+                val totalMinutes = (millis.coerceAtLeast(0L) / 60_000L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+                return RelativeTime(totalMinutes / (24 * 60), totalMinutes / 60 % 24, totalMinutes % 60)
+            }
+        }
+    }
+
+    /**
+     * whatHappened is NONE while there is too little data for an estimate and PREDICTED when
+     * lastRTime holds the time left until targetPercent.
+     */
+    data class Prediction(
+        val whatHappened: Int,
+        val targetPercent: Int,
+        val targetReached: Boolean,
+        val lastRTime: RelativeTime,
+    ) {
+        companion object {
+            const val NONE = 0
+            const val PREDICTED = 1
+        }
+    }
+
+    companion object {
+        private const val BROADCAST_VOLTAGE_SOURCE = "ACTION_BATTERY_CHANGED / voltage"
+
+        /** The raw integer fields of a battery-changed broadcast; absent fields are null. */
+        fun broadcastFields(extras: Bundle): Map<String, Int?> {
+            val accessor = extras.asFieldAccessor()
+            return BATTERY_READING_FIELDS.associateWith { key ->
+                if (key == "voltage") accessor.readVoltageField()
+                else if (accessor.containsKey(key)) accessor.getInt(key) else null
+            }
+        }
+
+        /**
+         * Null when neither the broadcast nor the reading gives a usable level; other unusable
+         * fields fall back to unknown status and health, no plug, 0 °C and no voltage.
+         */
+        fun fromBroadcast(
+            fields: Map<String, Int?>,
+            reading: PrivilegedBatteryReading?,
+            broadcastTime: BatteryMeasurementTime,
+        ): BatteryInfo? {
+            val merged = mergeBatteryFields(fields, reading)
+            val missing = missingBatteryFields(merged)
+            if ("level" in missing) return null
+            val level = merged["level"] as Int
+            val scale = merged["scale"] as Int
+            val plugged = (merged["plugged"] as Int?).takeUnless { "plugged" in missing } ?: 0
+            val status = if (plugged == 0) 0 else (merged["status"] as Int?).takeUnless { "status" in missing } ?: 1
+            val levelFromReading = "level" in missingBatteryFields(fields)
+            val sources = mergeBatteryFieldSources(fields, reading, BROADCAST_VOLTAGE_SOURCE).toMutableMap()
+            (if (levelFromReading) reading?.fieldSources?.get("level") else "ACTION_BATTERY_CHANGED / level")
+                ?.let { sources["level"] = it }
+            val broadcastTimes = BATTERY_READING_FIELDS.associateWith { broadcastTime }
+            val times = mergeBatteryFieldMeasurementTimes(fields, reading, broadcastTimes).toMutableMap()
+            (if (levelFromReading) reading?.fieldMeasurementTimes?.get("level") else broadcastTime)
+                ?.let { times["level"] = it }
+            return BatteryInfo(
+                percent = level * 100 / scale,
+                status = status,
+                health = (merged["health"] as Int?).takeUnless { "health" in missing } ?: 1,
+                plugged = plugged,
+                temperature = (merged["temperature"] as Int?).takeUnless { "temperature" in missing } ?: 0,
+                voltage = (merged["voltage"] as Int?).takeUnless { "voltage" in missing },
+                fieldSources = sources,
+                fieldMeasurementTimes = times,
+            )
+        }
+    }
+}

@@ -3,7 +3,7 @@
  */
 package codes.swistak.batterymonitor.monitoring
 
-internal data class CurrentSample(
+data class CurrentSample(
     val now: BatteryCurrentReading?,
     val average: BatteryCurrentReading?,
 ) {

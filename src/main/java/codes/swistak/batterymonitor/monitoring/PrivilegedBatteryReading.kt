@@ -15,7 +15,7 @@ data class PrivilegedBatteryReading(
     val currentNowUa: Long?,
     val currentAverageUa: Long?,
     val fieldSources: Map<String, String>,
-    val fieldMeasurementTimes: Map<String, Long>
+    val fieldMeasurementTimes: Map<String, BatteryMeasurementTime>
 ) {
     /**
      * True when any of the nine measurements is non-null; the two maps are not checked.

@@ -14,7 +14,7 @@ import codes.swistak.batterymonitor.monitoring.charginglimit.TargetSource
  * limit to be read, and the automatic limit reading is dropped when the charging target
  * is custom.
  */
-data class TargetAlarmUpdate(
+internal data class TargetAlarmUpdate(
     val percent: Int,
     val plugged: Int,
     val chargingTarget: Int?,

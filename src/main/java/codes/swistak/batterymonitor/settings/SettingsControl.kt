@@ -12,24 +12,27 @@ sealed interface SettingsControl {
     data class Toggle(val defaultValue: Boolean) : SettingsControl
 
     data class Choice(
-        val entryValues: Int,
+        val valuesResId: Int,
         val defaultValue: SettingsTextDefault,
         val dialogTitle: Int? = null,
-        val labels: (Resources) -> List<CharSequence>,
+        val summaryResId: Int? = null,
+        val entriesProvider: (Resources) -> List<CharSequence>,
     ) : SettingsControl {
         /**
          * Reads labels from a string array resource each time labels is invoked with a Resources.
          */
         constructor(
-            textArrayRes: Int,
-            entryValues: Int,
+            entriesResId: Int,
+            valuesResId: Int,
             defaultValue: SettingsTextDefault,
             dialogTitle: Int? = null,
+            summaryResId: Int? = null,
         ) : this(
-            entryValues = entryValues,
+            valuesResId = valuesResId,
             defaultValue = defaultValue,
             dialogTitle = dialogTitle,
-            labels = { resources -> resources.getTextArray(textArrayRes).asList() },
+            summaryResId = summaryResId,
+            entriesProvider = { resources -> resources.getTextArray(entriesResId).asList() },
         )
     }
 

@@ -3,4 +3,4 @@
  */
 package codes.swistak.batterymonitor.settings
 
-data class SettingsGroup(val title: Int, val preferences: List<Preference>)
+data class SettingsGroup(val title: Int, val preferences: List<SettingsPreferenceDefinition>)

@@ -52,7 +52,7 @@ public final class SettingsOperationOutcome {
 		else if (this.errorMessage != settingsOperationOutcome.errorMessage) {
 			return false;
 		}
-		else if (!Result.equals_impl0(this.result, settingsOperationOutcome.result)) {
+		else if (!java.util.Objects.equals(this.result, settingsOperationOutcome.result)) {
 			return false;
 		}
 		return true;
@@ -65,11 +65,11 @@ public final class SettingsOperationOutcome {
 	public int hashCode() {
 		int result = this.action.hashCode();
 		result = result * 31 + Integer.hashCode(this.errorMessage);
-		result = result * 31 + Result.hashCode_impl(this.result);
+		result = result * 31 + java.util.Objects.hashCode(this.result);
 		return result;
 	}
 
 	public String toString() {
-		return "SettingsOperationOutcome(action=" + this.action + ", errorMessage=" + this.errorMessage + ", result=" + Result.toString_impl(this.result) + ")";
+		return "SettingsOperationOutcome(action=" + this.action + ", errorMessage=" + this.errorMessage + ", result=" + this.result + ")";
 	}
 }

@@ -13,8 +13,7 @@ import codes.swistak.batterymonitor.settings.backup.Version4SettingsImporter;
 
 import java.util.Set;
 
-import kotlin.collections.SetsKt__SetsKt;
-import kotlin.collections.SetsKt___SetsKt;
+import kotlin.collections.SetsKt;
 
 public final class SettingsReset {
 	public static final SettingsReset INSTANCE;
@@ -30,7 +29,7 @@ public final class SettingsReset {
 	public final void reset(SharedPreferences.Editor editor) {
 		String[] nonDefaultKeys = new String[] {"vital_signs_content", "vital_signs_order", "chip_content", "chip_content_order", "debug_logging", "battery_current_multiplier_detection_pending", "auto_log_export_frequency", "auto_log_export_mode", "auto_log_export_format", "auto_log_export_directory", "last_auto_log_export_time", "next_auto_log_export_time", "last_log_export_time", "last_log_export_id", "last_auto_log_export_id", "display_current_in_notification", "use_privileged_battery_current", "battery_current_source", "enable_advanced_stats"};
 		// Keys of both backup schemas plus the keys that have no schema default
-		Set<String> keys = (Set<String>) SetsKt___SetsKt.plus(SetsKt___SetsKt.plus(Version1SettingsImporter.INSTANCE.getSchema().keySet(), (Iterable) Version4SettingsImporter.INSTANCE.getSchema().keySet()), (Iterable) SetsKt__SetsKt.setOf(nonDefaultKeys));
+		Set<String> keys = (Set<String>) SetsKt.plus(SetsKt.plus(Version1SettingsImporter.INSTANCE.getSchema().keySet(), (Iterable) Version4SettingsImporter.INSTANCE.getSchema().keySet()), (Iterable) SetsKt.setOf(nonDefaultKeys));
 		for (String key : keys) {
 			// Removing a key that was never stored leaves the editor unaffected, so the set may
 			// safely include keys never written.

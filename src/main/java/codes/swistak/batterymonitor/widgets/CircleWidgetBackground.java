@@ -13,7 +13,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
 
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class CircleWidgetBackground {
     public final Canvas canvas = new Canvas();
@@ -41,7 +41,7 @@ public final class CircleWidgetBackground {
     public final Bitmap draw(int percentage, int color) {
         // Negative percentages become 0, so the sweep never runs backwards. Values above 100 are
         // not capped; drawArc draws sweeps of 360 degrees or more as a full oval.
-        int pct = RangesKt___RangesKt.coerceAtLeast(percentage, 0);
+        int pct = RangesKt.coerceAtLeast(percentage, 0);
         // The oval is inset by half the stroke, truncated to whole pixels, so the stroke stays
         // inside the bitmap. With a 5.04 px stroke the inset is 2 px on each side.
         RectF rectF = new RectF(

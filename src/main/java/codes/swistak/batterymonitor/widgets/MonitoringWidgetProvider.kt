@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import codes.swistak.batterymonitor.widgets.MonitoringWidgetProviderKt.canRestoreWidgetIds
 
 abstract class MonitoringWidgetProvider : AppWidgetProvider() {
 

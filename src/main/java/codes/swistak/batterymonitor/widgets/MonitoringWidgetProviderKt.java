@@ -5,7 +5,7 @@
  */
 package codes.swistak.batterymonitor.widgets;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function1;
 
 public abstract class MonitoringWidgetProviderKt {
@@ -23,10 +23,10 @@ public abstract class MonitoringWidgetProviderKt {
         }
         // Duplicates are found by comparing the distinct count with the length, so [3, 3] fails
         // even though both ids are positive.
-        if (ArraysKt___ArraysKt.distinct(oldAppWidgetIds).size() != oldAppWidgetIds.length) return false;
-        if (ArraysKt___ArraysKt.distinct(newAppWidgetIds).size() != newAppWidgetIds.length) return false;
+        if (ArraysKt.distinct(oldAppWidgetIds).size() != oldAppWidgetIds.length) return false;
+        if (ArraysKt.distinct(newAppWidgetIds).size() != newAppWidgetIds.length) return false;
         for (int id : oldAppWidgetIds) {
-            if (survivorRequired.invoke(id) && !ArraysKt___ArraysKt.contains(newAppWidgetIds, id)) return false;
+            if (survivorRequired.invoke(id) && !ArraysKt.contains(newAppWidgetIds, id)) return false;
         }
         return true;
     }

@@ -18,8 +18,8 @@ import codes.swistak.batterymonitor.ui.current.CurrentMeasurement;
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner;
 import codes.swistak.batterymonitor.ui.widgets.WidgetConfigurationActivity;
 
-import kotlin.LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0;
-import kotlin.collections.SetsKt__SetsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.SetsKt;
 
 public final class WidgetActions {
     public static final WidgetActions INSTANCE = new WidgetActions();
@@ -32,21 +32,19 @@ public final class WidgetActions {
     public final WidgetDestination destination(WidgetFamily widgetFamily, WidgetConfiguration configuration) {
         switch (configuration.getTapAction()) {
             case CURRENT_STATE:
-                return new WidgetDestination(SectionOwner.CURRENT, null, null, null, 14, null);
+                return new WidgetDestination(SectionOwner.CURRENT, null, null, null);
             case HISTORY: {
                 // Only ranges offered by the history screen are passed on, otherwise the last 24 hours
                 int trendHours = configuration.getTrendHours();
                 // Only 24, 72 and 168 hours are passed through. For example, a trendHours of 48
                 // opens history on 24 hours, while 72 stays 72.
-                Integer historyHours = SetsKt__SetsKt.setOf(new Integer[]{24, 72, 168}).contains(trendHours)
+                Integer historyHours = SetsKt.setOf(new Integer[]{24, 72, 168}).contains(trendHours)
                         ? trendHours : 24;
                 return new WidgetDestination(
                         SectionOwner.HISTORY,
                         null,
                         historyHours,
-                        configuration.getTrendMetric(),
-                        2,
-                        null
+                        configuration.getTrendMetric()
                 );
             }
             case MEASUREMENT: {
@@ -65,14 +63,12 @@ public final class WidgetActions {
                         measurement = currentMeasurement(configuration.getTrendMetric());
                         break;
                     default:
-                        LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
-                        return null;
+                        throw new NoWhenBranchMatchedException();
                 }
-                return new WidgetDestination(SectionOwner.CURRENT, measurement, null, null, 12, null);
+                return new WidgetDestination(SectionOwner.CURRENT, measurement, null, null);
             }
             default:
-                LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -91,8 +87,7 @@ public final class WidgetActions {
             case REMAINING_CHARGE:
                 return CurrentMeasurement.REMAINING_CHARGE;
             default:
-                LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -115,8 +110,7 @@ public final class WidgetActions {
             case REMAINING_CHARGE:
                 return CurrentMeasurement.REMAINING_CHARGE;
             default:
-                LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -135,7 +129,7 @@ public final class WidgetActions {
      */
     public final PendingIntent openMeasurement(Context context, int appWidgetId, WidgetMetric metric) {
         CurrentMeasurement measurement = currentMeasurement(metric);
-        return open(context, appWidgetId, new WidgetDestination(SectionOwner.CURRENT, measurement, null, null, 12, null), "measurement/" + measurement.getRoute());
+        return open(context, appWidgetId, new WidgetDestination(SectionOwner.CURRENT, measurement, null, null), "measurement/" + measurement.getRoute());
     }
 
     public final PendingIntent open(Context context, int appWidgetId, WidgetDestination destination, String pathSegment) {

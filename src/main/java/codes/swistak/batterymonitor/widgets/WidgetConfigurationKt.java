@@ -7,7 +7,7 @@ package codes.swistak.batterymonitor.widgets;
 import codes.swistak.batterymonitor.R;
 import codes.swistak.batterymonitor.logs.HistoryMetric;
 
-import kotlin.LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0;
+import kotlin.NoWhenBranchMatchedException;
 
 public abstract class WidgetConfigurationKt {
     public static final int trendRangeLabel(int hours) {
@@ -42,8 +42,7 @@ public abstract class WidgetConfigurationKt {
             case REMAINING_CHARGE:
                 return R.string.remaining_charge;
             default:
-                LazyKt__LazyJVMKt$$ExternalSyntheticBUOutline0.m();
-                return 0;
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

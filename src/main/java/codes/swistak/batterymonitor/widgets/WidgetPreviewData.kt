@@ -3,7 +3,7 @@
  */
 package codes.swistak.batterymonitor.widgets
 
-data class WidgetPreviewData(
+internal data class WidgetPreviewData(
     val snapshot: WidgetSnapshot?,
     val monitoringEnabled: Boolean,
     val trend: WidgetTrend?,

@@ -30,6 +30,8 @@ import codes.swistak.batterymonitor.ui.components.historyValue
 import codes.swistak.batterymonitor.ui.theme.batteryColorScheme
 import codes.swistak.batterymonitor.ui.theme.brightness
 import codes.swistak.batterymonitor.ui.theme.colorSource
+import codes.swistak.batterymonitor.widgets.WidgetConfigurationKt.trendMetricLabel
+import codes.swistak.batterymonitor.widgets.WidgetConfigurationKt.trendRangeLabel
 import java.text.NumberFormat
 import java.time.Instant
 import java.time.ZoneId
@@ -43,7 +45,7 @@ import kotlin.math.roundToInt
  * Holds no fields of its own; every call rebuilds the whole view tree from its arguments, the
  * preferences file and resources.
  */
-object WidgetRenderer {
+internal object WidgetRenderer {
     /**
      * Width and height are in dp: every layout threshold compares against them, and they become
      * pixels only through dp(). monitorEnabled defaults to the snapshot's flag, or true when there
@@ -231,11 +233,11 @@ object WidgetRenderer {
         if (appWidgetId != 0) {
             views.setOnClickPendingIntent(
                 R.id.widget_root,
-                WidgetActions.open(context, appWidgetId, family, config)
+                WidgetActions.INSTANCE.open(context, appWidgetId, family, config)
             )
             views.setOnClickPendingIntent(
                 R.id.widget_customize,
-                WidgetActions.configure(context, appWidgetId)
+                WidgetActions.INSTANCE.configure(context, appWidgetId)
             )
         }
         // temperatureUnit holds a Boolean, the chosen unit's convertToFahrenheit flag, which is
@@ -421,7 +423,7 @@ object WidgetRenderer {
                         if (appWidgetId > 0 && config.tapAction == WidgetTapAction.MEASUREMENT) {
                             cell.setOnClickPendingIntent(
                                 R.id.widget_metric_cell,
-                                WidgetActions.openMeasurement(context, appWidgetId, metric)
+                                WidgetActions.INSTANCE.openMeasurement(context, appWidgetId, metric)
                             )
                         }
                         content.addView(rowId, cell)

@@ -23,8 +23,8 @@ internal object WidgetSizes {
      */
     private const val MAX_WIDGET_DP = 1200
     fun default(family: WidgetFamily): WidgetSize = when (family) {
-        WidgetFamily.STATUS, WidgetFamily.MEASUREMENTS -> WidgetSize(widthDp = 200, heightDp = 180)
-        WidgetFamily.TREND -> WidgetSize(widthDp = 260, heightDp = 180)
+        WidgetFamily.STATUS, WidgetFamily.MEASUREMENTS -> WidgetSize(200, 180)
+        WidgetFamily.TREND -> WidgetSize(260, 180)
     }
 
     fun preview(family: WidgetFamily, options: Bundle, orientation: Int): WidgetSize {
@@ -139,12 +139,12 @@ internal object WidgetSizes {
         val maxHeight = options.positiveInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
 
         val portrait = WidgetSize(
-            widthDp = minWidth ?: maxWidth ?: fallback.widthDp,
-            heightDp = maxHeight ?: minHeight ?: fallback.heightDp,
+            minWidth ?: maxWidth ?: fallback.widthDp,
+            maxHeight ?: minHeight ?: fallback.heightDp,
         )
         val landscape = WidgetSize(
-            widthDp = maxWidth ?: minWidth ?: fallback.widthDp,
-            heightDp = minHeight ?: maxHeight ?: fallback.heightDp,
+            maxWidth ?: minWidth ?: fallback.widthDp,
+            minHeight ?: maxHeight ?: fallback.heightDp,
         )
         return portrait to landscape
     }
@@ -162,7 +162,7 @@ internal object WidgetSizes {
      * toInt truncates, so 180.7 dp becomes 180.
      */
     fun SizeF.asDp() = WidgetSize(
-        widthDp = width.toInt().coerceAtMost(MAX_WIDGET_DP),
-        heightDp = height.toInt().coerceAtMost(MAX_WIDGET_DP),
+        width.toInt().coerceAtMost(MAX_WIDGET_DP),
+        height.toInt().coerceAtMost(MAX_WIDGET_DP),
     )
 }

@@ -36,15 +36,15 @@ import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.HistorySeries
 import codes.swistak.batterymonitor.ui.components.HistoryChartScale
 import codes.swistak.batterymonitor.ui.components.chartValue
-import codes.swistak.batterymonitor.ui.components.connectedMarkerDash
-import codes.swistak.batterymonitor.ui.components.disconnectedMarkerDash
+import codes.swistak.batterymonitor.ui.components.ConnectedMarkerDash
+import codes.swistak.batterymonitor.ui.components.DisconnectedMarkerDash
 import codes.swistak.batterymonitor.ui.components.forEachHistoryEventMarker
 import codes.swistak.batterymonitor.ui.components.historyAxisFormatter
 import codes.swistak.batterymonitor.ui.components.historyChartScale
 import codes.swistak.batterymonitor.ui.components.historyMarkerTimes
-import codes.swistak.batterymonitor.ui.components.powerMarkerGap
-import codes.swistak.batterymonitor.ui.components.rebootMarkerRadius
-import codes.swistak.batterymonitor.ui.components.rebootMarkerSpacing
+import codes.swistak.batterymonitor.ui.components.PowerMarkerGap
+import codes.swistak.batterymonitor.ui.components.RebootMarkerRadius
+import codes.swistak.batterymonitor.ui.components.RebootMarkerSpacing
 import java.text.NumberFormat
 import java.time.Instant
 import java.time.ZoneId
@@ -275,11 +275,11 @@ internal object WidgetTrendChart {
             drawLine(plot.left, y, plot.right, y, gridPaint)
           }
           val connectedEffect =
-            DashPathEffect(floatArrayOf(connectedMarkerDash * density, powerMarkerGap * density), 0f)
+            DashPathEffect(floatArrayOf(ConnectedMarkerDash.value * density, PowerMarkerGap.value * density), 0f)
           val disconnectedEffect =
-            DashPathEffect(floatArrayOf(disconnectedMarkerDash * density, powerMarkerGap * density), 0f)
-          val markerRadius = rebootMarkerRadius * density
-          val markerSpacing = rebootMarkerSpacing * density
+            DashPathEffect(floatArrayOf(DisconnectedMarkerDash.value * density, PowerMarkerGap.value * density), 0f)
+          val markerRadius = RebootMarkerRadius.value * density
+          val markerSpacing = RebootMarkerSpacing.value * density
           // Event markers, clipped to the plot and drawn beneath the series.
           gridPaint.color = axisColor
           withClip(plot) {

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
  * - Lets the publish policy decide when a new snapshot is pushed to the widgets.
  * - Reads history only when a trend widget needs it, caching the result for 15 minutes.
  */
-object WidgetUpdateDispatcher {
+internal object WidgetUpdateDispatcher {
     /**
      * With one thread, render, trend and previewData never overlap, so trends and
      * persistedSnapshot need no lock.
@@ -105,7 +105,7 @@ object WidgetUpdateDispatcher {
         // trendHours is null.
         WidgetPreviewData(
             snapshot = pendingSnapshot() ?: storedSnapshot(context),
-            monitoring = BackgroundServiceWatchdog.isServiceDesired(context),
+            monitoringEnabled = BackgroundServiceWatchdog.isServiceDesired(context),
             trend = trendHours?.let { trend(context, it to trendMetric) },
         )
     }
@@ -219,6 +219,12 @@ object WidgetUpdateDispatcher {
                 if (work.all || work.historyChanged && family == WidgetFamily.TREND) appManager.getAppWidgetIds(provider) else work.ids
             ids.filter { appWidgetId -> appManager.getAppWidgetInfo(appWidgetId)?.provider == provider }
         }
+        // The circle and full widgets show the running state from the same snapshot while
+        // monitoring is wanted; their stopped state is drawn by LegacyWidgetRenderer.renderStopped.
+        val legacyIds = LegacyWidgetRenderer.widgetIds(context).filter { work.all || it in work.ids }
+        if (legacyIds.isNotEmpty() && BackgroundServiceWatchdog.isServiceDesired(context)) {
+            LegacyWidgetRenderer.render(context, work.snapshot ?: storedSnapshot(context), legacyIds.toIntArray())
+        }
         // With no widgets to draw, it returns before touching the snapshot store or
         // configurations.
         if (groups.values.all { it.isEmpty() }) return
@@ -227,7 +233,7 @@ object WidgetUpdateDispatcher {
         val snapshot = work.snapshot ?: storedSnapshot(context)
         // Only a changed snapshot is written, and it counts as persisted only when write returns
         // true, so a failed write is tried again next batch.
-        if (snapshot != null && snapshot != persistedSnapshot) if (WidgetSnapshotStore.write(
+        if (snapshot != null && snapshot != persistedSnapshot) if (WidgetSnapshotStore.INSTANCE.write(
                 context,
                 snapshot
             )
@@ -262,13 +268,13 @@ object WidgetUpdateDispatcher {
                                 context = context,
                                 appWidgetId = appWidgetId,
                                 family = family,
-                                configuration = configuration,
-                                snapshot = snapshot,
-                                widthDp = size.widthDp,
-                                heightDp = size.heightDp,
+                                config = configuration,
+                                data = snapshot,
+                                width = size.widthDp,
+                                height = size.heightDp,
                                 trend = trend,
-                                monitoring = monitoring,
-                                trendPixelBudget = widgetPayloadBudget?.let { budget ->
+                                monitorEnabled = monitoring,
+                                payloadPixelBudget = widgetPayloadBudget?.let { budget ->
                                     WidgetTrendChart.variantPixelBudget(budget, size, sizes)
                                 },
                             )
@@ -285,7 +291,7 @@ object WidgetUpdateDispatcher {
      * The store is read until one read returns a snapshot; a null result is not cached.
      */
     private fun storedSnapshot(context: Context): WidgetSnapshot? =
-        persistedSnapshot ?: WidgetSnapshotStore.read(context)?.also { persistedSnapshot = it }
+        persistedSnapshot ?: WidgetSnapshotStore.INSTANCE.read(context)?.also { persistedSnapshot = it }
 
     private fun trend(context: Context, request: Pair<Int, HistoryMetric>): WidgetTrend? {
         val (hours, metric) = request

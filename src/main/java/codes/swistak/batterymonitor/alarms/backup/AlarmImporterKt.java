@@ -4,14 +4,11 @@
  */
 package codes.swistak.batterymonitor.alarms.backup;
 
-import kotlin.collections.RingBuffer$$ExternalSyntheticBUOutline0;
-
 public abstract class AlarmImporterKt {
     public static final AlarmImporter alarmImporterForVersion(int version) {
         // Versions below 1, such as 0 or a negative number, take this branch and get no importer.
         if (version < 1) {
-            RingBuffer$$ExternalSyntheticBUOutline0.m("Unsupported alarm schema version: ", version);
-            return null;
+            throw new IllegalArgumentException("Unsupported alarm schema version: " + version);
         }
         AlarmImporter importer;
         // Every version from 3 upward, such as 5, is read with the version 3 importer; exactly 2

@@ -5,7 +5,7 @@
  */
 package codes.swistak.batterymonitor.monitoring.charginglimit
 
-internal sealed class ChargingDiagnosticCondition(val reportLabel: String) {
+sealed class ChargingDiagnosticCondition(val reportLabel: String) {
     data object Off : ChargingDiagnosticCondition("Protection off / unrestricted")
     data object Adaptive : ChargingDiagnosticCondition("Adaptive / smart charging")
     data object Scheduled : ChargingDiagnosticCondition("Scheduled charging")

@@ -109,7 +109,7 @@ class ChargingLimitContentProvider : ContentProvider() {
             getString("noFixed")?.let { return ChargingLimitState.NoFixedLimit(NoFixedLimitKind.valueOf(it), evidence) }
             // getInt returns 0 for a missing key, and a Fixed state that fails isValid becomes
             // unavailable().
-            return ChargingLimitState.Fixed(getInt("configured"), getInt("effective"), evidence).takeIf { it.isValid() } ?: unavailable()
+            return ChargingLimitState.Fixed(getInt("configured"), getInt("effective"), evidence).takeIf { it.isValid } ?: unavailable()
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package codes.swistak.batterymonitor.monitoring.charginglimit
 
-internal sealed interface ChargingLimitState {
+sealed interface ChargingLimitState {
 
     data class Fixed(
         val configuredPercent: Int,

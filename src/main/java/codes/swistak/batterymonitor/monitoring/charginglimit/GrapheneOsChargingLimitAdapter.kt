@@ -31,7 +31,7 @@ internal object GrapheneOsChargingLimitAdapter : ChargingLimitAdapter {
             is ReadResult.Value -> when (result.value) {
                 // "1" enables the fixed 80% charge limit
                 "1" -> ChargingLimitState.Fixed(
-                    chargeLimitPercent = 80,
+                    configuredPercent = 80,
                     evidence = chargingLimitEvidence(ChargingLimitEvidenceKind.CONFIG_SETTING, result),
                 )
                 "0" -> disabled(result)

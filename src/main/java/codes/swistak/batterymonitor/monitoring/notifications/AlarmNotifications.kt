@@ -84,7 +84,7 @@ object AlarmNotifications {
         triggerValue: Int?,
         projection: AlarmProjection?
     ) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val settings = snapshot.effective(type, thresholdId)
         val channelId = NotificationChannels.alarmChannelId(type, settings)
         val requestedVolume = settings.sound.volumeCategory
@@ -202,14 +202,14 @@ object AlarmNotifications {
             AlarmVolumeCategory.ALARMS -> AudioManager.STREAM_ALARM
             AlarmVolumeCategory.NOTIFICATIONS -> AudioManager.STREAM_NOTIFICATION
         }
-        val audio = context.getSystemService(AudioManager::class.java)
+        val audio = context.getSystemService(AudioManager::class.java)!!
         return "requestedStreamVolume=${runCatching { audio.getStreamVolume(stream) }.getOrNull()} " +
             "ringerMode=${runCatching { audio.ringerMode }.getOrNull()} " +
             "interruptionFilter=${runCatching { manager.currentInterruptionFilter }.getOrNull()}"
     }
 
     fun hasActiveAlarms(context: Context): Boolean =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .activeNotifications.any(::isAlarm)
 
     /**
@@ -222,7 +222,7 @@ object AlarmNotifications {
         projection: AlarmProjection? = null,
         conditionRecovered: (type: String, triggerValue: Int?, repeating: Boolean) -> Boolean = { _, _, _ -> false }
     ) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val active = manager.activeNotifications.filter(::isAlarm)
         // Returning early here avoids building the projection when there is nothing to check.
         if (active.isEmpty()) return
@@ -272,7 +272,7 @@ object AlarmNotifications {
         }
         val tag = segments[0]
         val eventId = segments[1]
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Matching the event id makes a stale stop action a no-op when the alarm has since been
         // reposted with a new id.
         val active = manager.activeNotifications.find {

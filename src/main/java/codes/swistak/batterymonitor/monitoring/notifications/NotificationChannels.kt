@@ -27,6 +27,7 @@ import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.alarms.AlarmConfiguration
 import codes.swistak.batterymonitor.alarms.AlarmConflictException
 import codes.swistak.batterymonitor.alarms.AlarmDatabase
+import codes.swistak.batterymonitor.alarms.AlarmRecord
 import codes.swistak.batterymonitor.alarms.AlarmRestoreChannelIds
 import codes.swistak.batterymonitor.alarms.AlarmSnapshot
 import codes.swistak.batterymonitor.alarms.AlarmSoundSettings
@@ -94,7 +95,7 @@ object NotificationChannels {
      */
     fun ensureAlarmChannel(context: Context, type: String, thresholdId: Int?): String? =
         withAlarmChannelLock(context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val snapshot = readAlarmSnapshot(context)
             val configuration = thresholdId?.let {
                 // This returns from the whole locked block, so the caller gets null rather than
@@ -164,7 +165,7 @@ object NotificationChannels {
             throw AlarmConflictException()
         }
 
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val effectiveConfiguration = snapshot.effective(type)
         // When nothing is stored yet, the type's effective configuration stands in as the starting
         // point for comparisons and fallbacks.
@@ -394,7 +395,7 @@ object NotificationChannels {
         shared: Map<String, AlarmSoundSettings>,
         custom: Map<AlarmThresholdKey, AlarmSoundSettings>,
     ): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         return restoreMayReplaceChannels(manager, database.snapshot, shared, custom)
     }
 
@@ -439,13 +440,13 @@ object NotificationChannels {
     fun restoreAlarms(
         context: Context,
         database: AlarmDatabase,
-        alarms: List<LogicalAlarm>,
+        alarms: List<AlarmRecord>,
         shared: Map<String, AlarmSoundSettings>,
         custom: Map<AlarmThresholdKey, AlarmSoundSettings>,
         allowChannelReplacement: Boolean,
     ): Boolean = withAlarmChannelLock(context) {
         val currentSnapshot = database.snapshot
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Without permission, any registered channel that would be replaced stops the restore
         // before anything is created.
         if (!allowChannelReplacement &&
@@ -592,7 +593,7 @@ object NotificationChannels {
         context: Context,
         runInBackground: (() -> Unit) -> Unit,
     ) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channels = manager.notificationChannels
         val requestsAlarmChannels = channels.any {
             it.id.startsWith("alarm_settings_")
@@ -639,7 +640,7 @@ object NotificationChannels {
         action(database)
         reconcileSavedAlarms(
             context,
-            context.getSystemService(NotificationManager::class.java),
+            context.getSystemService(NotificationManager::class.java)!!,
             database,
         )
     }
@@ -652,7 +653,7 @@ object NotificationChannels {
      */
     fun syncAlarmChannels(context: Context, createChannels: Boolean): Boolean =
         withAlarmChannelLock(context) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             val snapshot = readAlarmSnapshot(context)
             var success = !createChannels
             if (createChannels) {
@@ -1154,7 +1155,7 @@ object NotificationChannels {
      * lock.
      */
     fun ensureForegroundChannelCreated(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         ensureChannel(
             context,
             manager,
@@ -1173,7 +1174,7 @@ object NotificationChannels {
     }
 
     fun ensureMonitoringChannelsCreated(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         definitions.forEach { definition ->
             if (!definition.alarm) ensureChannel(context, manager, definition)
         }

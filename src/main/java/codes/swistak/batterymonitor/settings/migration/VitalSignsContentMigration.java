@@ -17,8 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
-import kotlin.collections.SetsKt__SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class VitalSignsContentMigration implements SettingsMigration {
     public static final VitalSignsContentMigration INSTANCE = new VitalSignsContentMigration();
@@ -27,7 +27,7 @@ public final class VitalSignsContentMigration implements SettingsMigration {
      * Any stored entry outside this set is dropped during migration, so an unknown value does not
      * survive into the new set.
      */
-    public static final Set<String> allowedValues = SetsKt__SetsKt.setOf(new String[]{"health", "temperature", "voltage", "current", "charge", "status_duration"});
+    public static final Set<String> allowedValues = SetsKt.setOf(new String[]{"health", "temperature", "voltage", "current", "charge", "status_duration"});
 
     @Override
     public int getVersion() {
@@ -39,7 +39,7 @@ public final class VitalSignsContentMigration implements SettingsMigration {
         // When the key is absent, null is passed so that the SettingsContract defaults are used. A
         // stored empty set stays empty apart from any legacy flags, and each missing flag counts
         // as false.
-        target.putStringSet("vital_signs_content", migratedContent$app(source.contains("vital_signs_content") ? source.getStringSet("vital_signs_content", SetsKt__SetsKt.emptySet()) : null, source.getBoolean("display_current_in_notification", false), source.getBoolean("status_duration_in_vital_signs", false)));
+        target.putStringSet("vital_signs_content", migratedContent$app(source.contains("vital_signs_content") ? source.getStringSet("vital_signs_content", SetsKt.emptySet()) : null, source.getBoolean("display_current_in_notification", false), source.getBoolean("status_duration_in_vital_signs", false)));
         target.remove("display_current_in_notification");
         target.remove("status_duration_in_vital_signs");
     }
@@ -61,7 +61,7 @@ public final class VitalSignsContentMigration implements SettingsMigration {
                     stringValues.add(value);
                 }
             }
-            importedVitalSigns = CollectionsKt___CollectionsKt.toSet(stringValues);
+            importedVitalSigns = CollectionsKt.toSet(stringValues);
         }
         // Older exports used a different key for the "current" flag
         Object legacySignal = source.get("display_current_in_notification");

@@ -54,7 +54,7 @@ import java.util.Locale
  * come from helper functions that take the draft's type and its Fahrenheit flag.
  */
 @Composable
-fun ThresholdDialog(
+internal fun ThresholdDialog(
     state: AlarmsState,
     onValueChanged: (String) -> Unit,
     onSave: () -> Unit,
@@ -275,7 +275,7 @@ fun ThresholdDialog(
                     R.string.alarms_delete_threshold_confirmation,
                     stringResource(alarmTypeLabel(draft.type)),
                     alarmThresholdInput(
-                        draft.copy(originalThreshold = draft.originalThreshold),
+                        draft.copy(threshold = draft.originalThreshold),
                         draft.inputFahrenheit,
                         Locale.forLanguageTag(checkNotNull(draft.inputLocale)),
                     ) + " $unit",

@@ -23,7 +23,7 @@ import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.alarms.AlarmRule
 import androidx.compose.foundation.lazy.LazyItemScope
 
-private class AlarmItemContent(
+internal class AlarmItemContent(
   private val items: List<AlarmRule>,
   private val state: AlarmsState,
   private val recoveryAction: MutableState<Pair<AlarmRule, Boolean>?>,

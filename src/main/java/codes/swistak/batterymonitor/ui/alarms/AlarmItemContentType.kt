@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.alarms
 
 import codes.swistak.batterymonitor.alarms.AlarmRule
 
-private class AlarmItemContentType(
+internal class AlarmItemContentType(
   private val contentType: (AlarmRule) -> Any?,
   private val items: List<AlarmRule>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ package codes.swistak.batterymonitor.ui.alarms
 
 import codes.swistak.batterymonitor.alarms.AlarmRule
 
-private class AlarmItemKey(
+internal class AlarmItemKey(
   private val key: (AlarmRule) -> Any,
   private val items: List<AlarmRule>,
 ) : (Int) -> Any {

@@ -21,12 +21,12 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
     items: List<LogicalAlarm>,
     state: AlarmsState,
     convertFahrenheit: Boolean,
-    onEdit: (LogicalAlarm) -> Unit,
+    onEdit: (Int) -> Unit,
     settingsAlarmIdDelegate: MutableState<Int?>,
     settingsTypeDelegate: MutableState<String?>,
     type: String,
-    onChannelSettings: (String, LogicalAlarm?) -> Unit,
-    onRemoveCustomSettings: (AlarmConfiguration?, LogicalAlarm) -> Unit,
+    onChannelSettings: (String, Int?) -> Unit,
+    onRemoveCustomSettings: (LogicalAlarm, AlarmConfiguration) -> Unit,
     onEnabled: (String, LogicalAlarm, Boolean) -> Unit,
 ) {
     // List indexing throws if index is outside items, so the caller must take index from this same
@@ -42,7 +42,7 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
             canMutate = state.canMutate,
             hasCustomSettings =
                 configuration != null,
-            onEdit = remember(onEdit, alarm) { EditAlarmAction(onEdit, alarm) },
+            onEdit = remember(onEdit, alarm) { OnEditAlarmClick(onEdit, alarm) },
             onCustomSettings =
                 remember(
                     settingsAlarmIdDelegate,
@@ -53,7 +53,7 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
                     // This action captures the two MutableState holders themselves rather than
                     // their current values. Keying on the holders keeps it stable while their
                     // contents change.
-                    OpenThresholdSettings(
+                    ShowAlarmSettingsClick(
                         type,
                         alarm,
                         settingsAlarmIdDelegate,
@@ -62,7 +62,7 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
                 },
             onChannelSettings =
                 remember(onChannelSettings, type, alarm) {
-                    OpenChannelSettings(onChannelSettings, type, alarm)
+                    ChannelSettingsClick(onChannelSettings, type, alarm)
                 },
             onRemoveCustomSettings =
                 remember(
@@ -73,7 +73,7 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
                     // Configuration is a remember key, so adding, replacing or removing an alarm's
                     // custom entry rebuilds this action. Otherwise it would keep passing the
                     // configuration it first captured.
-                    RemoveCustomSettings(
+                    RemoveCustomSettingsClick(
                         configuration,
                         onRemoveCustomSettings,
                         alarm,
@@ -83,7 +83,7 @@ internal fun LazyItemScope.AlarmsScreenItemContent(
                 remember(onEnabled, type, alarm) {
                     // Keyed on type as well as alarm, so the same alarm shown under another type
                     // gets an action carrying that type.
-                    EnabledChanged(onEnabled, type, alarm)
+                    EnabledChangeListener(onEnabled, type, alarm)
                 },
         )
 }

@@ -7,6 +7,7 @@
 package codes.swistak.batterymonitor.ui.alarms
 
 import codes.swistak.batterymonitor.alarms.AlarmProjection
+import codes.swistak.batterymonitor.alarms.AlarmRule
 import codes.swistak.batterymonitor.alarms.AlarmSnapshot
 import codes.swistak.batterymonitor.alarms.projectAlarms
 import codes.swistak.batterymonitor.monitoring.notifications.AlarmAudioUsageMismatch

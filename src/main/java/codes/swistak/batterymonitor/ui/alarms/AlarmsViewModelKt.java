@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 public abstract class AlarmsViewModelKt {
 
@@ -43,21 +42,21 @@ public abstract class AlarmsViewModelKt {
         Iterable members = draft.getMembers();
         // The list is presized to the member count, or to 10 when the Iterable is not a
         // Collection.
-        Collection memberIds = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(members, 10));
+        Collection memberIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(members, 10));
         for (Object member : members) {
             AlarmRule rule = (AlarmRule) member;
             memberIds.add(Integer.valueOf(rule.getId()));
         }
-        bundle.putIntArray("member_ids", CollectionsKt___CollectionsKt.toIntArray(memberIds));
+        bundle.putIntArray("member_ids", CollectionsKt.toIntArray(memberIds));
         Iterable members2 = draft.getMembers();
-        Collection memberEnabled = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(members2, 10));
+        Collection memberEnabled = new ArrayList(CollectionsKt.collectionSizeOrDefault(members2, 10));
         for (Object member : members2) {
             AlarmRule rule = (AlarmRule) member;
             memberEnabled.add(Boolean.valueOf(rule.getEnabled()));
         }
-        bundle.putBooleanArray("member_enabled", CollectionsKt___CollectionsKt.toBooleanArray(memberEnabled));
+        bundle.putBooleanArray("member_enabled", CollectionsKt.toBooleanArray(memberEnabled));
         Iterable members3 = draft.getMembers();
-        Collection memberThresholds = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(members3, 10));
+        Collection memberThresholds = new ArrayList(CollectionsKt.collectionSizeOrDefault(members3, 10));
         for (Object member : members3) {
             AlarmRule rule = (AlarmRule) member;
             memberThresholds.add(rule.getThreshold());

@@ -7,8 +7,8 @@ package codes.swistak.batterymonitor.ui.alarms
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 import java.util.UUID
 
-private class ChannelSettingsClick(
-  private val onChannelSettings: (String, UUID) -> Unit,
+internal class ChannelSettingsClick(
+  private val onChannelSettings: (String, Int?) -> Unit,
   private val type: String,
   private val alarm: LogicalAlarm,
 ) : () -> Unit {

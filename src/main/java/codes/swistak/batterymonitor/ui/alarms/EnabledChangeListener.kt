@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.alarms
 
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 
-private class EnabledChangeListener(
+internal class EnabledChangeListener(
   private val onEnabled: (String, LogicalAlarm, Boolean) -> Unit,
   private val type: String,
   private val alarm: LogicalAlarm,

@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.alarms
 
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 
-private class NestedAlarmItemKey(
+internal class NestedAlarmItemKey(
   private val key: (LogicalAlarm) -> Any,
   private val items: List<LogicalAlarm>,
 ) : (Int) -> Any {

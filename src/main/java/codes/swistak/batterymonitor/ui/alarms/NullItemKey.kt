@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.ui.alarms
 
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
   override fun invoke(item: Any?): Any? = null
 }

@@ -6,8 +6,8 @@ package codes.swistak.batterymonitor.ui.alarms
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 import java.util.UUID
 
-private class OnEditAlarmClick(
-  private val onEdit: (UUID) -> Unit,
+internal class OnEditAlarmClick(
+  private val onEdit: (Int) -> Unit,
   private val alarm: LogicalAlarm,
 ) : () -> Unit {
   override fun invoke() = onEdit(alarm.id)

@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.alarms
 import codes.swistak.batterymonitor.alarms.AlarmConfiguration
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 
-private class RemoveCustomSettingsClick(
+internal class RemoveCustomSettingsClick(
   private val custom: AlarmConfiguration?,
   private val onRemoveCustomSettings: (LogicalAlarm, AlarmConfiguration) -> Unit,
   private val alarm: LogicalAlarm,

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import codes.swistak.batterymonitor.alarms.LogicalAlarm
 import java.util.UUID
 
-private class ShowAlarmSettingsClick(
+internal class ShowAlarmSettingsClick(
   private val type: String,
   private val alarm: LogicalAlarm,
-  private val settingsAlarmId: MutableState<UUID?>,
+  private val settingsAlarmId: MutableState<Int?>,
   private val settingsType: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() = showSettings(settingsAlarmId, settingsType, type, alarm.id)

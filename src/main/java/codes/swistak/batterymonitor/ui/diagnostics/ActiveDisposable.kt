@@ -5,7 +5,7 @@ package codes.swistak.batterymonitor.ui.diagnostics
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ActiveDisposable(
+internal class ActiveDisposable(
     private val viewModel: DiagnosticsViewModel,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -16,8 +16,8 @@ internal fun diagnosticGroups(
     snapshots: List<AdvancedBatterySnapshot?>,
     display: DiagnosticsFormat,
     tab: Int,
-): List<DiagnosticGroupUiModel> = projectionCache.groups(
+): List<DiagnosticGroup> = projectionCache.groups(
     snapshots = snapshots,
-    display = display,
-    tab = tab,
+    format = display,
+    category = tab,
 )

@@ -6,8 +6,10 @@
  */
 package codes.swistak.batterymonitor.ui.diagnostics
 
+import codes.swistak.batterymonitor.advancedstats.AdvancedBatterySnapshot
+
 internal class DiagnosticsProjectionCache {
-    private var snapshots: List<BatterySnapshot>? = null
+    private var snapshots: List<AdvancedBatterySnapshot?>? = null
     private var format: DiagnosticsFormat? = null
     private var normalized: List<DiagnosticGroup>? = null
     private var battery: List<DiagnosticGroup>? = null
@@ -17,7 +19,7 @@ internal class DiagnosticsProjectionCache {
     // Category 0 yields no groups, 1 the battery groups, 2 the charging groups, 3 the raw groups.
     @Synchronized
     fun groups(
-        snapshots: List<BatterySnapshot>,
+        snapshots: List<AdvancedBatterySnapshot?>,
         format: DiagnosticsFormat,
         category: Int,
     ): List<DiagnosticGroup> {

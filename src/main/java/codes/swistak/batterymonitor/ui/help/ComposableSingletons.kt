@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import codes.swistak.batterymonitor.R
 
-internal object `ComposableSingletons$HelpScreenKt` {
+internal object ComposableSingletonsHelpScreenKt {
     /**
      * Runs with a RowScope receiver but lays out its own full-width Column: the title sits above
      * the summary, 4dp apart.
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$HelpScreenKt` {
     }
 }
 
-internal object `ComposableSingletons$LicenseScreenKt` {
+internal object ComposableSingletonsLicenseScreenKt {
     /**
      * The loading and unavailable lambdas have the same ColumnScope type, so either can fill the
      * same slot.

@@ -40,7 +40,7 @@ fun diagnosticDetailHelpTopic(detailKey: String?): String =
  * true is a titled entry, often carrying the setting key used as its search term. The paragraph
  * that follows holds its explanation, so the two must stay adjacent and in that order.
  */
-fun helpSections(
+internal fun helpSections(
     initialCategory: String?,
     sdkInt: Int,
     hasTerminalSa2Cv: String?,
@@ -247,9 +247,9 @@ fun helpSections(
                 listOf(
                     HelpParagraph(R.string.alarm_settings_help),
                     HelpParagraph(
-                        titleRes = R.string.alarm_settings,
-                        listItem = true,
-                        groupIcons = AlarmGroup.entries.map { it.alarmGroupIcon() },
+                        textResource = R.string.alarm_settings,
+                        subheading = true,
+                        iconResources = AlarmGroup.entries.map { it.alarmGroupIcon() },
                     ),
                     HelpParagraph(R.string.alarms_overview_channels_help),
                     HelpParagraph(R.string.alarms_add_threshold, true, "alarms_add_threshold"),

@@ -113,9 +113,9 @@ fun HelpScreen(
                     section.titleResource?.let { titleResource ->
                         HelpHeading(
                             text = resources.getText(titleResource),
-                            controlKey = section.controlKey,
+                            controlKey = section.searchTerm,
                             small = false,
-                            iconResource = section.iconResource,
+                            iconResource = section.icon,
                         )
                     }
                     SelectionContainer {

@@ -4,7 +4,7 @@
 package codes.swistak.batterymonitor.ui.history
 
 /** Dismisses the current import error. */
-private class AcknowledgeImportErrorAction(
+internal class AcknowledgeImportErrorAction(
     private val viewModel: HistoryViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -17,6 +17,8 @@ import androidx.compose.ui.input.key.type
 
 import codes.swistak.batterymonitor.logs.HistoryKey
 import codes.swistak.batterymonitor.logs.HistoryMetric
+import codes.swistak.batterymonitor.logs.HistoryPoint
+import codes.swistak.batterymonitor.logs.HistoryRangeState
 
 import com.github.mikephil.charting.charts.LineChart
 
@@ -29,10 +31,10 @@ internal class FullscreenChartKeyHandler(
     private val points: List<HistoryPoint>,
     private val onSelect: (HistoryKey?, HistoryMetric?) -> Unit,
     private val state: FullscreenChartUiState,
-    private val onViewport: FullscreenViewportUpdate,
+    private val onViewport: (HistoryRangeState, Int) -> Unit,
     private val motion: FullscreenChartMotion,
     private val chartView: MutableState<LineChart?>,
-    private val pendingViewport: MutableState<HistoryViewport?>,
+    private val pendingViewport: MutableState<HistoryRangeState?>,
     private val viewportReady: MutableState<Boolean>,
     private val viewportRevision: MutableIntState,
     private val chartWidth: MutableIntState
@@ -42,10 +44,10 @@ internal class FullscreenChartKeyHandler(
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
             // The final argument is true for Left and PageUp and false for Right and PageDown.
-            Key.DirectionLeft -> stepSelection(selectedIndex, points, onSelect, state, onViewport, motion, chartView, pendingViewport, viewportReady, viewportRevision, chartWidth, true)
-            Key.DirectionRight -> stepSelection(selectedIndex, points, onSelect, state, onViewport, motion, chartView, pendingViewport, viewportReady, viewportRevision, chartWidth, false)
-            Key.PageUp -> panWindow(state, onViewport, motion, chartView, pendingViewport, viewportReady, viewportRevision, chartWidth, true)
-            Key.PageDown -> panWindow(state, onViewport, motion, chartView, pendingViewport, viewportReady, viewportRevision, chartWidth, false)
+            Key.DirectionLeft -> stepSelection(selectedIndex, points, onViewport, state, onSelect, motion, pendingViewport, chartView, viewportReady, viewportRevision, chartWidth, true)
+            Key.DirectionRight -> stepSelection(selectedIndex, points, onViewport, state, onSelect, motion, pendingViewport, chartView, viewportReady, viewportRevision, chartWidth, false)
+            Key.PageUp -> panWindow(state, onViewport, motion, pendingViewport, chartView, viewportReady, viewportRevision, chartWidth, true)
+            Key.PageDown -> panWindow(state, onViewport, motion, pendingViewport, chartView, viewportReady, viewportRevision, chartWidth, false)
             else -> false
         }
     }

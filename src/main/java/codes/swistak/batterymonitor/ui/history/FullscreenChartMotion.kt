@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import com.github.mikephil.charting.listener.ChartTouchListener
 import com.github.mikephil.charting.listener.OnChartGestureListener
 
-internal class FullscreenChartMotion : OnChartGestureListener {
+class FullscreenChartMotion : OnChartGestureListener {
     var revision: Long = 0
     var touching: Boolean = false
     /**

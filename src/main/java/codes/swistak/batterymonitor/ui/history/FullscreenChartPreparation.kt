@@ -8,7 +8,9 @@ package codes.swistak.batterymonitor.ui.history
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import codes.swistak.batterymonitor.logs.DetailedHistoryChartModel
 import codes.swistak.batterymonitor.logs.HistoryMetric
+import codes.swistak.batterymonitor.logs.HistoryRangeState
 
 internal fun preparedChartData(
     state: FullscreenChartUiState,
@@ -16,8 +18,8 @@ internal fun preparedChartData(
     valueScale: ChartValueScale,
     fahrenheit: Boolean,
     currentMultiplier: Int,
-    charts: Map<String, HistoryChartBundle>,
-    requestedCoordinates: MutableState<HistoryCoordinates?>,
+    charts: Map<HistoryMetric, DetailedHistoryChartModel>,
+    requestedCoordinates: MutableState<HistoryRangeState>,
     chartWidth: MutableIntState
 ): PreparedChartData {
     // Read once, so the stored coordinates and the coordinates used to build lineData always
@@ -25,18 +27,18 @@ internal fun preparedChartData(
     val coordinates = requestedCoordinates.value
     return PreparedChartData(
         coordinates = coordinates,
-        exactRange = state.range,
+        range = state.range,
         metrics = metrics,
         style = state.style,
-        scale = valueScale,
+        valueScale = valueScale,
         fahrenheit = fahrenheit,
-        windowSeconds = currentMultiplier,
-        loadedCharts = charts,
-        lineData = charts.fullscreenLineData(
-            primary = state.metric, secondary = state.comparison,
-            coordinates = coordinates, style = state.style,
-            scale = valueScale, fahrenheit = fahrenheit,
-            windowSeconds = currentMultiplier, chartWidth = chartWidth.intValue
+        currentMultiplier = currentMultiplier,
+        models = charts,
+        data = fullscreenLineData(charts,
+            state.metric, state.comparison,
+            coordinates, state.style,
+            valueScale, fahrenheit,
+            currentMultiplier, chartWidth.intValue
         )
     )
 }

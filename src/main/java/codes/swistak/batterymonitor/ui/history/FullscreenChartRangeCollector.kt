@@ -24,13 +24,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FullscreenChartRangeCollector(
     private val viewportReady: MutableState<Boolean>,
-    private val currentCommand: State<FullscreenViewportCommand?>,
+    private val currentCommand: State<Long>,
     private val appliedCommand: MutableLongState,
     private val viewportRevision: MutableIntState,
     private val appliedRevision: MutableIntState,
     private val chartView: MutableState<LineChart?>,
     private val appliedCoordinates: MutableState<HistoryRangeState?>,
-    private val currentRange: State<HistoryRangeState?>,
+    private val currentRange: State<HistoryRangeState>,
     private val currentViewport: State<HistoryRangeState>,
     private val reportViewport: State<(HistoryRangeState, Int, Long) -> Unit>,
     private val chartWidth: MutableIntState
@@ -65,4 +65,36 @@ internal class FullscreenChartRangeCollector(
             reportViewport.value(range, chartWidth.intValue, command)
         }
     }
+}
+
+// Reads the native chart's visible range, but only once the chart shows the current data key
+// and has caught up with the latest zoom revision.
+private fun currentNativeViewport(
+    chartReady: MutableState<Boolean>,
+    currentChartKey: State<Long>,
+    appliedChartKey: MutableLongState,
+    zoomRevisionFlag: MutableIntState,
+    viewportRevisionFlag: MutableIntState,
+    loadedChart: MutableState<LineChart?>,
+    committedRange: MutableState<HistoryRangeState?>,
+    currentViewport: State<HistoryRangeState>,
+): HistoryRangeState? {
+    // A differing chart key means the chart still shows earlier data. Differing counters mean a
+    // zoom was started (fitScreenAndNotify bumps the zoom counter) that the viewport has not yet
+    // matched. In either case lowestVisibleX would describe a stale range, so the caller gets null
+    // and should skip this read.
+    if (!chartReady.value || currentChartKey.value != appliedChartKey.longValue ||
+        zoomRevisionFlag.intValue != viewportRevisionFlag.intValue) return null
+    // Both a loaded chart and a committed range are required; if either is missing the result is
+    // null.
+    val chart = loadedChart.value ?: return null
+    val commitment = committedRange.value ?: return null
+    val lower = chart.lowestVisibleX
+    val upper = chart.highestVisibleX
+    // Rejects NaN or infinite bounds and empty or inverted spans: lower 10 with upper 10 returns
+    // null, and so does lower 12 with upper 5.
+    if (!lower.isFinite() || !upper.isFinite() || upper <= lower) return null
+    // Only bounds that passed the checks above get here; the committed range and current viewport
+    // go along with the chart for the conversion.
+    return fullscreenVisibleViewport(chart, commitment, currentViewport.value)
 }

@@ -15,10 +15,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -30,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.logs.HistoryMetric
+import codes.swistak.batterymonitor.ui.components.applicationDialogsAllowed
 import codes.swistak.batterymonitor.ui.theme.BatterySpacing
 
 // Scrollable picker content: lists the options of the open picker, or the
@@ -40,10 +43,10 @@ private fun fullscreenChartContent(
     scheme: ColorScheme,
     logAvailable: Boolean,
     uiState: FullscreenChartUiState,
-    drawingStyleState: MutableState<ChartDrawingStyle>,
-    scaleModeState: MutableState<ChartScaleMode>,
-    valueScaleState: MutableState<ChartValueScale>,
-    primaryMetricState: MutableState<HistoryMetric>,
+    drawingStyleState: MutableState<ChartDrawingStyle?>,
+    scaleModeState: MutableState<ChartScaleMode?>,
+    valueScaleState: MutableState<ChartValueScale?>,
+    primaryMetricState: MutableState<HistoryMetric?>,
     comparisonState: MutableState<HistoryMetric?>,
     selectedPickerState: MutableState<String?>
 ) {
@@ -144,37 +147,215 @@ private fun fullscreenChartContent(
 }
 
 /**
- * A compact selector row: an optional plus icon, a single-line label, and a trailing down arrow.
- * Its text style comes from MaterialTheme rather than from a passed-in Typography.
+ * Clearing the action closes the open editor, and SettingsSectionTitle then falls back to the
+ * general settings title.
+ */
+private fun clearPendingAction(pendingActionState: MutableState<String?>) {
+    pendingActionState.value = null
+}
+
+@Composable
+private fun SettingsSectionTitle(pendingActionState: MutableState<String?>) {
+    // Any value not listed, including null and "settings", maps to history_chart_settings.
+    Text(
+        stringResource(
+            when (pendingActionState.value) {
+                "metric" -> R.string.history_charts
+                "comparison" -> R.string.history_chart_compare
+                "scale" -> R.string.history_chart_scale
+                else -> R.string.history_chart_settings
+            },
+        ),
+    )
+}
+
+/**
+ * Writes only the draft; the chart changes when the confirm button runs applyPendingAction.
+ */
+private fun selectPrimaryMetric(
+    metric: HistoryMetric,
+    metricChoice: MutableState<HistoryMetric?>,
+) {
+    metricChoice.value = metric
+}
+
+/**
+ * A cleared draft, once applied, passes null to onOperationsChange, which removes the comparison
+ * on the receiving side's terms.
+ */
+private fun selectNoComparison(operationsChoice: MutableState<HistoryMetric?>) {
+    operationsChoice.value = null
+}
+
+private fun selectComparisonMetric(
+    metric: HistoryMetric,
+    operationsChoice: MutableState<HistoryMetric?>,
+) {
+    operationsChoice.value = metric
+}
+
+/**
+ * Draft only, applied under the "scale" action.
+ */
+private fun selectScaleMode(
+    mode: ChartScaleMode,
+    scaleModeChoice: MutableState<ChartScaleMode?>,
+) {
+    scaleModeChoice.value = mode
+}
+
+/**
+ * Draft only, applied under "settings", and only if it differs from uiState.style.
+ */
+private fun selectDrawingStyle(
+    style: ChartDrawingStyle,
+    drawingStyleChoice: MutableState<ChartDrawingStyle?>,
+) {
+    drawingStyleChoice.value = style
+}
+
+/**
+ * Draft only, applied under "settings", and only if it differs from uiState.valueScale.
+ */
+private fun selectValueScale(
+    scale: ChartValueScale,
+    valueScaleChoice: MutableState<ChartValueScale?>,
+) {
+    valueScaleChoice.value = scale
+}
+
+@Composable
+private fun SettingsConfirmButton(
+    nonLinearScaleAvailable: Boolean,
+    pendingActionState: MutableState<String?>,
+    metricChoice: MutableState<HistoryMetric?>,
+    operationsChoice: MutableState<HistoryMetric?>,
+    scaleModeChoice: MutableState<ChartScaleMode?>,
+    drawingStyleChoice: MutableState<ChartDrawingStyle?>,
+    valueScaleChoice: MutableState<ChartValueScale?>,
+    uiState: FullscreenChartUiState,
+    onMetricChange: (HistoryMetric?) -> Unit,
+    onOperationsChange: (HistoryMetric?) -> Unit,
+    onScaleModeChange: (ChartScaleMode?) -> Unit,
+    onStyleChange: (ChartDrawingStyle?) -> Unit,
+    onValueScaleChange: (ChartValueScale?) -> Unit,
+) {
+    // The button is disabled only when the action is "settings", the draft value scale is not
+    // LINEAR, and nonLinearScaleAvailable is false. A null draft counts as not LINEAR here, so it
+    // disables the button in that same case.
+    TextButton(
+        onClick = { applyPendingAction(pendingActionState, metricChoice, operationsChoice, scaleModeChoice, drawingStyleChoice, valueScaleChoice, uiState, onMetricChange, onOperationsChange, onScaleModeChange, onStyleChange, onValueScaleChange) },
+        enabled = pendingActionState.value != "settings" ||
+            valueScaleChoice.value == ChartValueScale.LINEAR ||
+            nonLinearScaleAvailable,
+    ) { Text(stringResource(R.string.history_chart_apply)) }
+}
+
+private fun applyPendingAction(
+    pendingActionState: MutableState<String?>,
+    metricChoice: MutableState<HistoryMetric?>,
+    operationsChoice: MutableState<HistoryMetric?>,
+    scaleModeChoice: MutableState<ChartScaleMode?>,
+    drawingStyleChoice: MutableState<ChartDrawingStyle?>,
+    valueScaleChoice: MutableState<ChartValueScale?>,
+    uiState: FullscreenChartUiState,
+    onMetricChange: (HistoryMetric?) -> Unit,
+    onOperationsChange: (HistoryMetric?) -> Unit,
+    onScaleModeChange: (ChartScaleMode?) -> Unit,
+    onStyleChange: (ChartDrawingStyle?) -> Unit,
+    onValueScaleChange: (ChartValueScale?) -> Unit,
+) {
+    // The action is captured before clearing so the when below still dispatches on it; the editor
+    // closes before any callback runs.
+    val action = pendingActionState.value
+    clearPendingAction(pendingActionState)
+    // A null or unknown action dispatches nothing, but the pending action has already been
+    // cleared.
+    when (action) {
+        "metric" -> onMetricChange(metricChoice.value)
+        "comparison" -> onOperationsChange(operationsChoice.value)
+        "scale" -> onScaleModeChange(scaleModeChoice.value)
+        "settings" -> {
+        // Style and value scale are compared separately. For example, changing only the value
+        // scale fires onValueScaleChange and leaves onStyleChange uncalled.
+        if (drawingStyleChoice.value != uiState.style) {
+            onStyleChange(drawingStyleChoice.value)
+        }
+        if (valueScaleChoice.value != uiState.valueScale) {
+            onValueScaleChange(valueScaleChoice.value)
+        }
+    }
+    }
+}
+
+@Composable
+private fun ClearPendingButton(pendingActionState: MutableState<String?>) {
+    // Only the pending action is reset; the draft choice states keep their values.
+    TextButton(
+        onClick = { resetPendingAction(pendingActionState) },
+    ) { Text(stringResource(R.string.history_chart_clear)) }
+}
+
+/**
+ * This has the same effect as clearPendingAction.
+ */
+private fun resetPendingAction(pendingActionState: MutableState<String?>) {
+    pendingActionState.value = null
+}
+
+/** Reads of the editor states, for the picker content above. */
+private fun selectedPickerKind(pendingActionState: MutableState<String?>) = pendingActionState.value
+
+private fun primaryMetric(metricChoice: MutableState<HistoryMetric?>) = metricChoice.value
+
+private fun comparisonMetric(operationsChoice: MutableState<HistoryMetric?>) = operationsChoice.value
+
+private fun scaleMode(scaleModeChoice: MutableState<ChartScaleMode?>) = scaleModeChoice.value
+
+private fun drawingStyle(drawingStyleChoice: MutableState<ChartDrawingStyle?>) = drawingStyleChoice.value
+
+private fun valueScale(valueScaleChoice: MutableState<ChartValueScale?>) = valueScaleChoice.value
+
+/**
+ * The editor the toolbar opened, while one is open and dialogs are allowed: its title, the picker
+ * for it, Apply, which hands the drafts to the callbacks through applyPendingAction, and Clear,
+ * which closes it. Dismissing closes it as Clear does.
  */
 @Composable
-private fun chartSelectorRow(label: String, showPlus: Boolean) {
-    Row(
-        Modifier.padding(horizontal = BatterySpacing.sm),
-        horizontalArrangement = Arrangement.spacedBy(BatterySpacing.xs),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        if (showPlus)
-            // Both icons have a null contentDescription, so accessibility services skip them and
-            // the label text carries the meaning.
-            Icon(
-                painterResource(R.drawable.ui_plus),
-                contentDescription = null,
-                Modifier.size(18.dp)
+internal fun FullscreenChartEditorDialog(
+    uiState: FullscreenChartUiState,
+    logAvailable: Boolean,
+    pendingActionState: MutableState<String?>,
+    metricChoice: MutableState<HistoryMetric?>,
+    operationsChoice: MutableState<HistoryMetric?>,
+    scaleModeChoice: MutableState<ChartScaleMode?>,
+    drawingStyleChoice: MutableState<ChartDrawingStyle?>,
+    valueScaleChoice: MutableState<ChartValueScale?>,
+    onMetricChange: (HistoryMetric?) -> Unit,
+    onOperationsChange: (HistoryMetric?) -> Unit,
+    onScaleModeChange: (ChartScaleMode?) -> Unit,
+    onStyleChange: (ChartDrawingStyle?) -> Unit,
+    onValueScaleChange: (ChartValueScale?) -> Unit,
+) {
+    if (pendingActionState.value == null || !applicationDialogsAllowed()) return
+    val typography = MaterialTheme.typography
+    val scheme = MaterialTheme.colorScheme
+    AlertDialog(
+        onDismissRequest = { clearPendingAction(pendingActionState) },
+        confirmButton = {
+            SettingsConfirmButton(
+                logAvailable, pendingActionState, metricChoice, operationsChoice, scaleModeChoice,
+                drawingStyleChoice, valueScaleChoice, uiState, onMetricChange, onOperationsChange,
+                onScaleModeChange, onStyleChange, onValueScaleChange,
             )
-        // weight(1f) gives the label all the width the icons leave. Together with maxLines = 1 and
-        // an ellipsis, this keeps long labels from pushing the down arrow off the row.
-        Text(
-            label,
-            Modifier.weight(1f),
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            style = MaterialTheme.typography.labelLarge
-        )
-        Icon(
-            painterResource(R.drawable.ui_down),
-            contentDescription = null,
-            Modifier.size(18.dp)
-        )
-    }
+        },
+        dismissButton = { ClearPendingButton(pendingActionState) },
+        title = { SettingsSectionTitle(pendingActionState) },
+        text = {
+            fullscreenChartContent(
+                typography, scheme, logAvailable, uiState, drawingStyleChoice, scaleModeChoice,
+                valueScaleChoice, metricChoice, operationsChoice, pendingActionState,
+            )
+        },
+    )
 }

@@ -38,88 +38,6 @@ import codes.swistak.batterymonitor.logs.HistoryPoint
 import codes.swistak.batterymonitor.ui.components.historyUnit
 import codes.swistak.batterymonitor.ui.theme.BatterySpacing
 
-// Legend entries: a colored sample line and the metric label with its unit.
-@Composable
-private fun FlowRowScope.metricLegend(
-    metrics: List<HistoryMetric>,
-    state: FullscreenChartUiState,
-    colors: ColorScheme,
-    temperatureFahrenheit: Boolean,
-    typography: Typography,
-) {
-    metrics.forEach { metric ->
-        val color = if (metric == state.metric) colors.primary else colors.tertiary
-        Row(
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(BatterySpacing.xs),
-        ) {
-            Canvas(Modifier.width(20.dp).height(12.dp)) {
-                // The DrawScope receiver is passed explicitly because drawMetricBar takes the
-                // scope as an argument.
-                drawMetricBar(state, metric, color, this)
-            }
-            Text(
-                text = "${metricLabel(metric)} (${historyUnit(metric, temperatureFahrenheit)})",
-                color = color,
-                style = typography.labelSmall,
-            )
-        }
-    }
-}
-
-@Composable
-private fun chartIcon(iconRes: Int, description: String) {
-    Icon(
-        painter = painterResource(iconRes),
-        contentDescription = description,
-        modifier = Modifier.size(24.dp),
-    )
-}
-
-@Composable
-private fun historyEventSummary(
-    events: List<DetailedHistoryEvent>,
-    typography: Typography,
-    colors: ColorScheme,
-) {
-    // Code 2 counts as charging, 0 as discharging and -1 as calibration. Any other code is
-    // ignored, and an empty list yields zeros. For example, code-2 events with counts 3 and 4 give
-    // charging = 7.
-    val charging = events
-        .filter { it.code == 2 }
-        .sumOf { it.count }
-    val discharging = events
-        .filter { it.code == 0 }
-        .sumOf { it.count }
-    val calibration = events
-        .filter { it.code == -1 }
-        .sumOf { it.count }
-    Text(
-        text = stringResource(R.string.history_event_counts, charging, discharging, calibration),
-        modifier = Modifier.width(280.dp).padding(
-            horizontal = BatterySpacing.normal,
-            vertical = BatterySpacing.sm,
-        ),
-        color = colors.onSurfaceVariant,
-        style = typography.bodySmall,
-    )
-}
-
-// Bumps the counter on every preference change while the effect is active.
-private fun DisposableEffectScope.preferenceChangeEffect(
-    preferences: SharedPreferences,
-    changes: MutableIntState,
-): DisposableEffectResult {
-    // The changed key is ignored, so any preference write triggers exactly one increment.
-    val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-        changes.intValue++
-    }
-    // The same listener instance is captured by onDispose, which keeps it reachable and lets
-    // unregistering match the registered object.
-    preferences.registerOnSharedPreferenceChangeListener(listener)
-    return onDispose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
-}
-
 /**
  * Each helper creates a new state holding the current value. Later changes to the UI state are not
  * tracked; editPropertiesFrom copies them in.
@@ -138,19 +56,19 @@ private fun FullscreenChartUiState.mutableValueScale() = mutableStateOf(valueSca
  * These overloads are chosen by the state's type parameter, so each call resolves to the setter
  * for that field type.
  */
-private fun MutableState<HistoryMetric>.setWithStateSurface(value: HistoryMetric) {
+private fun MutableState<HistoryMetric?>.setWithStateSurface(value: HistoryMetric?) {
     this.value = value
 }
 
-private fun MutableState<ChartScaleMode>.setWithStateSurface(value: ChartScaleMode) {
+private fun MutableState<ChartScaleMode?>.setWithStateSurface(value: ChartScaleMode) {
     this.value = value
 }
 
-private fun MutableState<ChartDrawingStyle>.setWithStateSurface(value: ChartDrawingStyle) {
+private fun MutableState<ChartDrawingStyle?>.setWithStateSurface(value: ChartDrawingStyle) {
     this.value = value
 }
 
-private fun MutableState<ChartValueScale>.setWithStateSurface(value: ChartValueScale) {
+private fun MutableState<ChartValueScale?>.setWithStateSurface(value: ChartValueScale) {
     this.value = value
 }
 
@@ -163,11 +81,11 @@ private fun MutableState<String?>.setWithStateSurface(value: String) {
 
 // Copies the chart's current settings into the editable states.
 private fun FullscreenChartUiState.editPropertiesFrom(
-    metric: MutableState<HistoryMetric>,
-    comparison: MutableState<HistoryMetric>,
-    scaleMode: MutableState<ChartScaleMode>,
-    style: MutableState<ChartDrawingStyle>,
-    valueScale: MutableState<ChartValueScale>,
+    metric: MutableState<HistoryMetric?>,
+    comparison: MutableState<HistoryMetric?>,
+    scaleMode: MutableState<ChartScaleMode?>,
+    style: MutableState<ChartDrawingStyle?>,
+    valueScale: MutableState<ChartValueScale?>,
     start: MutableState<String?>,
     formattedStartText: String,
 ) {
@@ -190,3 +108,19 @@ private fun HistoryPoint.idKey() = key.id
  * The new state starts as null until a string is written into it.
  */
 private fun newEmptyState(): MutableState<String?> = mutableStateOf(null)
+
+/**
+ * Opens the editor named by [tag] ("metric", "comparison", "scale" or "settings"): the drafts are
+ * refilled from the chart's current settings, so an earlier cancelled edit never shows again, and
+ * the tag goes into [pendingAction], which opens the editor and marks its selector as active.
+ */
+internal fun editChart(
+    uiState: FullscreenChartUiState,
+    pendingAction: MutableState<String?>,
+    metric: MutableState<HistoryMetric?>,
+    comparison: MutableState<HistoryMetric?>,
+    scaleMode: MutableState<ChartScaleMode?>,
+    style: MutableState<ChartDrawingStyle?>,
+    valueScale: MutableState<ChartValueScale?>,
+    tag: String,
+) = uiState.editPropertiesFrom(metric, comparison, scaleMode, style, valueScale, pendingAction, tag)

@@ -8,20 +8,28 @@
  */
 package codes.swistak.batterymonitor.ui.history
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.logs.DetailedHistoryTimeAxis
 import codes.swistak.batterymonitor.logs.HistoryMetric
@@ -76,7 +84,7 @@ fun ChartSelector(
         shape = MaterialTheme.shapes.small,
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
-        chartSelectorContent(checked = checked, label = label)
+        chartSelectorRow(label = label, showPlus = checked)
     }
 }
 
@@ -164,12 +172,12 @@ fun ChartIcon(
 ) {
     val label = stringResource(labelRes)
     TooltipIconButton(
-        label = label,
+        tooltip = label,
         onClick = onClick,
         modifier = Modifier.size(BatterySpacing.touch),
-        selected = selected,
+        enabled = selected,
     ) {
-        chartIconContent(iconRes, label)
+        chartIcon(iconRes, label)
     }
 }
 
@@ -185,3 +193,48 @@ fun scaleLabel(mode: ChartScaleMode): String = stringResource(
         ChartScaleMode.MANUAL -> R.string.history_chart_scale_manual
     },
 )
+
+@Composable
+private fun chartIcon(iconRes: Int, description: String) {
+    Icon(
+        painter = painterResource(iconRes),
+        contentDescription = description,
+        modifier = Modifier.size(24.dp),
+    )
+}
+
+/**
+ * A compact selector row: an optional plus icon, a single-line label, and a trailing down arrow.
+ * Its text style comes from MaterialTheme rather than from a passed-in Typography.
+ */
+@Composable
+private fun chartSelectorRow(label: String, showPlus: Boolean) {
+    Row(
+        Modifier.padding(horizontal = BatterySpacing.sm),
+        horizontalArrangement = Arrangement.spacedBy(BatterySpacing.xs),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (showPlus)
+            // Both icons have a null contentDescription, so accessibility services skip them and
+            // the label text carries the meaning.
+            Icon(
+                painterResource(R.drawable.ui_plus),
+                contentDescription = null,
+                Modifier.size(18.dp)
+            )
+        // weight(1f) gives the label all the width the icons leave. Together with maxLines = 1 and
+        // an ellipsis, this keeps long labels from pushing the down arrow off the row.
+        Text(
+            label,
+            Modifier.weight(1f),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.labelLarge
+        )
+        Icon(
+            painterResource(R.drawable.ui_down),
+            contentDescription = null,
+            Modifier.size(18.dp)
+        )
+    }
+}

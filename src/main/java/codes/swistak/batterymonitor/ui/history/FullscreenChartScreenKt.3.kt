@@ -25,19 +25,22 @@ import codes.swistak.batterymonitor.logs.HistoryPoint
 import codes.swistak.batterymonitor.logs.HistoryRangeState
 import codes.swistak.batterymonitor.logs.historyObservationValue
 import codes.swistak.batterymonitor.ui.components.HistoryChartScale
+import codes.swistak.batterymonitor.ui.components.historyValue
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.compose.ChartState
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.BarLineChartTouchListener
+import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.min
 
 /** Applies the chart settings, the viewport and the selection highlight on each chart update. */
-fun applyChartSettings(
+internal fun applyChartSettings(
     chart: LineChart,
     state: FullscreenChartMotion,
     ui: FullscreenChartUiState,
@@ -50,7 +53,7 @@ fun applyChartSettings(
     axisTextPx: Float,
     lineWidthPx: Float,
     activeMetrics: List<HistoryMetric>,
-    eventMarkers: Map<HourlyRecordKey, CalendarEventLevel?>,
+    eventMarkers: Map<Int, List<Long>>,
     appliedCommand: MutableLongState,
     appliedRequest: MutableIntState,
     requestCounter: MutableIntState,
@@ -60,7 +63,7 @@ fun applyChartSettings(
     appliedScales: MutableState<Map<HistoryMetric, HistoryChartScale>?>,
     pendingPreserveViewport: MutableState<HistoryRangeState?>,
     pendingTopY: MutableState<Float?>,
-    dragState: State<FullscreenDragState?>,
+    dragState: State<(HistoryKey?, HistoryMetric?) -> Unit>,
     chartWidthPx: MutableIntState,
     timestampFormatter: DateTimeFormatter,
     showUnits: Boolean,
@@ -101,7 +104,7 @@ fun applyChartSettings(
     val preserveViewport = !viewportRequested && pendingAutoFit.value
     val effectiveViewport = if (preserveViewport) {
         pendingPreserveViewport.value
-            ?: appliedRange.value?.let { previous -> chart.fullscreenVisibleViewport(previous, ui.range) }
+            ?: appliedRange.value?.let { previous -> fullscreenVisibleViewport(chart, previous, ui.range) }
             ?: ui.viewport
     } else {
         ui.viewport
@@ -109,7 +112,7 @@ fun applyChartSettings(
     // In manual scale mode the current top Y is captured before the reset, so the deferred
     // viewport update can restore the vertical position.
     if (rangeChanged && pendingAutoFit.value && ui.scaleMode == ChartScaleMode.MANUAL) {
-        pendingTopY.value = chart.fullscreenChartTopY()
+        pendingTopY.value = fullscreenChartTopY(chart)
     }
     val preservedTopY = pendingTopY.value
     if (rangeChanged) {
@@ -125,11 +128,11 @@ fun applyChartSettings(
     chart.setAutoScaleMinMaxEnabled(false)
     // The listener is recreated on every update so it captures the current metric list and drag
     // state.
-    chart.setOnChartValueSelectedListener(FullscreenValueSelectedListener(
-        chart = chart,
-        activeMetrics = activeMetrics,
-        pendingAutoFit = pendingAutoFit,
-        dragState = dragState
+    chart.setOnChartValueSelectedListener(FullscreenChartValueListener(
+        chart,
+        activeMetrics,
+        pendingAutoFit,
+        dragState
     ))
 
     chart.xAxis.apply {
@@ -144,7 +147,7 @@ fun applyChartSettings(
         // 1080 / 3 = 360 becomes 4.
         labelCount = (chartWidthPx.intValue / lineWidthPx).toInt().coerceIn(2, 4)
         setValueFormatter { value, base ->
-            timeAxis.formatTimeLabel(timestampFormatter, value, base)
+            formatTimeLabel(timestampFormatter, timeAxis, value, base)
         }
     }
 
@@ -171,13 +174,13 @@ fun applyChartSettings(
             // keeps it positive when minimum equals maximum.
             granularity = (((scale.maximum - scale.minimum) / 8.0).toFloat()).coerceAtLeast(0.0001f)
             setValueFormatter { value, base ->
-                metric.formatMetricLabel(
-                    showUnits = showUnits,
-                    chartLabelDecimals = labelDecimals,
-                    chartValueScale = chartValueScale,
+                formatValueLabel(metric,
+                    showVoltsOnly = showUnits,
+                    decimals = labelDecimals,
+                    valueScale = chartValueScale,
                     locale = localizedLocale,
                     value = value,
-                    axisBase = base,
+                    axis = base,
                 )
             }
         }
@@ -232,26 +235,25 @@ fun applyChartSettings(
         val nextCommand = ui.viewportCommand
         val nextViewport = effectiveViewport
         val applyViewport = {
-            runViewportUpdate(
-                motion = state,
-                revision = motionRevision,
-                viewportCommand = nextCommand,
-                range = range,
-                viewport = nextViewport,
-                token = token,
+            state.restoreViewportIfReady(
+                motionRevision,
+                nextCommand,
+                range,
+                nextViewport,
+                token,
                 lineData = lineData,
-                chartScales = chartScales,
+                chartScales,
                 chart = chart,
-                topY = preservedTopY,
-                appliedCommand = appliedCommand,
-                appliedRange = appliedRange,
-                appliedViewport = appliedViewport,
-                appliedRequest = appliedRequest,
-                appliedLineData = appliedLineData,
-                appliedScales = appliedScales,
-                pendingAutoFit = pendingAutoFit,
-                pendingTopY = pendingTopY,
-                pendingViewport = pendingPreserveViewport,
+                preservedTopY,
+                appliedCommand,
+                appliedRange,
+                appliedViewport,
+                appliedRequest,
+                appliedLineData,
+                appliedScales,
+                pendingAutoFit,
+                pendingTopY,
+                pendingPreserveViewport,
             )
         }
         // The first apply waits for the chart's viewport jobs; later ones run at once.
@@ -277,7 +279,7 @@ fun applyChartSettings(
 }
 
 /** Reads the value of [metric] at [key], preferring the selected record. */
-fun fullscreenReading(
+internal fun fullscreenReading(
     ui: FullscreenChartUiState,
     chartModels: Map<HistoryMetric, DetailedHistoryChartModel>,
     metric: HistoryMetric,
@@ -307,9 +309,9 @@ fun stopNativeMotion(
     pendingViewport.value = null
 }
 fun zoomViewport(
-    chart: MutableState<LineChart?>,
     state: FullscreenChartMotion,
     pendingViewport: MutableState<HistoryRangeState?>,
+    chart: MutableState<LineChart?>,
     scale: Float,
 ) {
     stopNativeMotion(chart, state, pendingViewport)
@@ -334,13 +336,13 @@ fun moveViewport(
     requestCounter.intValue = requestCounter.intValue + 1
     onViewport(viewport, chartWidthPx.intValue)
 }
-fun fitViewport(
-    chart: MutableState<LineChart?>,
+internal fun fitViewport(
     chartState: ChartState,
     onViewport: (HistoryRangeState, Int) -> Unit,
     ui: FullscreenChartUiState,
     state: FullscreenChartMotion,
     pendingViewport: MutableState<HistoryRangeState?>,
+    chart: MutableState<LineChart?>,
     pendingAutoFit: MutableState<Boolean>,
     pendingTopY: MutableState<Float?>,
     requestCounter: MutableIntState,
@@ -355,12 +357,12 @@ fun fitViewport(
     chartState.fitScreen()
     onViewport(ui.range, chartWidthPx.intValue)
 }
-fun panWindow(
+internal fun panWindow(
     ui: FullscreenChartUiState,
     onViewport: (HistoryRangeState, Int) -> Unit,
-    chart: MutableState<LineChart?>,
     state: FullscreenChartMotion,
     pendingViewport: MutableState<HistoryRangeState?>,
+    chart: MutableState<LineChart?>,
     pendingAutoFit: MutableState<Boolean>,
     requestCounter: MutableIntState,
     chartWidthPx: MutableIntState,
@@ -391,19 +393,19 @@ fun panWindow(
         return true
     }
 }
-fun stepSelection(
-    visibleRecords: List<HistoryPoint>,
+internal fun stepSelection(
     currentIndex: Int,
-    earlier: Boolean,
-    ui: FullscreenChartUiState,
-    onSelected: (HistoryKey, ChartSelection?) -> Unit,
+    visibleRecords: List<HistoryPoint>,
     onViewport: (HistoryRangeState, Int) -> Unit,
-    chart: MutableState<LineChart?>,
+    ui: FullscreenChartUiState,
+    onSelected: (HistoryKey?, HistoryMetric?) -> Unit,
     state: FullscreenChartMotion,
     pendingViewport: MutableState<HistoryRangeState?>,
+    chart: MutableState<LineChart?>,
     pendingAutoFit: MutableState<Boolean>,
     requestCounter: MutableIntState,
     chartWidthPx: MutableIntState,
+    earlier: Boolean,
 ): Boolean {
     // A negative index means nothing is selected yet, so selection starts at the matching end.
     val slot = if (currentIndex < 0) {
@@ -446,4 +448,92 @@ fun stepSelection(
         chartWidthPx = chartWidthPx,
         earlier = earlier,
     )
+}
+
+/**
+ * Maps a chart x value to epoch milliseconds through timeAxis.time, then formats that instant. The
+ * formatter must carry a zone, because java.time throws when it formats date or time fields of an
+ * Instant without one. The value and axis pair mirrors the arguments the chart library passes to
+ * axis label formatters.
+ */
+private fun formatTimeLabel(
+    formatter: DateTimeFormatter,
+    timeAxis: DetailedHistoryTimeAxis,
+    value: Float,
+    axis: AxisBase,
+): String = formatter.format(Instant.ofEpochMilli(timeAxis.time(value)))
+
+/**
+ * Converts a chart y value back to the metric's raw value with fullscreenRawValue, using the same
+ * scale, decimals and volts-only flag, then renders it as a locale-aware string with historyValue.
+ * Passing the same decimals to both calls keeps the label's precision consistent with the
+ * conversion.
+ */
+private fun formatValueLabel(
+    metric: HistoryMetric,
+    showVoltsOnly: Boolean,
+    decimals: Int,
+    valueScale: ChartValueScale,
+    locale: Locale,
+    value: Float,
+    axis: AxisBase,
+): String = historyValue(
+    fullscreenRawValue(value, metric, showVoltsOnly, decimals, valueScale),
+    metric,
+    showVoltsOnly,
+    locale,
+    decimals,
+)
+
+// Restores the viewport only while nothing has changed since the restore was scheduled.
+private fun FullscreenChartMotion.restoreViewportIfReady(
+    restoredRevision: Long,
+    dataSignature: Long,
+    dataRange: HistoryRangeState,
+    viewportRange: HistoryRangeState,
+    visibleCount: Int,
+    lineData: LineData?,
+    axisLabels: Map<HistoryMetric, HistoryChartScale>?,
+    chart: LineChart,
+    pendingScale: Float?,
+    currentSignature: MutableLongState,
+    currentRange: MutableState<HistoryRangeState?>,
+    currentViewportRange: MutableState<HistoryRangeState?>,
+    currentVisibleCount: MutableIntState,
+    currentLineData: MutableState<LineData?>,
+    currentAxisLabels: MutableState<Map<HistoryMetric, HistoryChartScale>?>,
+    restorePending: MutableState<Boolean>,
+    pendingScaleState: MutableState<Float?>,
+    pendingViewportRange: MutableState<HistoryRangeState?>,
+) {
+    // Any difference cancels this restore. Cases include a gesture in progress, a revision that
+    // has moved on, new data or labels, or a different range or visible count. lineData is
+    // compared by reference, so even an equal but newly built LineData cancels it. The other
+    // fields are compared by equals.
+    if (
+        active ||
+        this.revision != restoredRevision ||
+        currentSignature.longValue != dataSignature ||
+        currentRange.value != dataRange ||
+        currentViewportRange.value != viewportRange ||
+        currentVisibleCount.intValue != visibleCount ||
+        currentLineData.value !== lineData ||
+        currentAxisLabels.value != axisLabels
+    ) {
+        return
+    }
+    // When no pending scale was recorded, the chart's current top y value from fullscreenChartTopY
+    // is used, so the vertical extent stays as it is.
+    restoreFullscreenViewport(
+        chart,
+        dataRange,
+        viewportRange,
+        pendingScale ?: fullscreenChartTopY(chart),
+    )
+    // Marks the restore as done for the caller and clears the pending scale and range. A later
+    // call with the same inputs then falls back to the current top y value and has no pending
+    // range to restore.
+    restorePending.value = true
+    pendingScaleState.value = null
+    pendingViewportRange.value = null
 }

@@ -6,6 +6,8 @@
  */
 package codes.swistak.batterymonitor.ui.history
 
+import codes.swistak.batterymonitor.logs.DetailedHistoryBounds
+import codes.swistak.batterymonitor.logs.DetailedHistoryChartModel
 import codes.swistak.batterymonitor.logs.HistoryKey
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.HistoryRangeState
@@ -19,8 +21,8 @@ internal data class FullscreenChartUiState(
     val viewport: HistoryRangeState = range,
     val scaleMode: ChartScaleMode = ChartScaleMode.AUTOMATIC,
     val selectedKey: HistoryKey? = null,
-    val charts: Map<HistoryMetric, DatedValueChart> = emptyMap(),
-    val boundsByMetric: Map<HistoryMetric, HistoryValueBounds?> = emptyMap(),
+    val charts: Map<HistoryMetric, DetailedHistoryChartModel> = emptyMap(),
+    val boundsByMetric: Map<HistoryMetric, DetailedHistoryBounds?> = emptyMap(),
     val style: ChartDrawingStyle = ChartDrawingStyle.CONNECTED,
     val valueScale: ChartValueScale = ChartValueScale.LINEAR,
     val selectedRecord: HistoryRecord? = null,

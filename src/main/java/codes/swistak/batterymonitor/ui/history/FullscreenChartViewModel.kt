@@ -36,7 +36,7 @@ class FullscreenChartViewModel(
      * Null until initialize; every public action returns early while it is null.
      */
     private val mutable = MutableStateFlow<FullscreenChartUiState?>(null)
-    val state: StateFlow<FullscreenChartUiState?> = mutable.asStateFlow()
+    internal val state: StateFlow<FullscreenChartUiState?> = mutable.asStateFlow()
 
     private var query: Job? = null
     /**
@@ -98,8 +98,8 @@ class FullscreenChartViewModel(
             ?.takeIf { it.containsKey("selectedId") }
             ?.let {
                 HistoryKey(
-                    time = it.getLong("selectedTime"),
-                    id = it.getLong("selectedId")
+                    it.getLong("selectedTime"),
+                    it.getLong("selectedId")
                 )
             }
         val restoredLabel = savedState?.getString("label") ?: rangeLabel
@@ -372,7 +372,7 @@ class FullscreenChartViewModel(
     }
 
     // Checks, after the running load, whether the history changed since the applied revision.
-    private fun historyChanged() {
+    fun historyChanged() {
         // Any earlier check is cancelled; this one runs against the generation current now.
         freshness?.cancel()
         val expected = generation

@@ -60,7 +60,7 @@ internal class HistoryItemsIndexedContent(
     private val items: List<HistoryRecord>,
     private val twoPane: Boolean,
     private val entries: List<LogRecord>,
-    private val stateDelegate: State<HistoryState>,
+    private val stateDelegate: State<HistoryUiState>,
     private val plugged: Array<String>,
     private val detailsIdDelegate: MutableState<Long?>,
     private val detailsTimeDelegate: MutableState<Long>,

@@ -28,7 +28,7 @@ import org.json.JSONException
  * restoreError and partialRestore act as out-parameters, because the function returns nothing and
  * passes every handled exception back up.
  */
-private suspend fun HistoryViewModel.importLogs(
+internal suspend fun HistoryViewModel.importLogs(
     json: Boolean,
     uri: Uri,
     restoreError: Ref.ObjectRef<String?>,

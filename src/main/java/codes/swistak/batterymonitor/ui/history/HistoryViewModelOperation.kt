@@ -7,7 +7,7 @@ package codes.swistak.batterymonitor.ui.history
 
 import java.util.concurrent.CancellationException
 
-private suspend fun HistoryViewModel.runOperation(
+internal suspend fun HistoryViewModel.runOperation(
     block: suspend () -> Unit,
     onDone: (Boolean) -> Unit,
     reload: Boolean,

@@ -3,7 +3,7 @@
  */
 package codes.swistak.batterymonitor.ui.history
 
-private suspend fun HistoryViewModel.refreshIfCurrent(selectionGeneration: Long) {
+internal suspend fun HistoryViewModel.refreshIfCurrent(selectionGeneration: Long) {
     if (selectionGeneration == queryGeneration) {
         refresh()
     }

@@ -5,7 +5,7 @@ package codes.swistak.batterymonitor.ui.history
 
 import codes.swistak.batterymonitor.logs.HistoryRecord
 
-private class IndexedItemContentType(private val items: List<HistoryRecord>) : (Int) -> Any {
+internal class IndexedItemContentType(private val items: List<HistoryRecord>) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         items[index]
         return "log"

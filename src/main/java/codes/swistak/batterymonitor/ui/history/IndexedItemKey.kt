@@ -6,6 +6,6 @@ package codes.swistak.batterymonitor.ui.history
 
 import codes.swistak.batterymonitor.logs.HistoryRecord
 
-private class IndexedItemKey(private val key: (Int, HistoryRecord) -> Any, private val items: List<HistoryRecord>) : (Int) -> Any {
+internal class IndexedItemKey(private val key: (Int, HistoryRecord) -> Any, private val items: List<HistoryRecord>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

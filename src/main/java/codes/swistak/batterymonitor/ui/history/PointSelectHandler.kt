@@ -3,7 +3,7 @@
  */
 package codes.swistak.batterymonitor.ui.history
 
-private class PointSelectHandler(
+internal class PointSelectHandler(
     private val viewModel: HistoryViewModel,
 ) : (Long?) -> Unit {
     override fun invoke(timeMs: Long?) {

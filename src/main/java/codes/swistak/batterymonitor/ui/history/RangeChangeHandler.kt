@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.history
 
 import codes.swistak.batterymonitor.logs.HistoryRangeState
 
-private class RangeChangeHandler(
+internal class RangeChangeHandler(
     private val viewModel: HistoryViewModel,
 ) : (HistoryRangeState, String) -> Unit {
     override fun invoke(range: HistoryRangeState, date: String) {

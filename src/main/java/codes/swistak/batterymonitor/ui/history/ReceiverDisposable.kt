@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Unregisters the time zone receiver when the effect leaves composition. */
-private class ReceiverDisposable(
+internal class ReceiverDisposable(
     private val appContext: Context,
     private val receiver: TimeZoneChangeReceiver,
 ) : DisposableEffectResult {

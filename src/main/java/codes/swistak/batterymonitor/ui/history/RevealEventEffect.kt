@@ -10,13 +10,13 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrolls a requested event into view in two-pane mode once loading has finished. */
-private class RevealEventEffect(
+internal class RevealEventEffect(
     private val eventIndices: Map<Long, Int>,
     private val twoPane: Boolean,
     private val logList: LazyListState,
     private val viewModel: HistoryViewModel,
     private val stateDelegate: State<HistoryUiState>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The state is read when the effect runs rather than captured at construction, so the
         // latest pending event is used.

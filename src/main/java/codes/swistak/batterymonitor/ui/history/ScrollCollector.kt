@@ -7,7 +7,7 @@ package codes.swistak.batterymonitor.ui.history
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards scroll position changes to the view model. */
-private class ScrollCollector(
+internal class ScrollCollector(
     private val viewModel: HistoryViewModel,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import java.time.ZoneId
 
 /** Updates the history zone when the system time zone changes. */
-private class TimeZoneChangeReceiver(
+internal class TimeZoneChangeReceiver(
     private val zoneState: MutableState<ZoneId>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {

@@ -6,10 +6,10 @@ package codes.swistak.batterymonitor.ui.history
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TwoPaneUpdate(
+internal class TwoPaneUpdate(
     private val viewModel: HistoryViewModel,
     private val twoPane: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.twoPane(twoPane)
     }

@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
@@ -88,6 +89,7 @@ import kotlinx.coroutines.launch
  * pendingNavigation.reset. content receives a fill-size Modifier and is placed in a box capped by
  * section width and pane width.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SideNavigationShell(
     owner: SectionOwner,
@@ -429,7 +431,7 @@ fun SideNavigationShell(
                                 },
                                 navigationIcon = {
                                     TooltipIconButton(
-                                        contentDescription = navigationMenuContentDescription,
+                                        tooltip = navigationMenuContentDescription,
                                         onClick = {
                                             when {
                                                 backLabel != null -> onBackClick()
@@ -459,7 +461,7 @@ fun SideNavigationShell(
                                         // Shown only when onSettingsClick is given. Caller actions
                                         // follow it in the same bar.
                                         TooltipIconButton(
-                                            contentDescription = settingsContentDescription,
+                                            tooltip = settingsContentDescription,
                                             onClick = onSettingsClick,
                                             icon = {
                                                 Icon(

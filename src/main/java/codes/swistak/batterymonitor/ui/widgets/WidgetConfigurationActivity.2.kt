@@ -89,8 +89,8 @@ import codes.swistak.batterymonitor.widgets.WidgetSizes
 import codes.swistak.batterymonitor.widgets.WidgetStatusExtra
 import codes.swistak.batterymonitor.widgets.WidgetTapAction
 import codes.swistak.batterymonitor.widgets.WidgetUpdateDispatcher
-import codes.swistak.batterymonitor.widgets.trendMetricLabel
-import codes.swistak.batterymonitor.widgets.trendRangeLabel
+import codes.swistak.batterymonitor.widgets.WidgetConfigurationKt.trendMetricLabel
+import codes.swistak.batterymonitor.widgets.WidgetConfigurationKt.trendRangeLabel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,7 +110,7 @@ fun WidgetConfigurationScreen(
     appWidgetInfo: AppWidgetProviderInfo,
     initialConfiguration: WidgetConfiguration,
     onCancel: () -> Unit,
-    onWidgetConfigurationSave: suspend (WidgetConfiguration) -> Unit,
+    onWidgetConfigurationSave: suspend (WidgetConfiguration) -> Boolean,
 ) {
     // Holds the configuration in its encoded form inside rememberSaveable. Edits therefore survive
     // recreation of the screen, and the state is rebuilt from initialConfiguration only when
@@ -148,7 +148,7 @@ fun WidgetConfigurationScreen(
         produceState<WidgetSize?>(null, context, widgetId, family, orientation) {
             value =
                 withContext(Dispatchers.IO) {
-                    WidgetSizes.targetSize(context, widgetId, family, orientation)
+                    loadTargetSize(context, widgetId, family, orientation)
                 }
         }
     // Rebuilds the preview whenever the configuration, data, size or device configuration changes.
@@ -169,12 +169,12 @@ fun WidgetConfigurationScreen(
             val size = targetSize ?: return@produceState
             value =
                 withContext(Dispatchers.IO) {
-                    WidgetSizes.preview(
+                    loadWidgetPreview(
                         size = size,
                         context = context,
                         family = family,
-                        configuration = widgetConfiguration,
-                        previewData = data,
+                        draft = widgetConfiguration,
+                        data = data,
                     )
                 }
         }
@@ -200,7 +200,7 @@ fun WidgetConfigurationScreen(
     // Null whenever the text isn't a Valid result. Null disables Save and puts the field into its
     // error state.
     val parsedOpacity =
-        (opacityInput.parseLocalizedInt(locale, 0, 100, 1) as? NumericInputResult.Valid)?.value
+        (parseLocalizedInt(opacityInput, locale, 0, 100, 1) as? NumericInputResult.Valid)?.value
     // This one label serves both as the text field label and as the slider's accessibility
     // description.
     val clearedDescription = stringResource(R.string.widget_background_opacity)
@@ -268,8 +268,11 @@ fun WidgetConfigurationScreen(
                                 // Any exception from the callback is turned into the error message
                                 // and re-enables the controls, so the user can retry.
                                 runCatching {
-                                    onWidgetConfigurationSave(
+                                    saveWidgetDraft(
+                                        onWidgetConfigurationSave,
                                         widgetConfiguration,
+                                        showError,
+                                        isSaving,
                                     )
                                 }.onFailure {
                                     showError.value = true
@@ -453,7 +456,7 @@ fun WidgetConfigurationScreen(
                         value = opacityInput,
                         onValueChange = { input ->
                             opacityInput = input
-                            (input.parseLocalizedInt(locale, 0, 100, 1) as? NumericInputResult.Valid)?.let {
+                            (parseLocalizedInt(input, locale, 0, 100, 1) as? NumericInputResult.Valid)?.let {
                                 onConfigurationChange(
                                     widgetConfiguration.copy(backgroundOpacityPercent = it.value),
                                 )
@@ -655,7 +658,7 @@ fun WidgetPreview(
         // exists.
         AndroidView(
             factory = { context ->
-                object : AppWidgetHostView(context) {}.apply {
+                WidgetPreviewHostView(context).apply {
                     // Descendants are hidden from accessibility, so the inflated widget content
                     // isn't read out piece by piece and the Box's single description is read
                     // instead.

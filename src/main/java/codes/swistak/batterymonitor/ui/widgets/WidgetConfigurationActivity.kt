@@ -115,10 +115,10 @@ class WidgetConfigurationActivity : ComponentActivity() {
                 WidgetConfigurationScreen(
                     widgetId = widgetId,
                     family = family,
-                    widgetInfo = widgetInfo,
+                    appWidgetInfo = widgetInfo,
                     initialConfiguration = initialConfiguration,
-                    onClose = closeConfiguration,
-                    onSave = saveConfiguration
+                    onCancel = closeConfiguration,
+                    onWidgetConfigurationSave = saveConfiguration
                 )
             }
         }

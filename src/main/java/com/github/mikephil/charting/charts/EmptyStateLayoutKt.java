@@ -3,7 +3,7 @@
  */
 package com.github.mikephil.charting.charts;
 
-import kotlin.ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 public final class EmptyStateLayoutKt {
 
@@ -13,7 +13,7 @@ public final class EmptyStateLayoutKt {
         // negative phases but stay in range.
         double phase = (time % 1400L) / 1400.0;
         float value = (float) Math.sin(phase * 2.0 * Math.PI) * 0.35f + 0.65f;
-        return RangesKt___RangesKt.coerceIn(value, 0.3f, 1f);
+        return RangesKt.coerceIn(value, 0.3f, 1f);
     }
 
 }

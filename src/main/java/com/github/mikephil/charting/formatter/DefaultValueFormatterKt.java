@@ -3,8 +3,8 @@
  */
 package com.github.mikephil.charting.formatter;
 
-import kotlin.ranges.RangesKt___RangesKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class DefaultValueFormatterKt {
 
@@ -13,7 +13,7 @@ public final class DefaultValueFormatterKt {
         // example, 3 gives ".000".
         return digits <= 0
                 ? ""
-                : "." + StringsKt__StringsJVMKt.repeat("0", RangesKt___RangesKt.coerceAtMost(digits, 45));
+                : "." + StringsKt.repeat("0", RangesKt.coerceAtMost(digits, 45));
     }
 
 }

@@ -1,0 +1,104 @@
+/*
+ * The section screens hosted inside the main activity's shell, one place per SectionOwner. Compose
+ * sections are called directly; the settings and diagnostics sections are fragments, placed in the
+ * compose_section_container layout's section_container through the activity's fragment manager.
+ * Sections still marked SectionPlace without content are drawn by their owners' entry points.
+ */
+package codes.swistak.batterymonitor.app
+
+import android.view.View
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.fragment.app.Fragment
+import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.settings.SettingsFragment
+import codes.swistak.batterymonitor.ui.alarms.AlarmsScreen
+import codes.swistak.batterymonitor.ui.help.HelpScreen
+import codes.swistak.batterymonitor.ui.navigation.SectionOwner
+
+@Composable
+internal fun SectionContent(activity: BatteryInfoActivity, owner: SectionOwner, modifier: Modifier) {
+    when (owner) {
+        SectionOwner.CURRENT -> SectionPlace(owner, modifier)
+        SectionOwner.HISTORY -> SectionPlace(owner, modifier)
+        SectionOwner.ALARMS -> SectionPlace(owner, modifier) { AlarmsSection(activity) }
+        SectionOwner.SETTINGS -> FragmentSection(activity, SettingsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
+            SettingsFragment.newInstance(it)
+        }
+        SectionOwner.DIAGNOSTICS -> SectionPlace(owner, modifier)
+        // "help:<topic>" opens the help on that topic.
+        SectionOwner.HELP -> Box(modifier.testTag(owner.route)) {
+            HelpScreen(initialSectionKey = activity.detail?.removePrefix("help:"))
+        }
+    }
+}
+
+/** The container a section's screen is drawn in, tagged with the section's route. */
+@Composable
+private fun SectionPlace(owner: SectionOwner, modifier: Modifier, content: @Composable () -> Unit = {}) {
+    Box(modifier.testTag(owner.route)) { content() }
+}
+
+/** The alarms section; an alarm editor asked for by an intent opens once the alarms are loaded. */
+@Composable
+private fun AlarmsSection(activity: BatteryInfoActivity) {
+    val alarms = activity.alarms
+    val editor = activity.alarmEditor
+    LaunchedEffect(editor, alarms.state.hasSnapshot) {
+        if (editor == null || !alarms.state.hasSnapshot) return@LaunchedEffect
+        editor.intentExtras?.getInt(BatteryInfoActivity.EXTRA_ALARM_ID, -1)?.takeIf { it >= 0 }?.let(alarms::editAlarm)
+        activity.alarmEditor = null
+    }
+    AlarmsScreen(
+        viewModel = alarms,
+        onRefresh = AlarmsRefreshAction(alarms),
+        onDraftInputChange = ChangeDraftInputAction(alarms),
+        onEditExistingThreshold = EditExistingThresholdAction(alarms),
+        onClearNotice = ClearNoticeAction(alarms),
+        onClearReveal = ClearRevealAction(alarms),
+    )
+}
+
+/**
+ * Hosts the fragment [create] makes for [detail] in the section container (the
+ * compose_section_container layout), and records it as the activity's sectionFragment. A fragment
+ * of the same class the fragment manager restored after recreation is replaced by a new instance
+ * that takes over its saved state, since the restored one had no container to attach to.
+ */
+@Composable
+internal fun FragmentSection(
+    activity: BatteryInfoActivity,
+    fragmentClass: Class<out Fragment>,
+    detail: String?,
+    modifier: Modifier,
+    create: (String?) -> Fragment,
+) {
+    AndroidView(
+        factory = { context -> View.inflate(context, R.layout.compose_section_container, null) },
+        modifier = modifier,
+    )
+    DisposableEffect(fragmentClass, detail) {
+        val manager = activity.supportFragmentManager
+        val tag = "section:" + fragmentClass.name
+        val fragment = create(detail)
+        val restored = manager.findFragmentByTag(tag)
+        // Only a recreated activity finds one: switching sections removes the fragment below.
+        if (restored != null) fragment.setInitialSavedState(manager.saveFragmentInstanceState(restored))
+        val transaction = manager.beginTransaction()
+        if (restored != null) transaction.remove(restored)
+        transaction.add(R.id.section_container, fragment, tag).commitNowAllowingStateLoss()
+        activity.sectionFragment = fragment
+        onDispose {
+            if (activity.sectionFragment === fragment) activity.sectionFragment = null
+            // When the activity is going away the fragment stays for the saved state.
+            if (!manager.isStateSaved && !manager.isDestroyed && !activity.isFinishing) {
+                manager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
+            }
+        }
+    }
+}

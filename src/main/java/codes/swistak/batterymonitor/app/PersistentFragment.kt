@@ -1,0 +1,64 @@
+/*
+ * A headless fragment the main activity keeps by tag, so its state is restored with the activity.
+ * It holds the live current demand of the section on screen and keeps the monitoring service's
+ * current readings in step with it: the demand is sent while the activity is started and ended
+ * while it is stopped, so no live current is read for a screen nobody sees. Settings reloads
+ * redraw what the settings shape outside the activity (the widgets).
+ */
+package codes.swistak.batterymonitor.app
+
+import android.os.Bundle
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
+import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
+import codes.swistak.batterymonitor.widgets.WidgetUpdateDispatcher
+
+class PersistentFragment : Fragment() {
+    /** The demand of the section on screen; null while nothing reads live current. */
+    internal var currentDemand: CurrentDemand? = null
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        currentDemand = savedInstanceState?.let { CurrentDemand.fromBundle(it) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        currentDemand?.let { BatteryInfoService.setCurrentDemand(requireContext(), it) }
+    }
+
+    override fun onStop() {
+        if (currentDemand != null) BatteryInfoService.setCurrentDemand(requireContext(), null)
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        currentDemand?.let { outState.putAll(it.toBundle(0L)) }
+    }
+
+    internal fun setCurrentDemand(demand: CurrentDemand?) {
+        if (demand == currentDemand) return
+        currentDemand = demand
+        if (isVisibleStarted()) BatteryInfoService.setCurrentDemand(requireContext(), demand)
+    }
+
+    /** Asks for a reading now: sending the demand again restarts the service's current reads. */
+    internal fun refreshCurrent() {
+        val demand = currentDemand ?: return
+        if (isVisibleStarted()) BatteryInfoService.setCurrentDemand(requireContext(), demand)
+    }
+
+    internal fun reloadSettings() {
+        val context = context ?: return
+        WidgetUpdateDispatcher.refresh(context)
+    }
+
+    private fun isVisibleStarted(): Boolean = isAdded && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    /** The old notification onboarding dialog; BatteryInfoFragmentFactory never recreates it. */
+    class OnboardingDialogFragment : DialogFragment()
+}
