@@ -241,7 +241,7 @@ object AdvancedBatteryStatsCollector {
             ?.let { readings[Keys.CURRENT_AVERAGE] = Reading(it.toString(), "CURRENT_AVERAGE") }
         longProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER).takeIf { it > 0L }
             ?.let { readings[Keys.ENERGY_COUNTER] = Reading(it.toString(), "ENERGY_COUNTER") }
-        runCatching { manager.computeChargeTimeRemaining() }.getOrNull()?.takeIf { it >= 0L }
+        runCatching { manager.computeChargeTimeRemaining() }.getOrNull()?.takeIf { it > 0L }
             ?.let { readings[Keys.CHARGE_TIME_REMAINING] = Reading(it.toString(), "computeChargeTimeRemaining") }
         return readings
     }

@@ -6,6 +6,7 @@
  */
 package codes.swistak.batterymonitor.app
 
+import android.os.Bundle
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -16,27 +17,45 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.Fragment
 import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.diagnostics.DiagnosticsFragment
 import codes.swistak.batterymonitor.settings.SettingsFragment
 import codes.swistak.batterymonitor.ui.alarms.AlarmsScreen
 import codes.swistak.batterymonitor.ui.help.HelpScreen
+import codes.swistak.batterymonitor.ui.history.HistoryScreen
+import codes.swistak.batterymonitor.ui.help.LicenseScreen
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 
 @Composable
 internal fun SectionContent(activity: BatteryInfoActivity, owner: SectionOwner, modifier: Modifier) {
     when (owner) {
         SectionOwner.CURRENT -> SectionPlace(owner, modifier)
-        SectionOwner.HISTORY -> SectionPlace(owner, modifier)
+        // A deep link's hours and metric (EXTRA_HISTORY_HOURS / EXTRA_HISTORY_METRIC) open the range and chart.
+        SectionOwner.HISTORY -> SectionPlace(owner, modifier) {
+            HistoryScreen(historyHours = activity.historyHours, historyMetric = activity.historyMetric)
+        }
         SectionOwner.ALARMS -> SectionPlace(owner, modifier) { AlarmsSection(activity) }
         SectionOwner.SETTINGS -> FragmentSection(activity, SettingsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
             SettingsFragment.newInstance(it)
         }
-        SectionOwner.DIAGNOSTICS -> SectionPlace(owner, modifier)
-        // "help:<topic>" opens the help on that topic.
-        SectionOwner.HELP -> Box(modifier.testTag(owner.route)) {
-            HelpScreen(initialSectionKey = activity.detail?.removePrefix("help:"))
+        // "monitor" (or "monitor:<key>") opens the monitor operations.
+        SectionOwner.DIAGNOSTICS -> FragmentSection(activity, DiagnosticsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
+            DiagnosticsFragment().apply { arguments = Bundle().apply { putString(BatteryInfoActivity.EXTRA_DETAIL, it) } }
+        }
+        // "help:<topic>" opens the help on that topic, "licenses" the licence list.
+        SectionOwner.HELP -> SectionPlace(owner, modifier) {
+            if (activity.detail == HELP_LICENSES) {
+                LicenseScreen(onBack = NavigateUpAction(activity))
+            } else {
+                HelpScreen(
+                    initialSectionKey = activity.detail?.removePrefix("help:"),
+                    onOpenLicenses = { activity.openSection(SectionOwner.HELP, HELP_LICENSES) },
+                )
+            }
         }
     }
 }
+
+private const val HELP_LICENSES = "licenses"
 
 /** The container a section's screen is drawn in, tagged with the section's route. */
 @Composable

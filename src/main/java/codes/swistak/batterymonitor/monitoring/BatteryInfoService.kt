@@ -23,6 +23,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.database.ContentObserver
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.drawable.Icon
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
@@ -361,9 +367,14 @@ class BatteryInfoService : Service() {
             preferences,
             StatusNotificationText.Values(info, configured, current, chargeCounter, since.first, observedAt),
         )
+        val iconValues = StatusNotificationText.Values(info, configured, current, chargeCounter, since.first, observedAt)
+        val icon = statusIcon(
+            StatusNotificationText.iconText(resources, preferences, iconValues),
+            charging && preferences.getBoolean("indicate_charging", true),
+        )
         if (!stopping) {
             getSystemService(NotificationManager::class.java)
-                ?.notify(NOTIFICATION_ID, notification(content.title, content.text, content.expanded))
+                ?.notify(NOTIFICATION_ID, notification(content.title, content.text, content.expanded, icon))
         }
 
         val observed = Triple(info.status, info.percent, info.temperature * 10 + info.health)
@@ -433,7 +444,26 @@ class BatteryInfoService : Service() {
         return store.getLong(KEY_LAST_STATUS_TIME, observedAt) to store.getInt(KEY_LAST_PERCENT, info.percent)
     }
 
-    private fun notification(title: String, text: String, expanded: String?): Notification {
+    /** The icon text drawn white on a transparent square, with a bar along the bottom while charging. */
+    private fun statusIcon(text: String, charging: Boolean): Icon {
+        val size = 96
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
+            textAlign = Paint.Align.CENTER
+            typeface = Typeface.DEFAULT_BOLD
+            textSize = 72f
+        }
+        val width = paint.measureText(text)
+        if (width > size) paint.textSize = 72f * size / width
+        val baseline = if (charging) size * 0.7f else size * 0.75f
+        canvas.drawText(text, size / 2f, baseline, paint)
+        if (charging) canvas.drawRect(0f, size * 0.86f, size.toFloat(), size.toFloat(), paint)
+        return Icon.createWithBitmap(bitmap)
+    }
+
+    private fun notification(title: String, text: String, expanded: String?, icon: Icon? = null): Notification {
         val open = PendingIntent.getActivity(
             this,
             0,
@@ -441,7 +471,7 @@ class BatteryInfoService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         return Notification.Builder(this, NotificationChannels.mainChannel.id)
-            .setSmallIcon(R.drawable.ui_battery)
+            .apply { if (icon != null) setSmallIcon(icon) else setSmallIcon(R.drawable.ui_battery) }
             .setContentTitle(title)
             .setContentText(text)
             .apply { expanded?.let { style = Notification.BigTextStyle().bigText(it) } }

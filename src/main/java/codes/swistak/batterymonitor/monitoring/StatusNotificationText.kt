@@ -64,6 +64,35 @@ internal object StatusNotificationText {
         )
     }
 
+    /**
+     * The text the status bar icon shows for icon_content (level, temperature, voltage, current,
+     * charge or power), with its unit when show_icon_unit is on; a missing value is a dash.
+     */
+    fun iconText(resources: Resources, preferences: SharedPreferences, values: Values): String {
+        val unit = preferences.getBoolean("show_icon_unit", true)
+        val locale: Locale = resources.configuration.locales[0]
+        val info = values.info
+        fun withUnit(value: String?, symbol: String) = value?.let { if (unit) it + symbol else it } ?: "\u2013"
+        val milliAmps = values.currentMicroAmps?.let {
+            BatteryCurrent.scaleMicroAmps(it, preferences.getString("battery_current_multiplier", "1")?.toIntOrNull() ?: 1)
+        }
+        return when (preferences.getString("icon_content", resources.getString(R.string.default_icon_content))) {
+            "temperature" -> {
+                val fahrenheit = preferences.temperatureUnit(resources.getString(R.string.default_temperature_unit)).convertToFahrenheit
+                val celsius = info.temperature / 10.0
+                withUnit(Math.round(if (fahrenheit) celsius * 9 / 5 + 32 else celsius).toString(), "\u00b0")
+            }
+            "voltage" -> withUnit(info.voltage?.let { String.format(locale, "%.2f", it / 1_000.0) }, "V")
+            "current" -> withUnit(milliAmps?.let { Math.round(it).toString() }, "mA")
+            "charge" -> withUnit(values.chargeMicroampHours?.let { (it / 1_000L).toString() }, "mAh")
+            "power" -> withUnit(
+                BatteryCurrent.powerWatts(info.voltage, milliAmps)?.let { String.format(locale, "%.1f", it) },
+                "W",
+            )
+            else -> withUnit(info.percent.toString(), "%")
+        }
+    }
+
     fun timeRemaining(
         resources: Resources,
         values: Values,

@@ -13,18 +13,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.collections.CollectionsKt__CollectionsJVMKt;
-import kotlin.collections.MapsKt__MapsJVMKt;
-import kotlin.collections.MapsKt__MapsKt;
-import kotlin.time.Duration$$ExternalSyntheticBUOutline0;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public interface AlarmImporter {
-    public Map getSchema();
+    public Map<String, Class<?>> getSchema();
 
-    public AlarmRecord restore(Map values);
+    public AlarmRecord restore(Map<String, ?> values);
 
     default AlarmBackupImportPreview restoreBackup(JSONObject root, int version) {
         try {
@@ -32,12 +30,12 @@ public interface AlarmImporter {
             // throws JSONException, which the catch block passes on unchecked.
             root.getClass();
             JSONArray alarmsJson = root.getJSONArray("alarms");
-            List records = CollectionsKt__CollectionsJVMKt.createListBuilder();
+            List records = CollectionsKt.createListBuilder();
             for (int i = 0; i < alarmsJson.length(); i++) {
                 JSONObject alarmJson = alarmsJson.optJSONObject(i);
                 // Entries that are not JSON objects are skipped without any error.
                 if (alarmJson != null) {
-                    Map values = MapsKt__MapsJVMKt.createMapBuilder();
+                    Map values = MapsKt.createMapBuilder();
                     for (String key : (Set<String>) this.getSchema().keySet()) {
                         // Only schema keys that are present with a non-null value are copied, so
                         // restore sees an absent key and a JSON null the same way.
@@ -46,25 +44,24 @@ public interface AlarmImporter {
                         }
                     }
                     AlarmRecord record = this.restore(
-                            MapsKt__MapsJVMKt.build(values)
+                            MapsKt.build(values)
                     );
                     if (record != null) {
                         records.add(record);
                     }
                 }
             }
-            List imported = CollectionsKt__CollectionsJVMKt.build(records);
+            List imported = CollectionsKt.build(records);
             // An empty alarms array still gives an empty preview; only a non-empty array from
             // which nothing could be restored reaches this branch.
             if (alarmsJson.length() != 0 && imported.isEmpty()) {
-                Duration$$ExternalSyntheticBUOutline0.m("The backup contains no supported alarms");
-                return null;
+                throw new IllegalArgumentException("The backup contains no supported alarms");
             }
             return new AlarmBackupImportPreview(
                     version,
                     imported,
-                    MapsKt__MapsKt.emptyMap(),
-                    MapsKt__MapsKt.emptyMap()
+                    MapsKt.emptyMap(),
+                    MapsKt.emptyMap()
             );
         } catch (Throwable thrown) {
             throw rethrow$(thrown);

@@ -9,13 +9,15 @@ import codes.swistak.batterymonitor.alarms.AlarmDatabase
 import codes.swistak.batterymonitor.alarms.AlarmRecord
 
 object Version1AlarmImporter : AlarmImporter {
-    override val schema: Map<String, Class<*>?> = mapOf(
+    private val schema: Map<String, Class<*>> = mapOf(
         "enabled" to Any::class.java,
         "type" to String::class.java,
         "threshold" to Any::class.java,
     )
 
-    override fun restore(map: Map<String, Any?>): AlarmRecord? {
+    override fun getSchema() = schema
+
+    override fun restore(map: Map<String, *>): AlarmRecord? {
         val type = map["type"] as? String ?: return null
         if (type !in AlarmDatabase.SUPPORTED_TYPES) return null
         val enabled = when (val value = map["enabled"]) {

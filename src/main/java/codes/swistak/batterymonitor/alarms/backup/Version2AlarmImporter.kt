@@ -9,13 +9,15 @@ package codes.swistak.batterymonitor.alarms.backup
 import codes.swistak.batterymonitor.alarms.AlarmRecord
 
 object Version2AlarmImporter : AlarmImporter {
-    override val schema: Map<String, Class<*>?> = mapOf(
-        "enabled" to Boolean::class.javaPrimitiveType,
+    private val schema: Map<String, Class<*>> = mapOf(
+        "enabled" to Boolean::class.java,
         "type" to String::class.java,
         "threshold" to String::class.java,
     )
 
-    override fun restore(map: Map<String, Any?>): AlarmRecord = AlarmRecord(
+    override fun getSchema() = schema
+
+    override fun restore(map: Map<String, *>): AlarmRecord = AlarmRecord(
         enabled = map["enabled"] as? Boolean ?: true,
         type = map["type"] as? String ?: "",
         threshold = map["threshold"]?.toString() ?: "",

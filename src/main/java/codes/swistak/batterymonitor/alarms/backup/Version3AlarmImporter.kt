@@ -17,9 +17,9 @@ import codes.swistak.batterymonitor.alarms.AlarmVolumeCategory
 import org.json.JSONObject
 
 object Version3AlarmImporter : AlarmImporter {
-    override val schema = Version2AlarmImporter.schema
+    override fun getSchema() = Version2AlarmImporter.getSchema()
 
-    override fun restore(map: Map<String, Any?>): AlarmRecord = Version2AlarmImporter.restore(map)
+    override fun restore(map: Map<String, *>): AlarmRecord = Version2AlarmImporter.restore(map)
 
     override fun restoreBackup(obj: JSONObject, defaultId: Int): AlarmBackupImportPreview {
         // Version and alarms come from this base result, while its shared and custom maps are

@@ -313,8 +313,10 @@ class AlarmsViewModel(
     }
 
     /** The channel a type or threshold posts on, created first if it went missing. */
-    suspend fun alarmChannelId(type: String, alarmId: Int?): String? = withContext(ioDispatcher) {
-        NotificationChannels.ensureAlarmChannel(getApplication(), type, alarmId?.takeIf { it in state.alarmSnapshot.custom })
+    suspend fun alarmChannelId(type: String, alarmId: Int?): String? {
+        // A threshold without its own settings posts on its type's channel.
+        val thresholdId = alarmId?.takeIf { it in state.alarmSnapshot.custom }
+        return withContext(ioDispatcher) { NotificationChannels.ensureAlarmChannel(getApplication(), type, thresholdId) }
     }
 
     fun settingsClosed() = update { it.copy(error = null, savedUsageMismatch = null) }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 internal class CurrentStateProducer(
     private val serviceCurrent: StateFlow<BatteryCurrentReading?>,
     private val latestPreferences: State<CurrentPreferences>,
-    private val latestRefreshCurrent: State<Boolean>,
+    private val latestRefreshCurrent: State<Int>,
     private val onCurrentDemand: (CurrentDemand) -> Unit,
     private val context: Context,
     private val scope: ProduceStateScope<BatteryCurrentReading?>,
@@ -43,7 +43,7 @@ internal class CurrentStateProducer(
                 preferences.usePrivilegedAccess,
                 latestRefreshCurrent.value,
             )
-        }.onEach { }
+        }.onEach { it.disableWhenUnwanted() }
             // Re-emit the current request whenever the service reading changes.
             .combine(
                 serviceCurrent.map { it?.resolvedWallClockTimestampMillis() }.distinctUntilChanged(),
@@ -54,6 +54,7 @@ internal class CurrentStateProducer(
                 // The service value is shown at once so the screen is not stale while the monitor
                 // starts; distinctUntilChanged means only a new timestamp restarts this block.
                 scope.value = reading
+                viewModel.reading = reading
                 // The mutex lives in the view model, so producers sharing it never run two
                 // monitors at once; cancellation releases it.
                 viewModel.currentOwner.withLock {
@@ -68,6 +69,7 @@ internal class CurrentStateProducer(
                     }
                     monitor.run(demand) {
                         scope.value = it
+                        viewModel.reading = it
                     }
                 }
             }

@@ -10,6 +10,35 @@
 package codes.swistak.batterymonitor.ui.current
 
 import android.os.BatteryManager
+import android.content.res.Resources
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import androidx.preference.PreferenceManager
+import codes.swistak.batterymonitor.monitoring.presentation.MonitoringSnapshot
+import codes.swistak.batterymonitor.ui.components.ActionLabel
+import codes.swistak.batterymonitor.ui.components.CapabilityNotice
+import codes.swistak.batterymonitor.ui.components.MetricGrid
+import codes.swistak.batterymonitor.ui.theme.BatterySpacing
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -42,7 +71,7 @@ import java.text.NumberFormat
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun CurrentStateScreen(
+internal fun CurrentStateScreen(
     model: CurrentStateModel,
     preferences: CurrentPreferences,
     reading: CurrentReading?,
@@ -58,9 +87,13 @@ fun CurrentStateScreen(
     chartModel: HistoryChartModel? = null,
     requestedMeasurement: CurrentMeasurement? = null,
     onMeasurementHandled: () -> Unit = {},
+    onOpenHistory: () -> Unit = {},
+    onMonitoringChange: (Boolean) -> Unit = {},
 ) {
     val configuration = LocalConfiguration.current
     val resources = LocalResources.current
+    // The health and plug labels below come from DisplayStrings' registered resources.
+    DisplayStrings.setResources(resources)
     val snapshot = model.snapshot
     val prediction = model.prediction
 
@@ -210,12 +243,14 @@ fun CurrentStateScreen(
         CurrentMeasurement.TEMPERATURE,
         MetricDisplay(
             stringResource(R.string.current_temperature),
-            if (snapshot == null) unavailable
+            // A temperature the broadcast did not report has no source, rather than showing 0.
+            if (snapshot?.fieldSources?.get("temperature") == null) unavailable
             else DisplayStrings.formatTemp(snapshot.temperatureTenthsCelsius, preferences.fahrenheit) ?: unavailable,
         ),
         if (preferences.fahrenheit) "°F" else "°C",
         source(snapshot, reading, notAvailable, CurrentMeasurement.TEMPERATURE),
         measurementTime(snapshot, "temperature"),
+        if (snapshot?.fieldSources?.get("temperature") == null) stringResource(R.string.current_temperature_unavailable) else null,
     )
 
     val voltageDetail = MetricDetail(
@@ -229,7 +264,7 @@ fun CurrentStateScreen(
         "V",
         source(snapshot, reading, notAvailable, CurrentMeasurement.VOLTAGE),
         measurementTime(snapshot, "voltage"),
-        if (snapshot?.voltageMillivolts == null) unavailable else null,
+        if (snapshot?.voltageMillivolts == null) stringResource(R.string.current_voltage_unavailable) else null,
     )
 
     // A positive current gets an explicit "+", and zero gets no sign. The non-breaking space keeps
@@ -337,7 +372,7 @@ fun CurrentStateScreen(
     // The BoxWithConstraints scope is passed as the last argument, so the content can read the
     // available size.
     BoxWithConstraints(modifier) {
-        currentStateContent(onD, onF, onG, model, sampleTimeLabel, staleLike, showExtras, statusLine, snapshot, pluggedLabel, remainingChargeLabel, detailSheetState, predictedTime, predictedTargetTime, predictionMethodLabel, onOpenA, resources, preferences, visibleDetails, powerW, chartModel, onB, onC, this)
+        currentStateContent(onD, onF, onG, model, sampleTimeLabel, staleLike, showExtras, statusLine, snapshot, pluggedLabel, remainingChargeLabel, detailSheetState, predictedTime, predictedTargetTime, predictionMethodLabel, onOpenA, resources, preferences, visibleDetails, powerW, chartModel, onB, onC, this, onE, onOpenHistory, onMonitoringChange)
     }
 
     // Copied to a local val so the null check smart-casts. A route with no matching detail, such
@@ -357,7 +392,266 @@ fun CurrentStateScreen(
         detailSheet == "prediction"
     ) {
         ModalBottomSheet(onDismissRequest = { detailSheet = null }) {
-            predictionSheetContent(predictionMethodLabel, prediction, sampleTimeLabel, this)
+            predictionDetailsContent(predictionMethodLabel, prediction, sampleTimeLabel, this)
         }
     }
 }
+
+/**
+ * The section's content as one list: the monitor status line (a tap refreshes), the notices about
+ * what limits the monitor, the battery card with the low-battery bar and the prediction, the
+ * measurements with the reasons for missing ones, the 24 h level chart and the actions. From 800 dp
+ * (scaled by the font size) the chart and the measurements move beside the battery card.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun currentStateContent(
+    onRequestPermission: () -> Unit,
+    onOpenBatteryOptimization: () -> Unit,
+    onOpenBatteryUsage: () -> Unit,
+    model: CurrentStateModel,
+    sampleTimeMillis: Long?,
+    stale: Boolean,
+    powerOptimized: Boolean,
+    statusLine: String,
+    snapshot: MonitoringSnapshot?,
+    pluggedLabel: String?,
+    remainingChargeLabel: String,
+    detailSheetState: MutableState<String?>,
+    predictedTime: String,
+    predictedTargetTime: String,
+    predictionMethodLabel: String,
+    onToggleFullRange: () -> Unit,
+    resources: Resources,
+    preferences: CurrentPreferences,
+    details: List<MetricDetail>,
+    @Suppress("UNUSED_PARAMETER") powerWatts: Double?,
+    chartModel: HistoryChartModel?,
+    onOpenMonitor: (CurrentMeasurement) -> Unit,
+    onSettings: () -> Unit,
+    constraints: BoxWithConstraintsScope,
+    onRefresh: () -> Unit,
+    onOpenHistory: () -> Unit,
+    onMonitoringChange: (Boolean) -> Unit,
+) {
+    val wide = constraints.maxWidth >= 800.dp * LocalDensity.current.fontScale
+    val compact = constraints.maxWidth < 360.dp || LocalDensity.current.fontScale >= 1.6f
+    val unavailable = resources.getString(R.string.current_unavailable)
+    val hideCapacity = remember(preferences.showRemainingCharge) { mutableStateOf(!preferences.showRemainingCharge) }
+    // The info button of the prediction shows how the estimate is made.
+    val expanded = remember { mutableStateOf(false) }
+    val level = snapshot?.levelPercent?.takeIf { it in 0..100 }?.let { "$it%" } ?: unavailable
+    val monitorOff = model.condition == CurrentCondition.DISABLED
+
+    val batteryCard: @Composable () -> Unit = {
+        CurrentStateCard(
+            model,
+            stale,
+            hideCapacity,
+            level,
+            listOfNotNull(statusLine, pluggedLabel?.takeIf { it.isNotBlank() }).joinToString(" · "),
+            remainingChargeLabel,
+        ) { detailSheetState.value = CurrentMeasurement.LEVEL.route }
+    }
+    val lowBar: @Composable () -> Unit = {
+        Text(
+            stringResource(R.string.current_low),
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.titleSmall,
+        )
+    }
+    val prediction: @Composable () -> Unit = {
+        OutlinedCard(
+            onClick = { detailSheetState.value = "prediction" },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            currentStateSummary(
+                wide,
+                expanded,
+                predictedTime,
+                predictedTargetTime,
+                if (expanded.value) {
+                    stringResource(R.string.current_prediction_method, predictionMethodLabel)
+                } else {
+                    ""
+                },
+                model,
+                onToggleFullRange,
+                this,
+            )
+        }
+    }
+    val measurements: @Composable () -> Unit = {
+        Column(verticalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
+            Text(stringResource(R.string.current_measurements), style = MaterialTheme.typography.titleMedium)
+            MetricGrid(
+                items = details.map { detail ->
+                    detail.display.copy(
+                        icon = when (detail.measurement) {
+                            CurrentMeasurement.TEMPERATURE -> R.drawable.ui_temp
+                            CurrentMeasurement.VOLTAGE -> R.drawable.ui_voltage
+                            CurrentMeasurement.CURRENT -> R.drawable.ui_current
+                            CurrentMeasurement.POWER -> R.drawable.ui_bolt
+                            else -> R.drawable.ui_heart
+                        },
+                    )
+                },
+                modifier = Modifier.fillMaxWidth(),
+                columns = if (compact) 1 else 2,
+                onItemClick = { detailSheetState.value = details[it].measurement.route },
+                dense = compact,
+            )
+            // A value the device does not report says why instead of showing a number.
+            details.filter { it.display.value == unavailable && it.missingReason != null }.forEach {
+                Text(
+                    "${it.display.label}: ${it.missingReason}",
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        }
+    }
+    // "Enable history" leads to the settings, where recording is turned on; otherwise the history.
+    val history: @Composable () -> Unit = {
+        HistorySection(chartModel, preferences, stale) { fallback ->
+            if (fallback && !preferences.loggingEnabled) onSettings() else onOpenHistory()
+        }
+    }
+    val actions: @Composable () -> Unit = {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
+            TextButton(onClick = onRefresh) {
+                ActionLabel(stringResource(R.string.current_refresh), R.drawable.ui_refresh)
+            }
+            TextButton(onClick = { onMonitoringChange(monitorOff) }) {
+                ActionLabel(
+                    stringResource(if (monitorOff) R.string.diag_start_monitor else R.string.diag_stop_monitor),
+                    if (monitorOff) R.drawable.ui_plug else R.drawable.ui_stop,
+                )
+            }
+            TextButton(onClick = onOpenBatteryUsage) {
+                ActionLabel(stringResource(R.string.current_battery_usage), R.drawable.ui_battery)
+            }
+            TextButton(onClick = onSettings) {
+                ActionLabel(stringResource(R.string.nav_settings), R.drawable.ui_settings)
+            }
+        }
+    }
+
+    LazyColumn(
+        contentPadding = PaddingValues(
+            horizontal = if (wide) BatterySpacing.xl else BatterySpacing.content,
+            vertical = BatterySpacing.content,
+        ),
+        verticalArrangement = Arrangement.spacedBy(BatterySpacing.normal),
+        modifier = Modifier.fillMaxSize(),
+    ) {
+        item(key = "condition") { CurrentConditionItem(model, sampleTimeMillis, onRefresh, stale) }
+        if (model.notificationsDisabled || powerOptimized) {
+            item(key = "capabilities") {
+                Column(verticalArrangement = Arrangement.spacedBy(BatterySpacing.xs)) {
+                    CapabilityNotice(
+                        title = stringResource(
+                            when {
+                                model.notificationsDisabled && powerOptimized -> R.string.current_monitor_attention
+                                model.notificationsDisabled -> R.string.current_notifications_off
+                                else -> R.string.current_power_optimized
+                            },
+                        ),
+                        body = listOfNotNull(
+                            stringResource(R.string.current_notifications_off_body).takeIf { model.notificationsDisabled },
+                            stringResource(R.string.current_power_optimized_body).takeIf { powerOptimized },
+                        ).joinToString("\n"),
+                    )
+                    if (model.notificationsDisabled) {
+                        TextButton(onClick = onRequestPermission) { Text(stringResource(R.string.current_open_notifications)) }
+                    }
+                    if (powerOptimized) {
+                        TextButton(onClick = onOpenBatteryOptimization) { Text(stringResource(R.string.current_open_power_settings)) }
+                    }
+                }
+            }
+        }
+        // A stopped or silent monitor leaves the values as they were last read.
+        if (stale) {
+            item(key = "monitor") {
+                Column(verticalArrangement = Arrangement.spacedBy(BatterySpacing.xs)) {
+                    CapabilityNotice(title = statusLine, body = stringResource(R.string.current_monitor_action))
+                    Row(horizontalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
+                        if (monitorOff) {
+                            Button(onClick = { onMonitoringChange(true) }) { Text(stringResource(R.string.diag_start_monitor)) }
+                        }
+                        TextButton(onClick = { onOpenMonitor(CurrentMeasurement.CURRENT) }) {
+                            Text(stringResource(R.string.current_open_monitor))
+                        }
+                    }
+                }
+            }
+        }
+        if (wide) {
+            item(key = "columns") {
+                chartRowItem(
+                    { modifier ->
+                        cardContentColumn(BatterySpacing.normal, model, false, modifier, batteryCard, lowBar, prediction) {}
+                    },
+                    { modifier ->
+                        Column(modifier, verticalArrangement = Arrangement.spacedBy(BatterySpacing.normal)) {
+                            history()
+                            measurements()
+                        }
+                    },
+                )
+            }
+        } else {
+            item(key = "battery") {
+                cardContentColumn(BatterySpacing.normal, model, false, Modifier.fillMaxWidth(), batteryCard, lowBar, prediction, history)
+            }
+            item(key = "measurements") { measurements() }
+        }
+        item(key = "actions") { actions() }
+    }
+}
+
+/**
+ * One measurement's sheet. A value the device does not report offers the monitor operations, where
+ * privileged access can supply it; going there closes the sheet. The capacity switch stores the
+ * show_remaining_charge setting, which the route reads back.
+ */
+@Composable
+private fun detailContent(
+    detail: MetricDetail,
+    stale: Boolean,
+    onMeasureCurrent: () -> Unit,
+    sheetState: MutableState<String?>,
+    onOpenMonitor: (CurrentMeasurement) -> Unit,
+    columnScope: ColumnScope,
+) {
+    val settings = PreferenceManager.getDefaultSharedPreferences(LocalContext.current)
+    val hideCapacity = remember { mutableStateOf(!settings.getBoolean("show_remaining_charge", true)) }
+    with(columnScope) {
+        MetricDetailContent(detail, stale, onMeasureCurrent, hideCapacity) { hide ->
+            hideCapacity.value = hide
+            settings.edit().putBoolean("show_remaining_charge", !hide).apply()
+        }
+        if (detail.observedAtMillis == null && detail.missingReason != null) {
+            TextButton(
+                onClick = {
+                    sheetState.value = null
+                    onOpenMonitor(detail.measurement)
+                },
+                modifier = Modifier.padding(horizontal = BatterySpacing.content),
+            ) { Text(stringResource(R.string.current_open_monitor)) }
+        }
+    }
+}
+
+/** The label of where [measurement]'s value came from, or [fallback] when nothing says. */
+private fun source(
+    snapshot: MonitoringSnapshot?,
+    reading: CurrentReading?,
+    fallback: String,
+    measurement: CurrentMeasurement,
+): String = CurrentStateModelKt.currentMeasurementSource(measurement, snapshot, reading?.source) ?: fallback
+
+/** When the snapshot's [field] was measured, as wall-clock milliseconds. */
+private fun measurementTime(snapshot: MonitoringSnapshot?, field: String): Long? =
+    snapshot?.fieldMeasurementTimes?.get(field)?.wallMillis

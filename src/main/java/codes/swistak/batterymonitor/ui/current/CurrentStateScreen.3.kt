@@ -9,6 +9,9 @@
 package codes.swistak.batterymonitor.ui.current
 
 import android.text.format.DateFormat
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -62,7 +65,7 @@ fun formatTimestamp(timestamp: Long?): String {
  * two fixed texts, stacked in a column that scrolls when it outgrows its space.
  */
 @Composable
-private fun predictionDetailsContent(
+internal fun predictionDetailsContent(
     methodName: String,
     diagnosticSummary: PredictionSnapshot?,
     recordedAtTimestamp: Long?,
@@ -114,7 +117,7 @@ private fun predictionDetailsContent(
  * warning and action items that wrap across lines.
  */
 @Composable
-private fun currentStateSummary(
+internal fun currentStateSummary(
     isLandscape: Boolean,
     expanded: MutableState<Boolean>,
     methodName: String,
@@ -147,7 +150,7 @@ private fun currentStateSummary(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TooltipIconButton(
-                    tooltipText = stringResource(R.string.time_remaining),
+                    tooltip = stringResource(R.string.time_remaining),
                     onClick = { toggleExpanded(expanded) },
                     icon = {
                         Icon(
@@ -189,6 +192,39 @@ private fun currentStateSummary(
                 // cell.
                 predictionFlowItems(warningText, state, onGrantWriteSecureSettings)
             }
+        }
+    }
+}
+
+private fun toggleExpanded(expanded: MutableState<Boolean>) {
+    expanded.value = !expanded.value
+}
+
+/**
+ * The items under the prediction headline: the explanation [warningText] when there is one, and
+ * the switch between the configured target and the full range when [state] offers it.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.predictionFlowItems(
+    warningText: String,
+    state: CurrentStateModel,
+    onToggleFullRange: () -> Unit,
+) {
+    if (warningText.isNotBlank()) {
+        Text(
+            warningText,
+            modifier = Modifier.align(Alignment.CenterVertically),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+    val alternative = state.alternativeTargetPercent
+    when {
+        !state.fullRangeAvailable -> Unit
+        state.showingFullRange -> CurrentStateOutlinedButton(onToggleFullRange)
+        alternative != null -> TextButton(onClick = onToggleFullRange) {
+            Text(stringResource(R.string.current_show_to_target, alternative))
         }
     }
 }

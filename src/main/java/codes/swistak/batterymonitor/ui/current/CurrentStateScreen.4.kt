@@ -37,7 +37,7 @@ import codes.swistak.batterymonitor.ui.components.MeasurementChart
  * from preferences.fahrenheit.
  */
 @Composable
-private fun ColumnScope.levelChartSection(
+internal fun ColumnScope.levelChartSection(
     compact: Boolean,
     history: HistoryChartModel,
     preferences: CurrentPreferences,
@@ -68,6 +68,7 @@ private fun ColumnScope.levelChartSection(
                 style = MaterialTheme.typography.bodySmall,
             )
             TextButton(onClick = { onOpenLevelHistory(HistoryMetric.LEVEL) }) {
+                Text(stringResource(R.string.current_history))
             }
         }
 
@@ -98,7 +99,7 @@ private fun ColumnScope.levelChartSection(
  * summary, chart.
  */
 @Composable
-private fun cardContentColumn(
+internal fun cardContentColumn(
     rowSpacing: androidx.compose.ui.unit.Dp,
     state: CurrentStateModel,
     compact: Boolean,
@@ -170,7 +171,7 @@ private fun outlinedCardSection(
  * 1.02/2.02, about 50.5 percent, and the trailing card about 49.5 percent.
  */
 @Composable
-private fun LazyItemScope.chartRowItem(
+internal fun LazyItemScope.chartRowItem(
     leadingCard: @Composable (Modifier) -> Unit,
     trailingCard: @Composable (Modifier) -> Unit,
 ) = Row(

@@ -64,25 +64,6 @@ data class CurrentPreferences(
 )
 
 /**
- * Each key falls back to its default when it is missing or fails to parse. The refresh interval is
- * stored as a string of seconds, clamped to 1..3600 and then converted to milliseconds: "0" gives
- * 1000, "abc" gives 2000 and "7200" gives 3600000. The multiplier falls back to 1 but is not
- * clamped, and the temperature flag comes from the locale-aware temperatureUnit lookup rather than
- * from a key read here.
- */
-fun SharedPreferences.currentPreferences(locale: String): CurrentPreferences = CurrentPreferences(
-    showRemaining = getBoolean("show_remaining_charge", true),
-    preferAverageCurrent = getBoolean("prefer_average_battery_current", false),
-    refreshIntervalMs = (getString("battery_current_refresh_interval", "2")?.toLongOrNull() ?: 2L).coerceIn(1L, 3600L) * 1000L,
-    multiplier = getString("battery_current_multiplier", "1")?.toIntOrNull() ?: 1,
-    usePrivilegedAccess = getBoolean("use_privileged_access", false),
-    temperatureFahrenheit = temperatureUnit(locale).convertToFahrenheit,
-    longDurationFormat = LongDurationFormat.fromPreference(getString("long_duration_format", null)),
-    predictionType = getString("prediction_type", "-3") ?: "-3",
-    loggingEnabled = getBoolean("enable_logging", true),
-)
-
-/**
  * Stateful entry point that owns the view model, the preference listener and the UI selections,
  * and hands only plain values and lambdas to CurrentStateScreen.
  */

@@ -7,6 +7,11 @@
 package codes.swistak.batterymonitor.ui.current
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.res.painterResource
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,7 +46,7 @@ import codes.swistak.batterymonitor.ui.theme.BatterySpacing
  * false, and the caller decides whether to store it.
  */
 @Composable
-private fun ColumnScope.MetricDetailContent(
+internal fun ColumnScope.MetricDetailContent(
     detail: MetricDetail,
     stale: Boolean,
     onMeasureCurrent: () -> Unit,
@@ -75,7 +80,7 @@ private fun ColumnScope.MetricDetailContent(
  * to CurrentStateCardContent.
  */
 @Composable
-private fun CurrentStateCard(
+internal fun CurrentStateCard(
     model: CurrentStateModel,
     stale: Boolean,
     hideCapacity: MutableState<Boolean>,
@@ -95,7 +100,7 @@ private fun CurrentStateCard(
 }
 
 @Composable
-private fun HistorySection(model: HistoryChartModel?, preferences: CurrentPreferences, stale: Boolean, onOpenHistory: (Boolean) -> Unit) {
+internal fun HistorySection(model: HistoryChartModel?, preferences: CurrentPreferences, stale: Boolean, onOpenHistory: (Boolean) -> Unit) {
     // Without logged entries a button is shown instead of the chart.
     if (!preferences.loggingEnabled || model == null || model.count <= 0L) {
         TextButton(onClick = { onOpenHistory(true) }) {
@@ -119,7 +124,7 @@ private fun HistorySection(model: HistoryChartModel?, preferences: CurrentPrefer
 }
 
 @Composable
-private fun CurrentStateOutlinedButton(onClick: () -> Unit) {
+internal fun CurrentStateOutlinedButton(onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
@@ -131,7 +136,7 @@ private fun CurrentStateOutlinedButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun LazyItemScope.CurrentConditionItem(model: CurrentStateModel, lastMonitorAtMillis: Long?, onRetry: () -> Unit, stale: Boolean) {
+internal fun LazyItemScope.CurrentConditionItem(model: CurrentStateModel, lastMonitorAtMillis: Long?, onRetry: () -> Unit, stale: Boolean) {
     // WAITING and DISABLED use fixed texts, while STALE and every other condition include the last
     // monitor time. That time may be null.
     val status = when (model.condition) {
@@ -155,4 +160,64 @@ private fun LazyItemScope.CurrentConditionItem(model: CurrentStateModel, lastMon
         color = color,
         style = MaterialTheme.typography.bodyMedium,
     )
+}
+
+/**
+ * The battery card's content: the level [value] large, the status line [action] (in the error
+ * colour while [stale]) with a bolt while charging, and the remaining charge [freshness] unless
+ * [hideCapacity] is set. A tap anywhere on it runs [onClick].
+ */
+@Composable
+private fun CurrentStateCardContent(
+    stale: Boolean,
+    hideCapacity: MutableState<Boolean>,
+    value: String,
+    action: String,
+    freshness: String,
+    model: CurrentStateModel,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(BatterySpacing.normal),
+        verticalArrangement = Arrangement.spacedBy(BatterySpacing.xs),
+    ) {
+        Text(
+            stringResource(R.string.nav_battery_group),
+            style = MaterialTheme.typography.labelLarge,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
+            Text(value, style = MaterialTheme.typography.displaySmall)
+            if (model.condition == CurrentCondition.CHARGING || model.snapshot?.status == 2) {
+                Icon(painterResource(R.drawable.ui_bolt), contentDescription = null, modifier = Modifier.size(24.dp))
+            }
+        }
+        Text(
+            action,
+            style = MaterialTheme.typography.titleMedium,
+            color = if (stale) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+        )
+        if (!hideCapacity.value && freshness.isNotEmpty()) {
+            Text(freshness, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** The 24 h level chart inside the history card, marked while the monitor's data is [stale]. */
+@Composable
+private fun ColumnScope.HistoryChartCardContent(
+    stale: Boolean,
+    model: HistoryChartModel,
+    preferences: CurrentPreferences,
+    onOpenHistory: (Boolean) -> Unit,
+) {
+    levelChartSection(compact = true, history = model, preferences = preferences) { onOpenHistory(false) }
+    if (stale) {
+        Text(
+            stringResource(R.string.current_stale),
+            modifier = Modifier.padding(start = 22.dp, end = 22.dp, bottom = 16.dp),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.error,
+        )
+    }
 }

@@ -37,6 +37,14 @@ import codes.swistak.batterymonitor.logs.HistoryChartModel
 import codes.swistak.batterymonitor.logs.LogsRepository
 import codes.swistak.batterymonitor.monitoring.BatteryCurrent
 import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
+import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
+import codes.swistak.batterymonitor.monitoring.presentation.MonitoringUiState
+import codes.swistak.batterymonitor.common.NotificationSettingsNavigator
+import codes.swistak.batterymonitor.diagnostics.BackgroundSettingsNavigator
+import codes.swistak.batterymonitor.ui.current.CurrentStateModelKt.currentStateModel
+import codes.swistak.batterymonitor.ui.current.CurrentStateModelKt.predictionSelectionContext
+import android.content.Intent
 import codes.swistak.batterymonitor.ui.history.HistoryChangeEffect
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.StateFlow
@@ -46,19 +54,20 @@ import kotlinx.coroutines.sync.withLock
  * Route-level screen wrapper for current state presentation.
  */
 @Composable
-fun CurrentStateRoute(
+internal fun CurrentStateRoute(
     viewModel: CurrentStateViewModel,
-    monitoringStateFlow: StateFlow<CurrentMonitoringState>,
+    monitoringStateFlow: StateFlow<MonitoringUiState>,
     serviceCurrent: StateFlow<BatteryCurrentReading?>,
-    onCurrentDemand: (Boolean) -> Unit,
+    onCurrentDemand: (CurrentDemand) -> Unit,
     onRetry: () -> Unit,
     preferences: SharedPreferences,
-    onNavigate: (String?) -> Unit,
+    onNavigate: (CurrentMeasurement?) -> Unit,
     onSettings: () -> Unit,
     modifier: Modifier = Modifier,
     onRequestPermission: () -> Unit = { onNavigate(null) },
     currentMeasurement: CurrentMeasurement? = null,
     onCurrentMeasurementSelected: () -> Unit = {},
+    onOpenHistory: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val fallbackTemperatureUnit = stringResource(R.string.default_temperature_unit)
@@ -98,13 +107,13 @@ fun CurrentStateRoute(
     // reused.
     val currentPreferences =
         remember(preferencesRevision, fallbackTemperatureUnit) {
-            currentPreferences(preferences, fallbackTemperatureUnit)
+            preferences.currentPreferences(fallbackTemperatureUnit)
         }
     var refreshCurrent by remember { mutableIntStateOf(0) }
     val lifecycleOwner = LocalLifecycleOwner.current
     val appContext = context.applicationContext
-    // The monitoring flag starts as true until the first read. Each emission of the preference
-    // flow triggers a fresh read through AppGraph, and its own value is ignored. Collection stops
+    // The monitoring flag starts as true until the first read. Each MONITORING_DESIRED_CHANGED
+    // broadcast triggers a fresh read of MonitoringDesiredState. Collection stops
     // below STARTED and restarts on re-entry.
     val monitoringEnabled by produceState(
         initialValue = true,
@@ -112,17 +121,14 @@ fun CurrentStateRoute(
         key2 = lifecycleOwner,
     ) {
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            preferenceFlow(appContext, AppPreferenceKeys.MONITORING_ENABLED)
-                .collect {
-                    value = AppGraph.provideMonitoringPreferences(appContext).isMonitoringEnabled()
-                }
+            this@produceState.observeMonitoringEnabled(appContext)
         }
     }
-    // These wrappers let the long-running collector read current values through the lambdas passed
-    // at 113 without restarting produceState, whose only keys are lifecycleOwner and
+    // These wrappers let the long-running collector read current values through the states passed
+    // below without restarting produceState, whose only keys are lifecycleOwner and
     // serviceCurrent.
-    val latestPreferences by rememberUpdatedState(currentPreferences)
-    val latestRefreshCurrent by rememberUpdatedState(refreshCurrent)
+    val latestPreferences = rememberUpdatedState(currentPreferences)
+    val latestRefreshCurrent = rememberUpdatedState(refreshCurrent)
     // The reading starts from viewModel.reading, so a re-entered screen shows the last reading at
     // once.
     val rawCurrent by
@@ -131,22 +137,18 @@ fun CurrentStateRoute(
             key1 = lifecycleOwner,
             key2 = serviceCurrent,
         ) {
-            // Only one screen at a time collects the live current.
-            viewModel.currentOwner.withLock {
-                // The lock stays held for the whole repeatOnLifecycle call, that is until
-                // produceState is cancelled, so another collector waits until this one leaves
-                // composition.
-                lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                    viewModel.collectCurrent(
-                        context,
-                        serviceCurrent,
-                        { latestPreferences },
-                        { latestRefreshCurrent },
-                        onCurrentDemand,
-                    ) { reading ->
-                        value = reading
-                    }
-                }
+            // Only one screen at a time reads the live current: the producer holds the view
+            // model's currentOwner lock while its monitor runs.
+            lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                CurrentStateProducer(
+                    serviceCurrent,
+                    latestPreferences,
+                    latestRefreshCurrent,
+                    onCurrentDemand,
+                    context,
+                    this@produceState,
+                    viewModel,
+                ).run()
             }
         }
     // The multiplier is applied at display time, so changing it rescales the shown value without
@@ -163,12 +165,12 @@ fun CurrentStateRoute(
     // rangeCharging and rangeTarget record the prediction context that the saved showFullRange
     // choice belongs to.
     var rangeCharging by rememberSaveable {
-        mutableStateOf(monitoringState.snapshot?.predictionSelectionContext()?.first)
+        mutableStateOf(monitoringState.snapshot?.let(::predictionSelectionContext)?.first)
     }
     var rangeTarget by rememberSaveable {
-        mutableStateOf(monitoringState.snapshot?.predictionSelectionContext()?.second)
+        mutableStateOf(monitoringState.snapshot?.let(::predictionSelectionContext)?.second)
     }
-    val selectionContext = monitoringState.snapshot?.predictionSelectionContext()
+    val selectionContext = monitoringState.snapshot?.let(::predictionSelectionContext)
     val samePredictionContext =
         selectionContext == null ||
             (
@@ -254,5 +256,17 @@ fun CurrentStateRoute(
         trend,
         currentMeasurement,
         onCurrentMeasurementSelected,
+        onOpenHistory = onOpenHistory,
+        // Turning monitoring on starts the service; the desired-state broadcast then updates
+        // monitoringEnabled above.
+        onMonitoringChange = { enabled -> BatteryInfoService.setMonitoringEnabled(context, enabled) },
     )
 }
+
+/** The system's battery optimization settings; false when no screen for them could be opened. */
+private fun openAppBatteryOptimizationSettings(context: Context): Boolean =
+    BackgroundSettingsNavigator.openBatteryOptimization(context)
+
+/** Android's battery usage screen. */
+private fun openAppBatteryUsageSettings(context: Context): Boolean =
+    NotificationSettingsNavigator.start(context, Intent(Intent.ACTION_POWER_USAGE_SUMMARY))

@@ -15,12 +15,12 @@ import kotlinx.coroutines.sync.Mutex
 
 class CurrentStateViewModel : ViewModel() {
     var reading: BatteryCurrentReading? = null
-    var trend: HistoryChartModel? = null
+    internal var trend: HistoryChartModel? = null
     private var trendGapMillis: Long? = null
     var trendRevision: Long? = null
     val currentOwner = Mutex()
 
-    suspend fun refreshTrend(
+    internal suspend fun refreshTrend(
         logsRepository: LogsRepository,
         force: Boolean,
         nowMillis: () -> Long = System::currentTimeMillis,

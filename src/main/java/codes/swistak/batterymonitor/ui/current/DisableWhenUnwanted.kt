@@ -5,8 +5,8 @@ package codes.swistak.batterymonitor.ui.current
 
 import codes.swistak.batterymonitor.privileged.PrivilegedAccess
 
-private suspend fun Triple<*, Boolean, *>.disableWhenUnwanted() {
+internal suspend fun Triple<*, Boolean, *>.disableWhenUnwanted() {
     if (!second) {
-        PrivilegedAccess.setEnabled(false)
+        PrivilegedAccess.isEnabled = false
     }
 }

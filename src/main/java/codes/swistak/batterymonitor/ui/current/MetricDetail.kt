@@ -6,7 +6,7 @@ package codes.swistak.batterymonitor.ui.current
 
 import codes.swistak.batterymonitor.ui.components.MetricDisplay
 
-data class MetricDetail(
+internal data class MetricDetail(
     val measurement: CurrentMeasurement,
     val display: MetricDisplay,
     val unit: String?,

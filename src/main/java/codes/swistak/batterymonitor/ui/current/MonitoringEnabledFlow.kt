@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
 
-private suspend fun ProduceStateScope<Boolean>.observeMonitoringEnabled(appContext: Context) {
+internal suspend fun ProduceStateScope<Boolean>.observeMonitoringEnabled(appContext: Context) {
     callbackFlow<Unit> {
         val receiver = MonitoringChangeReceiver(this)
         ContextCompat.registerReceiver(

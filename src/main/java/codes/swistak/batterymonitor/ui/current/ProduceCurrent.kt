@@ -51,7 +51,7 @@ private suspend fun ProduceStateScope<BatteryCurrentReading?>.produceCurrent(
             PrivilegedAccess.initialize(context)
             // Updated on every call, so a change in permission takes effect when the producer
             // restarts with the new config.
-            PrivilegedAccess.enabled = shizukuPermissionReady
+            PrivilegedAccess.isEnabled = shizukuPermissionReady
 
             BatteryCurrent.setContext(context)
 

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun readRawCurrent(
     demand: CurrentDemand,
     usedPrivileged: Ref.BooleanRef,
-): BatteryCurrentReading {
+): BatteryCurrentReading? {
     // The flag is set inside the privilegedRead lambda, before the read, so it is true only if
     // readVisibleCurrent calls the lambda, and stays true even if that read throws.
     return BatteryCurrent.readVisibleCurrent(
