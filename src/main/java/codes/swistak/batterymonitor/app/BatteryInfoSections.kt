@@ -12,14 +12,21 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.preference.PreferenceManager
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.diagnostics.DiagnosticsFragment
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.settings.SettingsFragment
 import codes.swistak.batterymonitor.ui.alarms.AlarmsScreen
+import codes.swistak.batterymonitor.ui.current.CurrentMeasurement
+import codes.swistak.batterymonitor.ui.current.CurrentStateRoute
 import codes.swistak.batterymonitor.ui.help.HelpScreen
 import codes.swistak.batterymonitor.ui.history.HistoryScreen
 import codes.swistak.batterymonitor.ui.help.LicenseScreen
@@ -28,7 +35,8 @@ import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 @Composable
 internal fun SectionContent(activity: BatteryInfoActivity, owner: SectionOwner, modifier: Modifier) {
     when (owner) {
-        SectionOwner.CURRENT -> SectionPlace(owner, modifier)
+        // "measurement:<route>" opens that measurement's detail.
+        SectionOwner.CURRENT -> SectionPlace(owner, modifier) { CurrentSection(activity) }
         // A deep link's hours and metric (EXTRA_HISTORY_HOURS / EXTRA_HISTORY_METRIC) open the range and chart.
         SectionOwner.HISTORY -> SectionPlace(owner, modifier) {
             HistoryScreen(historyHours = activity.historyHours, historyMetric = activity.historyMetric)
@@ -61,6 +69,31 @@ private const val HELP_LICENSES = "licenses"
 @Composable
 private fun SectionPlace(owner: SectionOwner, modifier: Modifier, content: @Composable () -> Unit = {}) {
     Box(modifier.testTag(owner.route)) { content() }
+}
+
+/**
+ * The current section, fed by the monitor: its snapshot, and the live current the service reads
+ * for the section's demand, which PersistentFragment carries across recreation.
+ */
+@Composable
+private fun CurrentSection(activity: BatteryInfoActivity) {
+    val context = LocalContext.current
+    val persistent = activity.persistent
+    // Leaving the section ends its live current demand.
+    DisposableEffect(persistent) { onDispose { persistent.setCurrentDemand(null) } }
+    CurrentStateRoute(
+        viewModel = viewModel(),
+        monitoringStateFlow = BatteryInfoService.monitoringRepository.state,
+        serviceCurrent = persistent.serviceCurrent,
+        onCurrentDemand = SetCurrentDemandAction(persistent),
+        onRetry = RefreshCurrentAction(persistent),
+        preferences = remember(context) { PreferenceManager.getDefaultSharedPreferences(context) },
+        onNavigate = { measurement -> activity.openSection(SectionOwner.CURRENT, measurement?.let { "measurement:" + it.route }) },
+        onSettings = { activity.openSection(SectionOwner.SETTINGS) },
+        currentMeasurement = CurrentMeasurement.fromDetail(activity.detail),
+        onCurrentMeasurementSelected = activity::clearDetail,
+        onOpenHistory = { activity.openSection(SectionOwner.HISTORY) },
+    )
 }
 
 /** The alarms section; an alarm editor asked for by an intent opens once the alarms are loaded. */

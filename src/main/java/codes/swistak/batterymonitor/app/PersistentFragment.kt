@@ -2,8 +2,9 @@
  * A headless fragment the main activity keeps by tag, so its state is restored with the activity.
  * It holds the live current demand of the section on screen and keeps the monitoring service's
  * current readings in step with it: the demand is sent while the activity is started and ended
- * while it is stopped, so no live current is read for a screen nobody sees. Settings reloads
- * redraw what the settings shape outside the activity (the widgets).
+ * while it is stopped, so no live current is read for a screen nobody sees; the readings come back
+ * through serviceCurrent. Settings reloads redraw what the settings shape outside the activity
+ * (the widgets).
  */
 package codes.swistak.batterymonitor.app
 
@@ -11,18 +12,30 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 import codes.swistak.batterymonitor.widgets.WidgetUpdateDispatcher
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 class PersistentFragment : Fragment() {
     /** The demand of the section on screen; null while nothing reads live current. */
     internal var currentDemand: CurrentDemand? = null
         private set
 
+    /** The live current the running service reads for the demand (its average when the demand prefers it). */
+    internal val serviceCurrent = MutableStateFlow<BatteryCurrentReading?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         currentDemand = savedInstanceState?.let { CurrentDemand.fromBundle(it) }
+        lifecycleScope.launch {
+            BatteryInfoService.currentState.collect { state ->
+                serviceCurrent.value = state.sample.selected(currentDemand?.preferAverage == true).takeIf { state.connected }
+            }
+        }
     }
 
     override fun onStart() {

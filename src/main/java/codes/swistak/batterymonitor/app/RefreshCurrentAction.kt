@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class RefreshCurrentAction(private val fragment: PersistentFragment) : () -> Unit {
+internal class RefreshCurrentAction(private val fragment: PersistentFragment) : () -> Unit {
     override fun invoke() = fragment.refreshCurrent()
 }

@@ -6,6 +6,6 @@ package codes.swistak.batterymonitor.app
 
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 
-private class SetCurrentDemandAction(private val fragment: PersistentFragment) : (CurrentDemand) -> Unit {
+internal class SetCurrentDemandAction(private val fragment: PersistentFragment) : (CurrentDemand) -> Unit {
     override fun invoke(demand: CurrentDemand) = fragment.setCurrentDemand(demand)
 }

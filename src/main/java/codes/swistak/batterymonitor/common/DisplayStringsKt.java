@@ -4,7 +4,7 @@
  */
 package codes.swistak.batterymonitor.common;
 
-import codes.swistak.batterymonitor.R;
+import codes.swistak.batterymonitor.R$string;
 
 public abstract class DisplayStringsKt {
     /**
@@ -20,15 +20,15 @@ public abstract class DisplayStringsKt {
             // 0 is shown as discharging as well.
             case 0:
             case 3:
-                return R.string.status_discharging;
+                return R$string.status_discharging;
             case 1:
-                return R.string.status_unknown;
+                return R$string.status_unknown;
             case 2:
-                return R.string.status_charging;
+                return R$string.status_charging;
             case 4:
-                return R.string.status_not_charging;
+                return R$string.status_not_charging;
             case 5:
-                return R.string.status_fully_charged;
+                return R$string.status_fully_charged;
             default:
                 return null;
         }

@@ -110,7 +110,7 @@ class DiagnosticsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(requireContext()).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
-            setContent { AppBatteryTheme { Content() } }
+            setContent { AppBatteryTheme { DiagnosticsContent() } }
         }
 
     override fun onResume() {
@@ -134,7 +134,7 @@ class DiagnosticsFragment : Fragment() {
     }
 
     @Composable
-    private fun Content() {
+    private fun DiagnosticsContent() {
         val context = requireContext()
         val actions = monitorActions(statusRevision)
         val savedDialogs = rememberSaveableStateHolder()
@@ -486,8 +486,15 @@ class DiagnosticsFragment : Fragment() {
             ReportPredictorStringLookup(resources),
             readAt,
         )
-        val monitor = monitorActions(statusRevision).values.filter { it.isVisible && it.summary.isNotEmpty() }
-            .map { resources.getString(it.title) to it.summary }
+        // Status rows only; a switch row reports its state.
+        val monitor = monitorActions(statusRevision).filterKeys { it in ReportKeys }.values.filter { it.isVisible }
+            .map { action ->
+                resources.getString(action.title) to when (action.checked) {
+                    null -> action.summary
+                    true -> resources.getString(R.string.diag_enabled)
+                    false -> resources.getString(R.string.diag_disabled)
+                }
+            }
         val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
         return buildDiagnosticReport(
             DiagnosticReportInput(
@@ -574,6 +581,12 @@ class DiagnosticsFragment : Fragment() {
             R.string.diag_condition_adaptive,
             R.string.diag_condition_scheduled,
             R.string.diag_condition_other,
+        )
+
+        private val ReportKeys = setOf(
+            "diagnostics_notifications", "diagnostics_live_updates", "diagnostics_root", "diagnostics_shizuku",
+            "diagnostics_service", "diagnostics_heartbeat", "diagnostics_database", "diagnostics_battery_optimization",
+            "charging_diagnostics_capture", "debug_logging",
         )
 
         private val OverviewKeys = setOf("diagnostics_service", "diagnostics_root", "diagnostics_shizuku", "monitor_start", "monitor_stop")

@@ -99,7 +99,7 @@ class BatteryInfoService : Service() {
     private val batteryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val extras = intent.extras ?: return
-            submit(extras, force = false, wakeLock = null)
+            submit(extras, wakeLock = null)
         }
     }
 
@@ -120,14 +120,14 @@ class BatteryInfoService : Service() {
     private val chargingLimitObserver = object : ContentObserver(mainHandler) {
         override fun onChange(selfChange: Boolean) {
             chargingLimitChanges++
-            lastExtras?.let { submit(it, force = false, wakeLock = null) }
+            lastExtras?.let { submit(it, wakeLock = null) }
         }
     }
 
     /** Samples the last broadcast again when the sampler's stable window has passed. */
     private val regularSample = object : Runnable {
         override fun run() {
-            lastExtras?.let { submit(it, force = false, wakeLock = null) }
+            lastExtras?.let { submit(it, wakeLock = null) }
         }
     }
 
@@ -168,7 +168,7 @@ class BatteryInfoService : Service() {
                 ChargingLimitAccess(preferences.getBoolean("use_privileged_access", false), 0L, chargingLimitChanges)
             },
             read = { ChargingLimitContentProvider.read(this) },
-            onTargetChanged = { lastExtras?.let { process(it, force = false) } },
+            onTargetChanged = { lastExtras?.let { process(it) } },
         )
         currentAcquisition = CurrentAcquisition(
             readNow = { readCurrent(average = false) },
@@ -181,7 +181,7 @@ class BatteryInfoService : Service() {
             mainHandler,
             requestedMode = { preferences.getString("history_sampling_mode", "standard") },
             lastSampleElapsed = { sampler.lastRecordedElapsed },
-            sample = { wakeLock -> lastExtras?.let { submit(it, force = false, wakeLock = wakeLock) } ?: wakeLock?.release() },
+            sample = { wakeLock -> lastExtras?.let { submit(it, wakeLock = wakeLock) } ?: wakeLock?.release() },
         )
         currentStateFlow.value = MonitoringCurrentState(connected = true, processId = processId)
 
@@ -249,11 +249,13 @@ class BatteryInfoService : Service() {
         stopSelf()
     }
 
-    private fun submit(extras: Bundle, force: Boolean, wakeLock: PowerManager.WakeLock?) {
+    private fun submit(extras: Bundle, wakeLock: PowerManager.WakeLock?) {
         lastExtras = extras
         monitoringPersistence.execute {
             try {
-                process(extras, force)
+                process(extras)
+            } catch (error: RuntimeException) {
+                Log.e(TAG, "Unable to process the battery state", error)
             } finally {
                 wakeLock?.release()
             }
@@ -281,7 +283,7 @@ class BatteryInfoService : Service() {
     }
 
     /** Runs on monitoringPersistence. */
-    private fun process(extras: Bundle, force: Boolean) {
+    private fun process(extras: Bundle) {
         if (stopping) return
         val elapsed = SystemClock.elapsedRealtime()
         val observedAt = System.currentTimeMillis()
@@ -357,7 +359,7 @@ class BatteryInfoService : Service() {
                 targetReached = configured.targetReached,
                 observedAtMillis = observedAt,
             ),
-            force,
+            force = false,
         )
         val waitingWidgets = synchronized(pendingWidgetIds) { pendingWidgetIds.toIntArray().also { pendingWidgetIds.clear() } }
         if (waitingWidgets.isNotEmpty()) WidgetUpdateDispatcher.refresh(this, waitingWidgets)

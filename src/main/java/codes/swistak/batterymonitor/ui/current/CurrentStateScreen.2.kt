@@ -9,9 +9,10 @@
  */
 package codes.swistak.batterymonitor.ui.current
 
-import android.os.BatteryManager
 import android.content.res.Resources
+import android.os.BatteryManager
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -24,34 +25,28 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.unit.dp
-import androidx.preference.PreferenceManager
-import codes.swistak.batterymonitor.monitoring.presentation.MonitoringSnapshot
-import codes.swistak.batterymonitor.ui.components.ActionLabel
-import codes.swistak.batterymonitor.ui.components.CapabilityNotice
-import codes.swistak.batterymonitor.ui.components.MetricGrid
-import codes.swistak.batterymonitor.ui.theme.BatterySpacing
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.preference.PreferenceManager
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.common.DisplayStrings
 import codes.swistak.batterymonitor.common.DurationFormatter
@@ -59,10 +54,15 @@ import codes.swistak.batterymonitor.common.operatingStatusLabel
 import codes.swistak.batterymonitor.logs.HistoryChartModel
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.monitoring.BatteryCurrent
-import codes.swistak.batterymonitor.monitoring.oldestMeasurementTime
+import codes.swistak.batterymonitor.monitoring.BatteryMeasurementTimeKt.oldestMeasurementTime
+import codes.swistak.batterymonitor.monitoring.presentation.MonitoringSnapshot
+import codes.swistak.batterymonitor.ui.components.ActionLabel
+import codes.swistak.batterymonitor.ui.components.CapabilityNotice
+import codes.swistak.batterymonitor.ui.components.MetricDisplay
+import codes.swistak.batterymonitor.ui.components.MetricGrid
 import codes.swistak.batterymonitor.ui.components.applicationDialogsAllowed
 import codes.swistak.batterymonitor.ui.components.historyValue
-import codes.swistak.batterymonitor.ui.components.MetricDisplay
+import codes.swistak.batterymonitor.ui.theme.BatterySpacing
 import java.text.NumberFormat
 
 /**
@@ -76,7 +76,7 @@ internal fun CurrentStateScreen(
     preferences: CurrentPreferences,
     reading: CurrentReading?,
     onOpenA: () -> Unit,
-    onB: (CurrentMeasurement) -> Unit,
+    onB: (CurrentMeasurement?) -> Unit,
     onC: () -> Unit,
     modifier: Modifier = Modifier,
     onD: () -> Unit = { onB(CurrentMeasurement.CURRENT) },
@@ -427,7 +427,7 @@ private fun currentStateContent(
     details: List<MetricDetail>,
     @Suppress("UNUSED_PARAMETER") powerWatts: Double?,
     chartModel: HistoryChartModel?,
-    onOpenMonitor: (CurrentMeasurement) -> Unit,
+    onOpenMonitor: (CurrentMeasurement?) -> Unit,
     onSettings: () -> Unit,
     constraints: BoxWithConstraintsScope,
     onRefresh: () -> Unit,
@@ -441,7 +441,8 @@ private fun currentStateContent(
     // The info button of the prediction shows how the estimate is made.
     val expanded = remember { mutableStateOf(false) }
     val level = snapshot?.levelPercent?.takeIf { it in 0..100 }?.let { "$it%" } ?: unavailable
-    val monitorOff = model.condition == CurrentCondition.DISABLED
+    // Off, stopped or not started yet: the action starts the monitor, otherwise it stops it.
+    val monitorOff = stale || model.condition == CurrentCondition.WAITING
 
     val batteryCard: @Composable () -> Unit = {
         CurrentStateCard(
@@ -577,10 +578,8 @@ private fun currentStateContent(
                 Column(verticalArrangement = Arrangement.spacedBy(BatterySpacing.xs)) {
                     CapabilityNotice(title = statusLine, body = stringResource(R.string.current_monitor_action))
                     Row(horizontalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
-                        if (monitorOff) {
-                            Button(onClick = { onMonitoringChange(true) }) { Text(stringResource(R.string.diag_start_monitor)) }
-                        }
-                        TextButton(onClick = { onOpenMonitor(CurrentMeasurement.CURRENT) }) {
+                        Button(onClick = { onMonitoringChange(true) }) { Text(stringResource(R.string.diag_start_monitor)) }
+                        TextButton(onClick = { onOpenMonitor(null) }) {
                             Text(stringResource(R.string.current_open_monitor))
                         }
                     }
@@ -622,7 +621,7 @@ private fun detailContent(
     stale: Boolean,
     onMeasureCurrent: () -> Unit,
     sheetState: MutableState<String?>,
-    onOpenMonitor: (CurrentMeasurement) -> Unit,
+    onOpenMonitor: (CurrentMeasurement?) -> Unit,
     columnScope: ColumnScope,
 ) {
     val settings = PreferenceManager.getDefaultSharedPreferences(LocalContext.current)

@@ -10,6 +10,7 @@
 package codes.swistak.batterymonitor.ui.current
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.PowerManager
 import androidx.compose.runtime.Composable
@@ -33,6 +34,8 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.common.NotificationSettingsNavigator
+import codes.swistak.batterymonitor.diagnostics.BackgroundSettingsNavigator
 import codes.swistak.batterymonitor.logs.HistoryChartModel
 import codes.swistak.batterymonitor.logs.LogsRepository
 import codes.swistak.batterymonitor.monitoring.BatteryCurrent
@@ -40,18 +43,21 @@ import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 import codes.swistak.batterymonitor.monitoring.presentation.MonitoringUiState
-import codes.swistak.batterymonitor.common.NotificationSettingsNavigator
-import codes.swistak.batterymonitor.diagnostics.BackgroundSettingsNavigator
 import codes.swistak.batterymonitor.ui.current.CurrentStateModelKt.currentStateModel
 import codes.swistak.batterymonitor.ui.current.CurrentStateModelKt.predictionSelectionContext
-import android.content.Intent
 import codes.swistak.batterymonitor.ui.history.HistoryChangeEffect
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.sync.withLock
 
 /**
  * Route-level screen wrapper for current state presentation.
+ *
+ * [monitoringStateFlow] is the monitor's published state (BatteryInfoService.monitoringRepository)
+ * and [serviceCurrent] the live current the running monitor reads for this screen's demand, which
+ * [onCurrentDemand] passes on; [onRetry] asks the monitor again while it has no reading.
+ * [onNavigate] opens the monitor operations, for the measurement whose reading needs access (null:
+ * the page as a whole). [currentMeasurement] opens that measurement's sheet once, then
+ * [onCurrentMeasurementSelected] runs.
  */
 @Composable
 internal fun CurrentStateRoute(

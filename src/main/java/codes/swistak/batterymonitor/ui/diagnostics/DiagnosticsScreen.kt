@@ -174,7 +174,7 @@ internal fun DiagnosticsScreen(
                             title = stringResource(R.string.pref_use_privileged_access),
                             desc = stringResource(state.privilegedAccessStatus),
                             onClick = { viewModel.setPrivilegedEnabled(!viewModel.privilegedEnabledInSettings) },
-                            checked = viewModel.privilegedEnabledInSettings && state.status != R.string.currently_disabled,
+                            checked = viewModel.privilegedEnabledInSettings,
                         )
                         DiagnosticValue(
                             label = stringResource(R.string.diag_action_refresh),

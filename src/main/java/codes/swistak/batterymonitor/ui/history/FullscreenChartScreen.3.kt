@@ -5,6 +5,10 @@
  * getter helper and writes through a matching select helper, so a selection updates the caller's
  * state and triggers recomposition. Logarithmic scaling is offered but disabled when logAvailable
  * is false.
+ *
+ * The selector row now stands in FullscreenChartScreen.7.kt beside ChartSelector. The editor's
+ * title, Apply and Clear buttons and the draft setters are here, with FullscreenChartEditorDialog,
+ * which shows the picker for the open editor.
  */
 package codes.swistak.batterymonitor.ui.history
 

@@ -4,6 +4,10 @@
  * anything reading that counter recomposes, and the listener is removed when the effect leaves.
  * Extension helpers seed fresh Compose states from a FullscreenChartUiState and later copy its
  * settings back into existing states, while the start field receives text formatted by the caller.
+ *
+ * The legend and the event totals now stand in FullscreenChartScreenKt.kt, the icon wrapper in
+ * FullscreenChartScreen.7.kt and the preference effect in FullscreenChartScreen.kt, beside their
+ * callers. editChart, at the end, opens an editor with these helpers.
  */
 package codes.swistak.batterymonitor.ui.history
 

@@ -6,6 +6,10 @@
  * to a callback. Viewport helpers compare a zoom revision counter with a viewport revision
  * counter, so the native visible range is read only after it reflects the latest zoom.
  * FullscreenChartLayout insets the content and hands every state on to chartContent.
+ *
+ * The pending-action helpers now stand in FullscreenChartScreen.3.kt with the editor dialog, the
+ * editor, zoom and fit helpers in FullscreenChartScreenKt.2.kt with the toolbar that calls them,
+ * and currentNativeViewport in FullscreenChartRangeCollector.kt.
  */
 package codes.swistak.batterymonitor.ui.history
 

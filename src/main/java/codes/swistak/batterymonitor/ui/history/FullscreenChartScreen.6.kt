@@ -7,6 +7,11 @@
  * chart and makes the motion object its gesture listener. Later, postViewportRestore queues
  * restoreViewportIfReady on the chart's view, and it restores the viewport only if the state it
  * captured still matches.
+ *
+ * The menu items now stand in FullscreenChartScreenKt.2.kt with the toolbar, the accessibility
+ * actions, step and pan helpers, configureChart and updateChartWidth in FullscreenChartScreenKt.kt
+ * with the chart body, and the label formatters and restoreViewportIfReady in
+ * FullscreenChartScreenKt.3.kt beside applyChartSettings.
  */
 package codes.swistak.batterymonitor.ui.history
 

@@ -4,6 +4,10 @@
  * DetailedHistoryTimeAxis for the chosen range, and its value through fullscreenChartValue. The
  * primary metric uses filled circles or solid lines, and the secondary metric uses outlined
  * circles or dashed lines, both in the data sets and in drawChartSeries.
+ *
+ * FullscreenChartScreen, at the end, is the screen itself: the state its pieces share, the data
+ * preparation, and the scaffold with the toolbar (FullscreenChartLayout) and the chart body
+ * (FullscreenChartContent).
  */
 package codes.swistak.batterymonitor.ui.history
 

@@ -7,6 +7,16 @@
  * buttons and accessibility actions move the selection or viewport through one shared path.
  * Recomposition comes from the caller's state objects, such as chartViewState and menuState, and
  * from the plain values passed in.
+ *
+ * Several parameters carry names that do not say what they hold; in applyChartSettings' terms:
+ * pendingSelectionState is the pending viewport, viewportAnimationState the viewport-ready flag,
+ * viewportAnimationGeneration the request counter, previousPointInteractionKey and
+ * previousPointInteractionGeneration the applied command and request, renderedDataState,
+ * renderedViewportState and renderedColorsState the applied range, line data and scales,
+ * highlightState the pending top value, renderedLayoutSignal the applied viewport, chartAnimation
+ * the current selection callback, metricSeries the value scales, valueMap the event markers,
+ * minValue and maxValue the axis text size and the label spacing, asPercent the Fahrenheit flag,
+ * decimals the current multiplier and readings the loaded chart models.
  */
 package codes.swistak.batterymonitor.ui.history
 
@@ -212,6 +222,9 @@ internal fun FullscreenChartContent(
                             }
                         }
                     }
+                    // Page up and page down pan the window through the same handler as the keys above.
+                    .onKeyEvent(FullscreenChartKeyHandler(selectedIndex, points, onSelect, state, onViewportChange, motion,
+                        chartViewState, pendingSelectionState, viewportAnimationState, viewportAnimationGeneration, chartWidthState))
                     .focusable(),
                 chartState,
                 chartLabel,

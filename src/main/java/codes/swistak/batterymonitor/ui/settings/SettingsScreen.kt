@@ -45,6 +45,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -63,6 +64,7 @@ import androidx.compose.ui.unit.dp
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.devicebackup.DeviceDataType
 import codes.swistak.batterymonitor.devicebackup.PreparedDeviceDataBackup
+import codes.swistak.batterymonitor.monitoring.charginglimit.ResolvedTarget
 import codes.swistak.batterymonitor.settings.AlarmRestorePreview
 import codes.swistak.batterymonitor.settings.ChipContentOrder
 import codes.swistak.batterymonitor.settings.GeneralBackupArea
@@ -73,12 +75,15 @@ import codes.swistak.batterymonitor.settings.SettingsHelpActivity
 import codes.swistak.batterymonitor.settings.VitalSignsOrder
 import codes.swistak.batterymonitor.settings.chipSwitchingIntervalChoiceIndex
 import codes.swistak.batterymonitor.settings.displayPathForDocumentId
+import codes.swistak.batterymonitor.settings.resolveTimeEstimateTarget
 import codes.swistak.batterymonitor.ui.components.NumericInputError
 import codes.swistak.batterymonitor.ui.components.NumericValueDialog
 import codes.swistak.batterymonitor.ui.theme.Brightness
 import codes.swistak.batterymonitor.ui.theme.ColorSource
 import codes.swistak.batterymonitor.ui.theme.brightness
 import codes.swistak.batterymonitor.ui.theme.colorSource
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private const val PREFERENCES = "codes.swistak.batterymonitor_preferences"
 
@@ -112,8 +117,23 @@ internal fun SettingsScreen(
     if (selected == null) {
         SettingsCategoryList(revision, onDiagnostics, onNavigateCategory)
     } else {
-        val rows = remember(selected, revision, resources) {
-            SettingCatalog.categoryRows(resources, preferences, selected, Build.VERSION.SDK_INT)
+        // The charging target the time estimates count toward, as the chosen mode resolves it now.
+        val target by produceState<ResolvedTarget?>(null, selected, revision) {
+            value = if (selected == SettingsCategory.TIME_ESTIMATES) {
+                withContext(Dispatchers.IO) { resolveTimeEstimateTarget(preferences, context) }
+            } else {
+                null
+            }
+        }
+        val targetText = target?.let { stringResource(R.string.current_prediction_target, it.percent) }
+        val rows = remember(selected, revision, resources, targetText) {
+            SettingCatalog.categoryRows(resources, preferences, selected, Build.VERSION.SDK_INT).map { row ->
+                if (row.key == "charging_target_mode" && targetText != null) {
+                    row.copy(valueLabel = listOfNotNull(row.valueLabel, targetText).joinToString(" · "))
+                } else {
+                    row
+                }
+            }
         }
         val listState = rememberLazyListState()
         LaunchedEffect(selected, highlightKey) {

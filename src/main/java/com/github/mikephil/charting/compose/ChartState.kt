@@ -9,6 +9,7 @@ package com.github.mikephil.charting.compose
 
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.saveable.listSaver
 import com.github.mikephil.charting.charts.LineChart
 
@@ -24,7 +25,11 @@ class ChartState(
     internal fun attach(chart: LineChart) {
         if (this.chart === chart) return
         this.chart = chart
-        chart.setOnViewportChangedListener { viewportVersion.intValue++ }
+        // Not read-observed: the chart moves inside AndroidView updates, which would otherwise
+        // see their own write and run again.
+        chart.setOnViewportChangedListener {
+            Snapshot.withoutReadObservation { viewportVersion.intValue++ }
+        }
     }
 
     val lowestVisibleX: Float

@@ -1,0 +1,180 @@
+package codes.swistak.batterymonitor.current
+
+import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
+import android.os.PowerManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.preference.PreferenceManager
+import codes.swistak.batterymonitor.launcher.ComposeRobolectric
+import codes.swistak.batterymonitor.launcher.allTexts
+import codes.swistak.batterymonitor.launcher.click
+import codes.swistak.batterymonitor.launcher.settle
+import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
+import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
+import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
+import codes.swistak.batterymonitor.monitoring.PredictorStoredState
+import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
+import codes.swistak.batterymonitor.ui.current.CurrentStateRoute
+import codes.swistak.batterymonitor.ui.current.CurrentStateViewModel
+import codes.swistak.batterymonitor.ui.theme.AppBatteryTheme
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+
+// Tall enough for the whole list to be composed on screen.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class CurrentStateSectionTest {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<ComponentActivity>? = null
+    private var service: ServiceController<BatteryInfoService>? = null
+    private val demands = mutableListOf<CurrentDemand>()
+    private var retries = 0
+
+    @Before
+    fun setUp() {
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        ComposeRobolectric.install()
+    }
+
+    @After
+    fun tearDown() {
+        ComposeRobolectric.uninstall(controller)
+        service?.destroy()
+        BatteryInfoService.monitoringPersistence.submit {}.get()
+    }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            settle(300)
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what: ${allTexts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The device as the monitor sees it: the sticky battery broadcast and BatteryManager's properties. */
+    private fun device(battery: Intent, currentMicroAmps: Long, chargeMicroampHours: Long) {
+        context.sendStickyBroadcast(battery.setAction(Intent.ACTION_BATTERY_CHANGED))
+        shadowOf(context.getSystemService(BatteryManager::class.java)).apply {
+            setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, currentMicroAmps)
+            setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, chargeMicroampHours)
+        }
+    }
+
+    /** Starts the monitor as Android does after startForegroundService, then the section in an activity. */
+    private fun startSection(level: Int): ComponentActivity {
+        MonitoringDesiredState.write(context, true)
+        service = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
+        waitUntil("the monitor's snapshot") {
+            BatteryInfoService.monitoringRepository.state.value.snapshot?.levelPercent == level
+        }
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller!!.get()
+        activity.setContent {
+            AppBatteryTheme {
+                CurrentStateRoute(
+                    viewModel = CurrentStateViewModel(),
+                    monitoringStateFlow = BatteryInfoService.monitoringRepository.state,
+                    serviceCurrent = MutableStateFlow<BatteryCurrentReading?>(null),
+                    onCurrentDemand = { demands += it },
+                    onRetry = { retries++ },
+                    preferences = PreferenceManager.getDefaultSharedPreferences(context),
+                    onNavigate = {},
+                    onSettings = {},
+                )
+            }
+        }
+        return activity
+    }
+
+    @Test
+    fun showsTheBatteryItsPredictionAndChartAndStopsTheMonitor() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("charging_target_mode", "custom").putInt("custom_charging_target", 80).commit()
+        // 1.5 min per percentage point while charging, learned before.
+        PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 20).save(context)
+        device(
+            Intent()
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
+            currentMicroAmps = 1_250_000,
+            chargeMicroampHours = 3_000_000,
+        )
+        val activity = startSection(57)
+        waitUntil("the live current and the chart") {
+            activity.texts().let { "+1,250\u00A0mA" in it && "Battery level, last 24 hours" in it }
+        }
+        val texts = activity.texts()
+        listOf("57%", "Charging · AC", "3,000 mAh remaining", "31.5\u00A0°C", "4.123\u00A0V", "5.15\u00A0W", "Good")
+            .forEach { assertTrue("$it in $texts", it in texts) }
+        // (80 - 57) points at 1.5 min each: about 34 minutes to the charging target.
+        assertTrue(texts.toString(), texts.any { it.startsWith("≈") && "34" in it && it.endsWith("until 80%") })
+        assertTrue(texts.toString(), "Show time to 100%" in texts)
+        assertEquals(listOf(CurrentDemand(2_000L, false)), demands.distinct())
+
+        // The chosen unit and current multiplier apply at once.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("temperature_unit", "fahrenheit").putString("battery_current_multiplier", "-1").commit()
+        waitUntil("the changed settings") { activity.texts().containsAll(listOf("88.7\u00A0°F", "-1,250\u00A0mA")) }
+
+        activity.click("Temperature")
+        waitUntil("the temperature sheet") {
+            allTexts().flatten().contains("Source: ACTION_BATTERY_CHANGED / temperature")
+        }
+
+        activity.click("Refresh")
+        assertEquals(1, retries)
+
+        activity.click("Stop monitor")
+        waitUntil("the stopped monitor") { "Monitoring is off" in activity.texts() }
+        assertFalse(MonitoringDesiredState.read(context))
+        assertTrue("Start monitor" in activity.texts())
+    }
+
+    @Test
+    fun missingReadingsShowWhyInsteadOfZeros() {
+        device(
+            Intent()
+                .putExtra(BatteryManager.EXTRA_LEVEL, 23)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD),
+            // What BatteryManager answers for a property the device does not have.
+            currentMicroAmps = Long.MIN_VALUE,
+            chargeMicroampHours = Long.MIN_VALUE,
+        )
+        val activity = startSection(23)
+        waitUntil("the readings") { "23%" in activity.texts() }
+        val texts = activity.texts()
+        listOf(
+            "Temperature: This device does not report the battery temperature.",
+            "Voltage: This device does not report the battery voltage.",
+            "Battery current: This device does not report the battery current.",
+        ).forEach { assertTrue("$it in $texts", it in texts) }
+        assertEquals(texts.toString(), 3, texts.count { it == "Unavailable" })
+        assertFalse(texts.toString(), texts.any { it.startsWith("0") || "mAh remaining" in it })
+    }
+}
