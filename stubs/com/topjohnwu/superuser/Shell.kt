@@ -44,9 +44,6 @@ abstract class Shell : Closeable {
     }
 }
 
-/** Thrown when the process does not behave as a shell. */
-class NoShellException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
-
 private class ProcessShell(private val process: Process, timeoutSeconds: Long) : Shell() {
     private val lock = Any()
     override val isRoot: Boolean
@@ -66,9 +63,9 @@ private class ProcessShell(private val process: Process, timeoutSeconds: Long) :
             check.get(timeoutSeconds, TimeUnit.SECONDS)
         } catch (timeout: TimeoutException) {
             process.destroy()
-            throw NoShellException("Shell check timeout", timeout)
+            throw IOException("Shell check timeout", timeout)
         } catch (failure: ExecutionException) {
-            throw NoShellException("Created process is not a shell", failure.cause)
+            throw IOException("Created process is not a shell", failure.cause)
         }
         isRoot = uid?.trim() == "0"
     }

@@ -3,8 +3,9 @@
  * draws the data sets of its LineData as lines and circles over a left and an optional right value
  * axis and an x axis, with highlights, and keeps the library's viewport: the content rectangle
  * inside the axis labels, zoomed and panned through its ViewPortHandler, read back through
- * lowestVisibleX / highestVisibleX and moved with fitScreen, zoom, zoomToCenter, moveViewToX and
- * viewport jobs; a viewport-changed listener hears every such move. Touches go to a
+ * lowestVisibleX / highestVisibleX and moved with fitScreen, zoom, zoomToCenter and viewport jobs
+ * (a resize keeps the lowest visible x when asked to); a viewport-changed listener hears every such
+ * move. Touches go to a
  * BarLineChartTouchListener; a tap highlights the nearest value and tells the
  * OnChartValueSelectedListener.
  */
@@ -40,9 +41,6 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-
 public class LineChart extends View {
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final XAxis xAxis = new XAxis();
@@ -66,7 +64,6 @@ public class LineChart extends View {
     private OnChartGestureListener gestureListener;
     private Runnable viewportChangedListener;
     private String noDataText = "No chart data available.";
-    private boolean noDataIconEnabled = true;
     private boolean drawGridBackground;
     private boolean dragXEnabled = true;
     private boolean dragYEnabled = true;
@@ -75,7 +72,6 @@ public class LineChart extends View {
     private boolean pinchZoomEnabled;
     private boolean doubleTapToZoomEnabled = true;
     private boolean highlightPerDragEnabled = true;
-    private boolean autoScaleMinMaxEnabled;
     private boolean keepPositionOnRotation;
     private float minOffset = 15f;
     private float visibleXRangeMinimum;
@@ -249,7 +245,7 @@ public class LineChart extends View {
     }
 
     /** Pans so that the x value lands on the left edge of the content. */
-    public void moveViewToX(float xValue) {
+    private void moveViewToX(float xValue) {
         viewPortHandler.translate(viewPortHandler.getContentLeft() - leftTransformer.pixelX(xValue), 0f);
         invalidate();
     }
@@ -263,15 +259,15 @@ public class LineChart extends View {
         }
     }
 
-    public void postViewportJob(Function0<Unit> job) {
-        post(job::invoke);
-    }
-
+    /** With keepPositionOnRotation a new size keeps the lowest visible x; otherwise the zoom and pan in pixels stay. */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        boolean keep = keepPositionOnRotation && viewPortHandler.hasChartDimens();
+        float lowest = keep ? getLowestVisibleX() : 0f;
         viewPortHandler.setChartDimens(w, h);
         calculateOffsets();
+        if (keep) moveViewToX(lowest);
         for (Runnable job : viewportJobs) post(job);
         viewportJobs.clear();
     }
@@ -279,7 +275,8 @@ public class LineChart extends View {
     // ----- options -----
 
     public void setNoDataText(String text) { noDataText = text; }
-    public void setNoDataIconEnabled(boolean enabled) { noDataIconEnabled = enabled; }
+    /** This chart draws no icon with the no-data text, so there is nothing to switch. */
+    public void setNoDataIconEnabled(boolean enabled) { }
     public void setDrawGridBackgroundEnabled(boolean enabled) { drawGridBackground = enabled; }
     public boolean isDragXEnabled() { return dragXEnabled; }
     public void setDragXEnabled(boolean enabled) { dragXEnabled = enabled; }
@@ -295,7 +292,11 @@ public class LineChart extends View {
     public void setDoubleTapToZoomEnabled(boolean enabled) { doubleTapToZoomEnabled = enabled; }
     public boolean isHighlightPerDragEnabled() { return highlightPerDragEnabled; }
     public void setHighlightPerDragEnabled(boolean enabled) { highlightPerDragEnabled = enabled; }
-    public void setAutoScaleMinMaxEnabled(boolean enabled) { autoScaleMinMaxEnabled = enabled; }
+    /**
+     * The value axes span the data or their set bounds, never only the visible entries: the
+     * library's behaviour with auto-scaling off, the one setting the app makes.
+     */
+    public void setAutoScaleMinMaxEnabled(boolean enabled) { }
     public void setKeepPositionOnRotation(boolean keep) { keepPositionOnRotation = keep; }
     public void setMinOffset(float offset) { minOffset = offset; }
     public ChartTouchListener getChartTouchListener() { return chartTouchListener; }
@@ -304,8 +305,6 @@ public class LineChart extends View {
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) { selectionListener = listener; }
 
     // ----- highlights -----
-
-    public Highlight getHighlighted() { return highlight; }
 
     public void highlightValue(Highlight h, boolean callListener) {
         Entry entry = h == null ? null : entryFor(h);
@@ -394,7 +393,6 @@ public class LineChart extends View {
         rendererXAxis.renderAxisLabels(canvas);
         drawValueLabels(canvas, axisLeft, leftTransformer, left - 2f * density(), Paint.Align.RIGHT);
         if (axisRight.isEnabled()) drawValueLabels(canvas, axisRight, rightTransformer, right + 2f * density(), Paint.Align.LEFT);
-        rendererXAxis.renderLimitLines(canvas);
     }
 
     private void drawNoData(Canvas canvas) {
@@ -465,10 +463,7 @@ public class LineChart extends View {
                 float x = transformer.pixelX(entry.getX());
                 float y = transformer.pixelY(entry.getY());
                 if (index == from) path.moveTo(x, y);
-                else if (set.getMode() == LineDataSet.Mode.STEPPED) {
-                    path.lineTo(x, transformer.pixelY(entries.get(index - 1).getY()));
-                    path.lineTo(x, y);
-                } else path.lineTo(x, y);
+                else path.lineTo(x, y);
             }
             canvas.drawPath(path, linePaint);
         }

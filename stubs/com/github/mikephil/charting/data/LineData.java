@@ -21,10 +21,4 @@ public class LineData {
     public LineDataSet getDataSetByIndex(int index) {
         return index >= 0 && index < dataSets.size() ? dataSets.get(index) : null;
     }
-
-    public int getEntryCount() {
-        int count = 0;
-        for (LineDataSet set : dataSets) count += set.getEntryCount();
-        return count;
-    }
 }

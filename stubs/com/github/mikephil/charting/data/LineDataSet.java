@@ -16,10 +16,11 @@ import java.util.Comparator;
 import java.util.List;
 
 public class LineDataSet {
-    public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
+    /** How points are joined; this chart draws straight lines. */
+    public enum Mode { LINEAR }
 
     private final List<Entry> entries;
-    private String label;
+    private final String label;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private List<Integer> colors = new ArrayList<>(Collections.singletonList(Color.rgb(140, 234, 255)));
     private int circleColor = Color.rgb(140, 234, 255);
@@ -31,7 +32,6 @@ public class LineDataSet {
     private float highlightCircleRadius = 4f;
     private Mode mode = Mode.LINEAR;
     private boolean visible = true;
-    private boolean drawValues = true;
     private boolean drawCircles = true;
     private boolean drawCircleHole = true;
     private boolean drawHighlightCircle;
@@ -47,12 +47,10 @@ public class LineDataSet {
     public List<Entry> getEntries() { return entries; }
     public int getEntryCount() { return entries.size(); }
     public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
     public YAxis.AxisDependency getAxisDependency() { return axisDependency; }
     public void setAxisDependency(YAxis.AxisDependency dependency) { axisDependency = dependency; }
     public void setColor(int color) { colors = new ArrayList<>(Collections.singletonList(color)); }
     public int getColor() { return BaseDataSetKt.colorAt(colors, 0); }
-    public int getColor(int index) { return BaseDataSetKt.colorAt(colors, index); }
     public int getCircleColor() { return circleColor; }
     public void setCircleColor(int color) { circleColor = color; }
     public int getCircleHoleColor() { return circleHoleColor; }
@@ -71,8 +69,8 @@ public class LineDataSet {
     public void setMode(Mode mode) { this.mode = mode; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isDrawValuesEnabled() { return drawValues; }
-    public void setDrawValuesEnabled(boolean enabled) { drawValues = enabled; }
+    /** This chart draws no value texts beside the points, so there is nothing to switch. */
+    public void setDrawValuesEnabled(boolean enabled) { }
     public boolean isDrawCirclesEnabled() { return drawCircles; }
     public void setDrawCirclesEnabled(boolean enabled) { drawCircles = enabled; }
     public boolean isDrawCircleHoleEnabled() { return drawCircleHole; }

@@ -65,8 +65,10 @@ public class BarLineChartTouchListener extends ChartTouchListener {
                 if (mode == PINCH && event.getPointerCount() >= 2) {
                     float xDist = Math.max(1f, Math.abs(event.getX(0) - event.getX(1)));
                     float yDist = Math.max(1f, Math.abs(event.getY(0) - event.getY(1)));
-                    float scaleX = chart.isScaleXEnabled() ? xDist / savedXDist : 1f;
-                    float scaleY = chart.isScaleYEnabled() ? yDist / savedYDist : 1f;
+                    // Pinch zoom scales both axes alike; otherwise each axis follows its own distance.
+                    float both = (float) (Math.hypot(xDist, yDist) / Math.hypot(savedXDist, savedYDist));
+                    float scaleX = chart.isScaleXEnabled() ? (chart.isPinchZoomEnabled() ? both : xDist / savedXDist) : 1f;
+                    float scaleY = chart.isScaleYEnabled() ? (chart.isPinchZoomEnabled() ? both : yDist / savedYDist) : 1f;
                     float midX = (event.getX(0) + event.getX(1)) / 2f;
                     float midY = (event.getY(0) + event.getY(1)) / 2f;
                     chart.zoom(scaleX, scaleY, midX, midY);

@@ -8,12 +8,8 @@ import android.view.View;
 
 public abstract class ChartTouchListener implements View.OnTouchListener {
     public enum ChartGesture {
-        NONE, DRAG, X_ZOOM, Y_ZOOM, PINCH_ZOOM, ROTATE, SINGLE_TAP, DOUBLE_TAP, LONG_PRESS, FLING
+        NONE, DRAG, PINCH_ZOOM, SINGLE_TAP, DOUBLE_TAP, FLING
     }
 
     protected ChartGesture lastGesture = ChartGesture.NONE;
-
-    public ChartGesture getLastGesture() {
-        return lastGesture;
-    }
 }

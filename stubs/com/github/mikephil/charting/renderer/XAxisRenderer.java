@@ -1,7 +1,7 @@
 /*
  * Stand-in for MPAndroidChart's XAxisRenderer (the chart library is not served here): draws the x
  * axis's vertical grid lines and its labels for the visible part of the axis. Subclasses may draw
- * more with the grid lines, the labels or the limit lines.
+ * more with the grid lines or the labels.
  */
 package com.github.mikephil.charting.renderer;
 
@@ -29,10 +29,6 @@ public class XAxisRenderer {
         mTrans = trans;
         mGridPaint.setStyle(Paint.Style.STROKE);
     }
-
-    public ViewPortHandler getViewPortHandler() { return mViewPortHandler; }
-    public Transformer getTransformer() { return mTrans; }
-    public XAxis getXAxis() { return mXAxis; }
 
     protected static float density() {
         return Resources.getSystem().getDisplayMetrics().density;
@@ -85,8 +81,5 @@ public class XAxisRenderer {
             }
             c.drawText(label, left, baseline, mAxisLabelPaint);
         }
-    }
-
-    public void renderLimitLines(Canvas c) {
     }
 }

@@ -33,10 +33,6 @@ public class Transformer {
         return h.getContentTop() + (yMin + yRange - y) / yRange * h.getContentHeight() * h.getScaleY() + h.getTransY();
     }
 
-    public MPPointD getPixelForValues(float x, float y) {
-        return new MPPointD(pixelX(x), pixelY(y));
-    }
-
     /** Writes the values at the pixel (x, y) into out. */
     public void getValuesByTouchPoint(float x, float y, MPPointD out) {
         ViewPortHandler h = viewPortHandler;

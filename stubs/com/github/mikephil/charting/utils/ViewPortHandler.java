@@ -42,7 +42,6 @@ public class ViewPortHandler {
     }
 
     public float getChartWidth() { return chartWidth; }
-    public float getChartHeight() { return chartHeight; }
     public float getContentLeft() { return offsetLeft; }
     public float getContentTop() { return offsetTop; }
     public float getContentRight() { return chartWidth - offsetRight; }
@@ -87,12 +86,6 @@ public class ViewPortHandler {
     public void translate(float dx, float dy) {
         transX += dx;
         transY += dy;
-        limit();
-    }
-
-    public void setTranslation(float x, float y) {
-        transX = x;
-        transY = y;
         limit();
     }
 

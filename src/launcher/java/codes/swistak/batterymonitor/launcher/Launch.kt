@@ -7,21 +7,37 @@
  * dialog on top of it) are printed, and a PNG of the window is written under target/launch/ where
  * Robolectric's native graphics load (x86_64; the pinned native runtime has no Arm library).
  *
+ * As Android does, the launcher creates each service the app starts (startService /
+ * startForegroundService, which Robolectric only records) and runs its start command, after the
+ * start and after each click, and destroys a service that was stopped or stopped itself.
+ *
  * usage: Launch [SECTION [DETAIL]]   SECTION: current, history, alarms, settings, diagnostics, help
  * (or the system properties launch.section / launch.detail). launch.click=LABEL[,LABEL...] clicks
  * those labels one after another (e.g. the startup dialogs' buttons) and prints the screen after
  * each; a system screen such a click opens is answered as a user leaving it would (permission
- * denied, settings page left). launch.qualifiers sets Robolectric's device (default
+ * denied, settings page left). launch.battery=KEY=VALUE[,KEY=VALUE...] is the device's battery:
+ * before the activity starts it becomes the sticky ACTION_BATTERY_CHANGED broadcast (level, scale
+ * (default 100), status, plugged, health, temperature in tenths of a degree Celsius, voltage in mV,
+ * present, technology) and the BatteryManager properties (current and currentAverage in µA,
+ * chargeCounter in µAh, energyCounter in nWh, capacity in % (default the level)); status is
+ * unknown|charging|discharging|not_charging|full, plugged none|ac|usb|wireless|dock, health
+ * unknown|good|overheat|dead|over_voltage|failure|cold, or the BatteryManager numbers, e.g.
+ * level=57,status=charging,plugged=ac,temperature=315,voltage=4123,current=1250000,chargeCounter=3000000,health=good.
+ * Without it the device has no battery state. launch.qualifiers sets Robolectric's device (default
  * w411dp-h891dp-xhdpi, a phone); launch.out=DIR is where the PNG goes (default target/launch).
  */
 package codes.swistak.batterymonitor.launcher
 
+import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.BatteryManager
+import android.os.Looper
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -30,7 +46,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -58,6 +76,7 @@ abstract class LaunchRun {
         RuntimeEnvironment.setQualifiers(System.getProperty("launch.qualifiers")?.takeIf { it.isNotBlank() } ?: "w411dp-h891dp-xhdpi")
         val application = RuntimeEnvironment.getApplication()
         println("application: ${application.javaClass.name}")
+        System.getProperty("launch.battery")?.takeIf { it.isNotBlank() }?.let { setBattery(it) }
         val intent = Intent(application, BatteryInfoActivity::class.java)
             .setAction(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -68,18 +87,98 @@ abstract class LaunchRun {
         var controller: ActivityController<BatteryInfoActivity>? = null
         try {
             controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
-            report("started, settled in ${settle(MAX_STEPS)} steps")
+            report("started, settled in ${step()} steps")
             for (label in clicks) {
                 clickAnywhere(label, MAX_STEPS)
-                report("after clicking '$label'")
-                if (returnFromSystemScreen(controller)) report("back from the system screen")
+                report("after clicking '$label', settled in ${step()} steps")
+                if (returnFromSystemScreen(controller)) report("back from the system screen, settled in ${step()} steps")
             }
             val activity = controller.get()
             println("section on screen: ${activity.selected.route}")
             writePng(activity, section ?: "current")
         } finally {
             ComposeRobolectric.uninstall(controller)
+            services.values.forEach { it.destroy() }
         }
+    }
+
+    /** The battery of [spec] (see the usage above) as the sticky broadcast and the BatteryManager properties. */
+    private fun setBattery(spec: String) {
+        val values = spec.split(',').filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=').trim() }
+        fun number(key: String, names: List<String>, first: Int = 1): Int? =
+            values[key]?.let { value -> value.toIntOrNull() ?: names.indexOf(value.lowercase()).takeIf { it >= 0 }?.plus(first) }
+        val level = values["level"]?.toIntOrNull()
+        val scale = values["scale"]?.toIntOrNull() ?: 100
+        val status = number("status", listOf("unknown", "charging", "discharging", "not_charging", "full"))
+        val plugged = number("plugged", listOf("none", "ac", "usb"), first = 0)
+            ?: mapOf("wireless" to 4, "dock" to 8)[values["plugged"]?.lowercase()]
+        val health = number("health", listOf("unknown", "good", "overheat", "dead", "over_voltage", "failure", "cold"))
+        val battery = Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_PRESENT, values["present"]?.toBooleanStrictOrNull() ?: true)
+            .putExtra(BatteryManager.EXTRA_TECHNOLOGY, values["technology"] ?: "Li-ion")
+            .putExtra(BatteryManager.EXTRA_SCALE, scale)
+        level?.let { battery.putExtra(BatteryManager.EXTRA_LEVEL, it) }
+        status?.let { battery.putExtra(BatteryManager.EXTRA_STATUS, it) }
+        plugged?.let { battery.putExtra(BatteryManager.EXTRA_PLUGGED, it) }
+        health?.let { battery.putExtra(BatteryManager.EXTRA_HEALTH, it) }
+        values["temperature"]?.toIntOrNull()?.let { battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, it) }
+        values["voltage"]?.toIntOrNull()?.let { battery.putExtra(BatteryManager.EXTRA_VOLTAGE, it) }
+        val application = RuntimeEnvironment.getApplication()
+        @Suppress("DEPRECATION")
+        application.sendStickyBroadcast(battery)
+        val manager = shadowOf(application.getSystemService(BatteryManager::class.java))
+        manager.setIsCharging(status == BatteryManager.BATTERY_STATUS_CHARGING)
+        mapOf(
+            BatteryManager.BATTERY_PROPERTY_CURRENT_NOW to values["current"],
+            BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE to values["currentAverage"],
+            BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER to values["chargeCounter"],
+            BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER to values["energyCounter"],
+            BatteryManager.BATTERY_PROPERTY_CAPACITY to (values["capacity"] ?: level?.let { (it * 100 / scale).toString() }),
+        ).forEach { (property, value) ->
+            value?.toLongOrNull()?.let {
+                manager.setLongProperty(property, it)
+                manager.setIntProperty(property, it.toInt())
+            }
+        }
+        println("battery: ${battery.extras?.keySet()?.sorted()?.joinToString { "$it=${battery.extras?.get(it)}" }}")
+    }
+
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
+
+    /**
+     * Lets the app run as a device would until nothing more happens: creates the services it
+     * started (Robolectric only records startService / startForegroundService and stopService), runs
+     * their start commands and destroys those stopped or stopping themselves, and settles the
+     * screen again while work of background threads (the monitor's thread, IO coroutines) still
+     * arrives on the main thread, for at most about two seconds. Returns the settle steps run.
+     */
+    private fun step(): Int {
+        val recorded = shadowOf(RuntimeEnvironment.getApplication())
+        var steps = 0
+        var quiet = 0
+        repeat(40) {
+            while (true) {
+                val intent = recorded.nextStartedService ?: break
+                val name = intent.component?.className ?: continue
+                @Suppress("UNCHECKED_CAST")
+                val service = services.getOrPut(name) {
+                    println("== system: creating service $name")
+                    Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+                }
+                service.withIntent(intent).startCommand(0, ++startId)
+            }
+            while (true) services.remove((recorded.nextStoppedService ?: break).component?.className)?.destroy()
+            services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+            steps += settle(MAX_STEPS)
+            BatteryInfoService.monitoringPersistence.submit {}.get()
+            Thread.sleep(50)
+            val idle = shadowOf(Looper.getMainLooper()).isIdle && ShadowChoreographer.getNextVsyncTimeNanos() == 0L &&
+                recorded.peekNextStartedService() == null
+            quiet = if (idle) quiet + 1 else 0
+            if (quiet == 2) return steps
+        }
+        return steps
     }
 
     /**
@@ -93,6 +192,7 @@ abstract class LaunchRun {
         val permission = shadow.lastRequestedPermission
         if (permission != null && permission !== lastPermission) {
             lastPermission = permission
+            shadow.nextStartedActivity // the request's own system screen, answered here
             println("== system: permission request ${permission.requestedPermissions.joinToString()} (answered: denied)")
             @Suppress("DEPRECATION")
             activity.onRequestPermissionsResult(

@@ -20,6 +20,7 @@ import codes.swistak.batterymonitor.advancedstats.AdvancedBatterySnapshot.Compan
 import codes.swistak.batterymonitor.advancedstats.AdvancedBatterySnapshot.Companion.SourceSeparator
 import codes.swistak.batterymonitor.common.CommandExecutor
 import codes.swistak.batterymonitor.common.PrivilegedShellExecutor
+import codes.swistak.batterymonitor.common.RootShellProtocol
 import codes.swistak.batterymonitor.monitoring.BatteryCurrent
 import codes.swistak.batterymonitor.monitoring.BatteryMeasurementTime
 import codes.swistak.batterymonitor.advancedstats.AdvancedBatterySnapshot.Companion as Keys
@@ -183,9 +184,7 @@ object AdvancedBatteryStatsCollector {
 
     /** Reads each file in one command; unreadable or empty files are left out. */
     internal fun readFiles(executor: CommandExecutor, paths: List<String>): Map<String, String> {
-        val command = paths.joinToString(" ", "for f in ", "; do echo \"== \$f\"; cat \"\$f\" 2>/dev/null; done; true") {
-            "'" + it.replace("'", "'\\''") + "'"
-        }
+        val command = paths.joinToString(" ", "for f in ", "; do echo \"== \$f\"; cat \"\$f\" 2>/dev/null; done; true", transform = RootShellProtocol::quote)
         return executor.runRaw(command)?.let(::parseSections).orEmpty().filterValues { it.isNotBlank() }
     }
 

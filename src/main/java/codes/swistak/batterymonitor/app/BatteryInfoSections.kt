@@ -18,6 +18,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.preference.PreferenceManager
 import codes.swistak.batterymonitor.R
@@ -42,12 +44,22 @@ internal fun SectionContent(activity: BatteryInfoActivity, owner: SectionOwner, 
             HistoryScreen(historyHours = activity.historyHours, historyMetric = activity.historyMetric)
         }
         SectionOwner.ALARMS -> SectionPlace(owner, modifier) { AlarmsSection(activity) }
-        SectionOwner.SETTINGS -> FragmentSection(activity, SettingsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
-            SettingsFragment.newInstance(it)
+        SectionOwner.SETTINGS -> {
+            // The monitor takes the changed settings when the section is left, or the app while
+            // the section is shown.
+            DisposableEffect(activity.persistent) { onDispose(ReloadSettingsAction(activity.persistent)) }
+            LifecycleEventEffect(Lifecycle.Event.ON_STOP, onEvent = ReloadSettingsSecondAction(activity.persistent))
+            FragmentSection(activity, SettingsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
+                SettingsFragment.newInstance(it)
+            }
         }
         // "monitor" (or "monitor:<key>") opens the monitor operations.
-        SectionOwner.DIAGNOSTICS -> FragmentSection(activity, DiagnosticsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
-            DiagnosticsFragment().apply { arguments = Bundle().apply { putString(BatteryInfoActivity.EXTRA_DETAIL, it) } }
+        SectionOwner.DIAGNOSTICS -> {
+            // Privileged access switched here reaches the monitor when the section is left.
+            DisposableEffect(activity.persistent) { onDispose(ReloadSettingsThirdAction(activity.persistent)) }
+            FragmentSection(activity, DiagnosticsFragment::class.java, activity.detail, modifier.testTag(owner.route)) {
+                DiagnosticsFragment().apply { arguments = Bundle().apply { putString(BatteryInfoActivity.EXTRA_DETAIL, it) } }
+            }
         }
         // "help:<topic>" opens the help on that topic, "licenses" the licence list.
         SectionOwner.HELP -> SectionPlace(owner, modifier) {

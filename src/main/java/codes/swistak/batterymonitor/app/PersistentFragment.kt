@@ -3,8 +3,8 @@
  * It holds the live current demand of the section on screen and keeps the monitoring service's
  * current readings in step with it: the demand is sent while the activity is started and ended
  * while it is stopped, so no live current is read for a screen nobody sees; the readings come back
- * through serviceCurrent. Settings reloads redraw what the settings shape outside the activity
- * (the widgets).
+ * through serviceCurrent. Opening the app starts the monitor when monitoring is wanted, and
+ * settings reloads make the running monitor re-read the settings.
  */
 package codes.swistak.batterymonitor.app
 
@@ -15,8 +15,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
+import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
-import codes.swistak.batterymonitor.widgets.WidgetUpdateDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -31,6 +31,12 @@ class PersistentFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         currentDemand = savedInstanceState?.let { CurrentDemand.fromBundle(it) }
+        // Opening the app records the monitoring wish (from the "autostart" setting while none is
+        // stored) and starts the monitor when monitoring is wanted.
+        if (savedInstanceState == null) {
+            MonitoringDesiredState.initialize(requireContext())
+            if (MonitoringDesiredState.read(requireContext())) BatteryInfoService.startForegroundServiceSafely(requireContext())
+        }
         lifecycleScope.launch {
             BatteryInfoService.currentState.collect { state ->
                 serviceCurrent.value = state.sample.selected(currentDemand?.preferAverage == true).takeIf { state.connected }
@@ -65,9 +71,10 @@ class PersistentFragment : Fragment() {
         if (isVisibleStarted()) BatteryInfoService.setCurrentDemand(requireContext(), demand)
     }
 
+    /** The monitor re-reads the settings (its notification and the widgets show them at once). */
     internal fun reloadSettings() {
         val context = context ?: return
-        WidgetUpdateDispatcher.refresh(context)
+        BatteryInfoService.reloadSettings(context)
     }
 
     private fun isVisibleStarted(): Boolean = isAdded && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)

@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class ReloadSettingsAction(private val fragment: PersistentFragment) : () -> Unit {
+internal class ReloadSettingsAction(private val fragment: PersistentFragment) : () -> Unit {
     override fun invoke() = fragment.reloadSettings()
 }

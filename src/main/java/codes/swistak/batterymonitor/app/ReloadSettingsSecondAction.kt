@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-private class ReloadSettingsSecondAction(private val fragment: PersistentFragment) : () -> Unit {
+internal class ReloadSettingsSecondAction(private val fragment: PersistentFragment) : () -> Unit {
     override fun invoke() = fragment.reloadSettings()
 }

@@ -148,7 +148,7 @@ class DiagnosticsFragment : Fragment() {
                 val (stored, readAt) = withContext(Dispatchers.IO) { readSavedPredictor(context) }
                 value = buildPredictorProjection(
                     stored.getOrNull(),
-                    null,
+                    BatteryInfoService.predictorRecentState,
                     System.currentTimeMillis(),
                     context.resources.configuration.locales[0],
                     context.resources,
@@ -480,7 +480,7 @@ class DiagnosticsFragment : Fragment() {
         val (stored, readAt) = kotlinx.coroutines.runBlocking { readSavedPredictor(context) }
         val predictor = preparePredictorDiagnostics(
             stored.getOrNull(),
-            null,
+            BatteryInfoService.predictorRecentState,
             System.currentTimeMillis(),
             format.locale,
             ReportPredictorStringLookup(resources),
@@ -499,7 +499,8 @@ class DiagnosticsFragment : Fragment() {
         return buildDiagnosticReport(
             DiagnosticReportInput(
                 appVersion = "${context.packageName} ${version.orEmpty()}".trim(),
-                state = viewModel.state.value,
+                // The monitor screen collects nothing itself: the report then reads the platform's values.
+                state = viewModel.state.value.let { if (it.basic == null) it.copy(basic = AdvancedBatteryStatsCollector.collectBasic(context)) else it },
                 format = format,
                 predictor = predictor,
                 monitor = monitor,

@@ -10,11 +10,12 @@ private const val selectedColumns =
     "_id, status, charge, time, temperature, voltage, current, remaining_charge_uah"
 
 /**
- * Rows of this range, ordered by time and id. filters keeps only events of the given kinds, and
+ * Rows of the range, ordered by time and id. filters keeps only events of the given kinds, and
  * revealedId keeps that row as well even when no filter matches it. With an anchor the page starts
  * after the anchor in the chosen direction, or at it with includeAnchor.
  */
-fun HistoryRangeState.historyQuery(
+fun historyQuery(
+    state: HistoryRangeState,
     filters: Set<HistoryFilter> = emptySet(),
     ascending: Boolean = true,
     anchor: HistoryKey? = null,
@@ -22,8 +23,8 @@ fun HistoryRangeState.historyQuery(
     includeAnchor: Boolean = false,
     revealedId: Long? = null,
 ): HistoryQuery {
-    val clauses = mutableListOf("time >= ?", "time $endOperator ?")
-    val args = mutableListOf(start.toString(), end.toString())
+    val clauses = mutableListOf("time >= ?", "time ${state.endOperator} ?")
+    val args = mutableListOf(state.start.toString(), state.end.toString())
     if (filters.isNotEmpty()) {
         val events = filters.map { filter ->
             if (filter.code < 0) {
@@ -56,10 +57,11 @@ fun HistoryRangeState.historyQuery(
 }
 
 /**
- * Series of the given metrics over this range's rows, with the event runs among them. With a key,
+ * Series of the given metrics over the range's rows, with the event runs among them. With a key,
  * only rows up to and including that record are used.
  */
-internal fun HistoryRangeState.historyChart(
+internal fun historyChart(
+    state: HistoryRangeState,
     records: Sequence<HistoryRecord>,
     key: HistoryKey? = null,
     metrics: Collection<HistoryMetric> = HistoryMetric.entries,
@@ -95,7 +97,7 @@ internal fun HistoryRangeState.historyChart(
         previousTime = record.time
     }
     return HistoryChartModel(
-        this,
+        state,
         count,
         points.mapValues { (_, series) ->
             val values = series.mapNotNull { it.value }

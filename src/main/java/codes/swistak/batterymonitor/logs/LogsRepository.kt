@@ -37,8 +37,8 @@ internal class LogsRepository(context: Context) {
         // record can reach it.
         val context = coroutineContext
         LogDatabase(appContext).use { database ->
-            database.readHistory(state.historyQuery()) { records ->
-                state.historyChart(records.onEach { context.ensureActive() }, key, metrics, gapMillis)
+            database.readHistory(historyQuery(state)) { records ->
+                historyChart(state, records.onEach { context.ensureActive() }, key, metrics, gapMillis)
             }
         }
     }
@@ -59,15 +59,15 @@ internal class LogsRepository(context: Context) {
         // 0–20 and 80–100. A side is skipped when the viewport touches that end of the range.
         LogDatabase(appContext).use { database ->
             val before = if (viewport.start > range.start) database.readHistory(
-                HistoryRangeState(range.start, viewport.start).historyQuery(resultLimit = 1, ascending = false),
+                historyQuery(HistoryRangeState(range.start, viewport.start), resultLimit = 1, ascending = false),
             ) { it.firstOrNull() } else null
             // Checks for cancellation between the separate queries.
             coroutineContext.ensureActive()
             val after = if (viewport.end < range.end) database.readHistory(
-                HistoryRangeState(viewport.end, range.end).historyQuery(resultLimit = 1),
+                historyQuery(HistoryRangeState(viewport.end, range.end), resultLimit = 1),
             ) { it.firstOrNull() } else null
             coroutineContext.ensureActive()
-            database.readHistory(viewport.historyQuery()) { visible ->
+            database.readHistory(historyQuery(viewport)) { visible ->
                 val records = sequence {
                     if (before != null) yield(before)
                     yieldAll(visible)
@@ -88,7 +88,7 @@ internal class LogsRepository(context: Context) {
     suspend fun detailedBounds(range: HistoryRangeState, metrics: List<HistoryMetric>) = withContext(Dispatchers.IO) {
         val context = coroutineContext
         LogDatabase(appContext).use { database ->
-            database.readHistory(range.historyQuery()) { records ->
+            database.readHistory(historyQuery(range)) { records ->
                 detailedHistoryBounds(metrics, records.onEach { context.ensureActive() })
             }
         }
@@ -123,7 +123,8 @@ internal class LogsRepository(context: Context) {
         // backwards true, the query runs descending from the anchor.
         LogDatabase(appContext).use { database ->
             database.readHistory(
-                state.historyQuery(
+                historyQuery(
+                    state,
                     filters,
                     ascending = ascending != backwards,
                     anchor = anchor,
@@ -141,7 +142,7 @@ internal class LogsRepository(context: Context) {
      */
     suspend fun hasRecordsBefore(state: HistoryRangeState, filters: Set<HistoryFilter>, ascending: Boolean, key: HistoryKey?, revealedId: Long?) = withContext(Dispatchers.IO) {
         LogDatabase(appContext).use { database ->
-            database.readHistory(state.historyQuery(filters, !ascending, key, 1, revealedId = revealedId)) { it.any() }
+            database.readHistory(historyQuery(state, filters, !ascending, key, 1, revealedId = revealedId)) { it.any() }
         }
     }
 

@@ -235,6 +235,7 @@ class BatteryInfoService : Service() {
             logDatabase?.close()
             logDatabase = null
             healthState = null
+            predictorRecentState = null
             WidgetUpdateDispatcher.refresh(context)
             if (!MonitoringDesiredState.read(context)) LegacyWidgetRenderer.renderStopped(context)
         }
@@ -318,6 +319,7 @@ class BatteryInfoService : Service() {
         val charging = BatteryPredictor.direction(info.status) == 1
         val target = if (charging) targets.charging.percent else targets.discharging.percent
         val configured = predictor.predict(predictionType, info.status, info.percent, target, elapsed)
+        predictorRecentState = predictor.recentState(predictionType, info.status, elapsed)
         val fullRange = predictor.predict(predictionType, info.status, info.percent, if (charging) 100 else 0, elapsed)
         healthState = MonitoringHealthState(elapsed, healthState?.databaseHeartbeatElapsedTime ?: 0L)
 
@@ -424,6 +426,9 @@ class BatteryInfoService : Service() {
             LogResult.Inserted -> {
                 store.edit().putLong(KEY_LAST_ELAPSED, elapsed).putInt(KEY_LAST_BOOT, bootCount()).apply()
                 healthState = MonitoringHealthState(elapsed, elapsed)
+                // History is kept for max_log_age hours; older rows go as new ones come in.
+                val maxLogAge = (preferences.getString("max_log_age", null) ?: getString(R.string.default_max_log_age)).toIntOrNull()
+                if (maxLogAge != null && database.hasLogsOlderThan(maxLogAge)) database.prune(maxLogAge)
             }
             LogResult.Duplicate -> healthState = MonitoringHealthState(elapsed, elapsed)
             else -> Unit
@@ -527,6 +532,11 @@ class BatteryInfoService : Service() {
         var healthState: MonitoringHealthState? = null
             private set
 
+        /** The predictor's rates for the prediction type and status of the last observation, null while not running. */
+        @Volatile
+        var predictorRecentState: PredictorRecentState? = null
+            private set
+
         private val pendingWidgetIds = linkedSetOf<Int>()
         private var demandSequence = 0L
 
@@ -551,6 +561,15 @@ class BatteryInfoService : Service() {
                 context.stopService(Intent(context, BatteryInfoService::class.java))
             }
             return saved
+        }
+
+        /**
+         * Settings changed: the running service processes its last broadcast again, so its
+         * notification shows them, and the widgets are redrawn after it.
+         */
+        fun reloadSettings(context: Context) {
+            instance?.let { service -> service.lastExtras?.let { service.submit(it, wakeLock = null) } }
+            monitoringPersistence.execute { WidgetUpdateDispatcher.refresh(context) }
         }
 
         fun requestDiagnosticsCheck(context: Context, receiver: ResultReceiver) {

@@ -6,7 +6,6 @@
  */
 package codes.swistak.batterymonitor.settings
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.atomic.AtomicReference
@@ -17,19 +16,14 @@ import kotlinx.coroutines.withContext
 class SettingsOperationModel : ViewModel() {
     private val outcome = AtomicReference<SettingsOperationOutcome?>(null)
 
-    /** The operation in progress, or null. */
-    val running = mutableStateOf<SettingsOperationAction?>(null)
-
     /** Called on the main thread after each outcome is stored. */
     var onOutcome: (() -> Unit)? = null
 
     fun takeOutcome(): SettingsOperationOutcome? = outcome.getAndSet(null)
 
     fun run(action: SettingsOperationAction, errorMessage: Int, work: () -> Any?) {
-        running.value = action
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) { runCatching(work) }
-            running.value = null
             outcome.set(SettingsOperationOutcome(action, errorMessage, result))
             onOutcome?.invoke()
         }

@@ -7,6 +7,7 @@ package codes.swistak.batterymonitor.settings
 
 import android.content.SharedPreferences
 import android.os.Bundle
+import codes.swistak.batterymonitor.settings.backup.putSetting
 
 object SettingsSnapshot {
     fun capture(preferences: SharedPreferences): Bundle = Bundle().apply {
@@ -28,14 +29,8 @@ object SettingsSnapshot {
         val editor = preferences.edit().clear()
         for (key in snapshot.keySet()) {
             @Suppress("DEPRECATION")
-            when (val value = snapshot.get(key)) {
-                is Boolean -> editor.putBoolean(key, value)
-                is Int -> editor.putInt(key, value)
-                is Long -> editor.putLong(key, value)
-                is Float -> editor.putFloat(key, value)
-                is String -> editor.putString(key, value)
-                is ArrayList<*> -> editor.putStringSet(key, value.filterIsInstanceTo(linkedSetOf<String>()))
-            }
+            val value = snapshot.get(key)
+            putSetting(editor, key, (value as? ArrayList<*>)?.toSet() ?: value)
         }
         return editor.commit()
     }

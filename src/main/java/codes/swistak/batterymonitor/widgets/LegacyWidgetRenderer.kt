@@ -4,9 +4,9 @@
  * the provider that owns the widget, blanks that layout's battery image and text, and then sets
  * the level, description and tap action common to both. widgetIds supplies the default id list by
  * joining the ids of both providers. Ids whose provider is unknown or belongs to another widget
- * are skipped, and a failed update is logged without stopping the rest. render draws the running
- * state the same way from the latest widget snapshot, with the level ring from
- * CircleWidgetBackground.
+ * are skipped, and a failed update is logged without stopping the rest.
+ * render draws the running state the same way from the latest widget snapshot, with the level
+ * ring from CircleWidgetBackground.
  */
 package codes.swistak.batterymonitor.widgets
 
@@ -69,7 +69,7 @@ object LegacyWidgetRenderer {
      * widgets, and on the full widget the operating status with the time to the prediction target.
      * A missing snapshot shows the dash and the waiting text.
      */
-    internal fun render(context: Context, snapshot: WidgetSnapshot?, appWidgetIds: IntArray = widgetIds(context)) {
+    internal fun render(context: Context, snapshot: WidgetSnapshot?, appWidgetIds: IntArray) {
         val widgetManager = AppWidgetManager.getInstance(context)
         val openAppPendingIntent = openAppPendingIntent(context)
         val prefs = context.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)

@@ -305,8 +305,8 @@ internal object WidgetUpdateDispatcher {
         // Opened only on a cache miss and closed in finally.
         val database = LogDatabase(context)
         return try {
-            val history = database.readHistory(range.historyQuery()) { rows ->
-                range.historyChart(rows, metrics = listOf(metric), gapMillis = gap)
+            val history = database.readHistory(historyQuery(range)) { rows ->
+                historyChart(range, rows, metrics = listOf(metric), gapMillis = gap)
             }
             // Only a successful read is cached; a failure returns null and leaves the map
             // unchanged.

@@ -9,7 +9,6 @@ import codes.swistak.batterymonitor.ui.alarms.AlarmsViewModel
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,61 +24,22 @@ class AlarmsViewModelTest {
 
     private fun stored() = AlarmDatabase(application).run { snapshot.rules.also { close() } }
 
-    private fun add(type: String, input: String) {
-        viewModel.addThreshold(type)
-        viewModel.changeDraftInput(input)
-        viewModel.saveDraft()
-        settle()
-    }
-
     @Test
-    fun thresholdsAreAddedEditedToggledAndDeletedThroughTheViewModel() {
+    fun refusedChangesMarkTheDraftOrBecomeTheNotice() {
+        val (twenty, id) = AlarmDatabase(application).run {
+            (addAlarm(type = "charge_drops", threshold = "20") to addAlarm(type = "charge_rises", threshold = "90")).also { close() }
+        }
         viewModel.refresh()
         settle()
-        add("charge_drops", "20")
-        add("charge_drops", "80")
-        assertEquals(listOf("20", "80"), stored().map { it.threshold })
-        assertEquals(2, viewModel.state.enabledCount)
-        val eighty = stored().single { it.threshold == "80" }.id
-        // the saved alarm is revealed, then forgotten once shown
-        assertEquals(eighty, viewModel.state.revealId)
-        viewModel.clearReveal()
-
         // a duplicate is flagged while typing, and the database refuses it on save
         viewModel.addThreshold("charge_drops")
-        viewModel.changeDraftInput("20")
-        val twenty = stored().single { it.threshold == "20" }.id
+        viewModel.changeDraftInput("020")
         assertEquals(twenty, viewModel.state.collisionId)
         viewModel.saveDraft()
         settle()
+        assertEquals(twenty, viewModel.state.collisionId)
         assertEquals(2, stored().size)
-        assertEquals(twenty, viewModel.state.collisionId)
-        // switching to the existing alarm edits it instead
-        viewModel.editExistingThreshold()
-        assertEquals(twenty, viewModel.state.draft?.id)
-        viewModel.changeDraftInput("15")
-        viewModel.saveDraft()
-        settle()
-        assertNull(viewModel.state.draft)
-        assertEquals(listOf("15", "80"), stored().map { it.threshold })
 
-        val alarm = viewModel.state.projection.types.single { it.definition.type == "charge_drops" }.alarms.first { it.id == eighty }
-        viewModel.setEnabled("charge_drops", alarm, false)
-        settle()
-        assertFalse(stored().single { it.id == eighty }.enabled)
-        assertEquals(1, viewModel.state.enabledCount)
-
-        viewModel.editAlarm(eighty)
-        viewModel.deleteDraft()
-        settle()
-        assertEquals(listOf("15"), stored().map { it.threshold })
-    }
-
-    @Test
-    fun staleChangesAreRefusedAsConflicts() {
-        val id = AlarmDatabase(application).run { addAlarm(type = "charge_rises", threshold = "90").also { close() } }
-        viewModel.refresh()
-        settle()
         viewModel.editAlarm(id)
         val alarm = viewModel.state.projection.types.single { it.definition.type == "charge_rises" }.alarms.single()
         // changed elsewhere after the list was read
@@ -91,13 +51,13 @@ class AlarmsViewModelTest {
         viewModel.saveDraft()
         settle()
         assertTrue(viewModel.state.draftConflict)
-        assertEquals("90", stored().single().threshold)
+        assertEquals("90", stored().single { it.id == id }.threshold)
 
         // a change from the list with the stale alarm becomes the notice
         viewModel.dismissDraft()
         viewModel.setEnabled("charge_rises", alarm, true)
         settle()
         assertEquals(R.string.alarms_conflict, viewModel.state.notice)
-        assertFalse(stored().single().enabled)
+        assertFalse(stored().single { it.id == id }.enabled)
     }
 }

@@ -1,26 +1,21 @@
 package codes.swistak.batterymonitor.current
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.PowerManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.preference.PreferenceManager
+import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
-import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.PredictorStoredState
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
-import codes.swistak.batterymonitor.ui.current.CurrentStateRoute
-import codes.swistak.batterymonitor.ui.current.CurrentStateViewModel
-import codes.swistak.batterymonitor.ui.theme.AppBatteryTheme
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,13 +36,14 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h2400dp")
 class CurrentStateSectionTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<ComponentActivity>? = null
+    private var controller: ActivityController<BatteryInfoActivity>? = null
     private var service: ServiceController<BatteryInfoService>? = null
-    private val demands = mutableListOf<CurrentDemand>()
-    private var retries = 0
 
     @Before
     fun setUp() {
+        // Not a first run, changelog seen, battery optimization off: no startup dialogs.
+        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
+            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
         shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
         ComposeRobolectric.install()
     }
@@ -78,30 +74,17 @@ class CurrentStateSectionTest {
         }
     }
 
-    /** Starts the monitor as Android does after startForegroundService, then the section in an activity. */
-    private fun startSection(level: Int): ComponentActivity {
-        MonitoringDesiredState.write(context, true)
-        service = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
+    /** Opens the app on the current section, and creates the monitor it starts as Android would. */
+    private fun startSection(level: Int): BatteryInfoActivity {
+        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
+        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        val start = shadowOf(context as Application).nextStartedService
+        assertEquals(BatteryInfoService::class.java.name, start?.component?.className)
+        service = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
         waitUntil("the monitor's snapshot") {
             BatteryInfoService.monitoringRepository.state.value.snapshot?.levelPercent == level
         }
-        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val activity = controller!!.get()
-        activity.setContent {
-            AppBatteryTheme {
-                CurrentStateRoute(
-                    viewModel = CurrentStateViewModel(),
-                    monitoringStateFlow = BatteryInfoService.monitoringRepository.state,
-                    serviceCurrent = MutableStateFlow<BatteryCurrentReading?>(null),
-                    onCurrentDemand = { demands += it },
-                    onRetry = { retries++ },
-                    preferences = PreferenceManager.getDefaultSharedPreferences(context),
-                    onNavigate = {},
-                    onSettings = {},
-                )
-            }
-        }
-        return activity
+        return controller!!.get()
     }
 
     @Test
@@ -132,7 +115,8 @@ class CurrentStateSectionTest {
         // (80 - 57) points at 1.5 min each: about 34 minutes to the charging target.
         assertTrue(texts.toString(), texts.any { it.startsWith("≈") && "34" in it && it.endsWith("until 80%") })
         assertTrue(texts.toString(), "Show time to 100%" in texts)
-        assertEquals(listOf(CurrentDemand(2_000L, false)), demands.distinct())
+        // The section asks the monitor for live current at the refresh interval.
+        assertEquals(CurrentDemand(2_000L, false), activity.persistent.currentDemand)
 
         // The chosen unit and current multiplier apply at once.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -144,13 +128,22 @@ class CurrentStateSectionTest {
             allTexts().flatten().contains("Source: ACTION_BATTERY_CHANGED / temperature")
         }
 
-        activity.click("Refresh")
-        assertEquals(1, retries)
-
         activity.click("Stop monitor")
         waitUntil("the stopped monitor") { "Monitoring is off" in activity.texts() }
         assertFalse(MonitoringDesiredState.read(context))
         assertTrue("Start monitor" in activity.texts())
+    }
+
+    @Test
+    fun withPrivilegedAccessAndNoMonitorTheSectionReadsTheCurrentItself() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("use_privileged_access", true).commit()
+        MonitoringDesiredState.write(context, false)
+        shadowOf(context.getSystemService(BatteryManager::class.java)).setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 640_000)
+        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
+        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        val activity = controller!!.get()
+        waitUntil("the section's own reading") { "+640\u00A0mA" in activity.texts() }
+        assertTrue("Monitoring is off" in activity.texts())
     }
 
     @Test

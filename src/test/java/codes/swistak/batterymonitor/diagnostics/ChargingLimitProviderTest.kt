@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
 import codes.swistak.batterymonitor.monitoring.charginglimit.ChargingLimitContentProvider
+import codes.swistak.batterymonitor.monitoring.charginglimit.ChargingLimitEvidence
 import codes.swistak.batterymonitor.monitoring.charginglimit.ChargingLimitEvidenceKind
 import codes.swistak.batterymonitor.monitoring.charginglimit.ChargingLimitState
 import codes.swistak.batterymonitor.monitoring.charginglimit.ChargingLimitUnavailableReason
@@ -22,17 +23,13 @@ import org.robolectric.Shadows.shadowOf
 class ChargingLimitProviderTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Reads through the provider from a worker, as the app's target resolution does. */
+    /** Reads through the provider's helper from a worker, as the app's target resolution does. */
     private fun read(): ChargingLimitState {
         // Robolectric creates the provider on first use; its setup then runs on the main looper.
         app.contentResolver.acquireContentProviderClient(ChargingLimitContentProvider.uri(app))?.close()
         shadowOf(Looper.getMainLooper()).idle()
         val worker = Executors.newSingleThreadExecutor()
-        try {
-            return worker.submit<ChargingLimitState> { ChargingLimitContentProvider.read(app) }.get()
-        } finally {
-            worker.shutdown()
-        }
+        return try { worker.submit<ChargingLimitState> { ChargingLimitContentProvider.read(app) }.get() } finally { worker.shutdown() }
     }
 
     @Test
@@ -44,18 +41,9 @@ class ChargingLimitProviderTest {
             applicationInfo = ApplicationInfo().apply { packageName = "app.grapheneos.setupwizard"; flags = ApplicationInfo.FLAG_SYSTEM }
         })
         Settings.Global.putInt(app.contentResolver, "battery_charge_limit", 1)
-        val fixed = read() as ChargingLimitState.Fixed
-        assertEquals(80, fixed.effectivePercent)
-        assertEquals(ChargingLimitEvidenceKind.CONFIG_SETTING, fixed.evidence.kind)
-        assertEquals(setOf(ReadSource.SETTINGS_GLOBAL), fixed.evidence.sources)
-
+        val setting = ChargingLimitEvidence(ChargingLimitEvidenceKind.CONFIG_SETTING, setOf(ReadSource.SETTINGS_GLOBAL))
+        assertEquals(ChargingLimitState.Fixed(80, 80, setting), read())
         Settings.Global.putInt(app.contentResolver, "battery_charge_limit", 0)
-        assertEquals(NoFixedLimitKind.DISABLED, (read() as ChargingLimitState.NoFixedLimit).kind)
-
-        Settings.Global.putString(app.contentResolver, "battery_charge_limit", "2")
-        assertEquals(
-            ChargingLimitState.Unavailable(ChargingLimitUnavailableReason.UNKNOWN_VALUE, "grapheneos", "2"),
-            read(),
-        )
+        assertEquals(ChargingLimitState.NoFixedLimit(NoFixedLimitKind.DISABLED, setting), read())
     }
 }

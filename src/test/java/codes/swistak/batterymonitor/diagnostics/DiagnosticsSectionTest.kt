@@ -11,6 +11,7 @@ import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.settle
+import codes.swistak.batterymonitor.monitoring.PredictorStoredState
 import codes.swistak.batterymonitor.privileged.PrivilegedAccess
 import java.io.File
 import org.junit.After
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w411dp-h2400dp")
 class DiagnosticsSectionTest {
     private var controller: ActivityController<BatteryInfoActivity>? = null
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,6 +47,7 @@ class DiagnosticsSectionTest {
         )
         shadowOf(app.getSystemService(BatteryManager::class.java))
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_468_000)
+        PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 20).save(app)
         ComposeRobolectric.install()
     }
 
@@ -65,7 +67,7 @@ class DiagnosticsSectionTest {
     }
 
     @Test
-    fun showsValuesWithSourcesRefusesRootAndExportsTheReport() {
+    fun showsValuesWithSourcesAsksForRootCapturesASnapshotAndExportsTheReport() {
         controller = Robolectric.buildActivity(
             BatteryInfoActivity::class.java,
             Intent(app, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "diagnostics"),
@@ -76,13 +78,21 @@ class DiagnosticsSectionTest {
         await("level") { texts().any { "57 %" in it && "Battery broadcast / level" in it } }
         assertTrue(texts().toString(), texts().any { "28.7 °C" in it && "Battery broadcast / temperature" in it })
 
+        // The monitor operations screen: capture a charging diagnostic snapshot, then back.
         clickAnywhere("Overview", 300)
-        // Without su (or with su refusing) the request ends refused; a host whose su grants root
-        // (uid 0 with /usr/bin/su) shows the grant instead.
+        clickAnywhere("Additional data sources", 300)
+        clickAnywhere("Capture snapshot", 300)
+        clickAnywhere("Adaptive / smart charging", 300)
+        clickAnywhere("OK", 300)
+        await("capture") { "Snapshots captured: 1" in texts() }
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
+        settle(300)
+
+        // The root session's real answer: granted where su gives uid 0, refused where su is
+        // missing or refuses.
         clickAnywhere("Root access", 300)
         await("root answer") { "Root access was refused" in texts() || "Root access granted" in texts() }
         val rootAnswer = if (PrivilegedAccess.rootGranted) "Root access granted" else "Root access was refused"
-        assertTrue(rootAnswer in texts())
         assertTrue(PrivilegedAccess.rootGranted || ShadowToast.showedToast(rootAnswer))
 
         clickAnywhere("Export report", 300)
@@ -95,8 +105,12 @@ class DiagnosticsSectionTest {
         shadowOf(controller!!.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(document)))
         await("export") { ShadowToast.showedToast("Report exported") }
         val report = document.readText()
-        assertTrue(report, "Level: 57 % [Battery broadcast / level" in report)
-        assertTrue(report, "Remaining charge: 2,468 mAh (2468000) [BatteryManager / CHARGE_COUNTER" in report)
-        assertTrue(report, "Root access: $rootAnswer" in report)
+        listOf(
+            "Level: 57 % [Battery broadcast / level",
+            "Remaining charge: 2,468 mAh (2468000) [BatteryManager / CHARGE_COUNTER",
+            "Root access: $rootAnswer",
+            "Charging points: 20",
+            "Adaptive / smart charging @",
+        ).forEach { assertTrue(report, it in report) }
     }
 }

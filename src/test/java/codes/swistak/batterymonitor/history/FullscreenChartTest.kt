@@ -150,7 +150,7 @@ class FullscreenChartTest {
         ).setClass(context, FullscreenChartActivity::class.java)
         controller = Robolectric.buildActivity(FullscreenChartActivity::class.java, intent).setup()
         val activity = controller!!.get()
-        waitUntil("the drawn chart") { findChart(activity.window.decorView)?.data?.entryCount == 40 }
+        waitUntil("the drawn chart") { findChart(activity.window.decorView)?.data?.dataSets?.sumOf { it.entryCount } == 40 }
         val chart = findChart(activity.window.decorView)!!
         assertEquals(50f, chart.data.dataSets.single().entries.first().y)
         // The chart is really drawn.

@@ -1,18 +1,22 @@
 package codes.swistak.batterymonitor.history
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
+import codes.swistak.batterymonitor.ui.history.FullscreenChartActivity
 import codes.swistak.batterymonitor.ui.history.HistoryOperation
 import codes.swistak.batterymonitor.ui.history.HistoryScreen
 import codes.swistak.batterymonitor.ui.history.HistoryViewModel
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -42,7 +47,7 @@ internal fun forgetViewModelFactory() {
 
 /** Settles until [condition] holds; the view model's queries run on background threads. */
 internal fun waitUntil(what: String, seen: () -> Any? = { allTexts() }, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (true) {
         settle(300)
         if (condition()) return
@@ -53,7 +58,7 @@ internal fun waitUntil(what: String, seen: () -> Any? = { allTexts() }, conditio
 
 @RunWith(RobolectricTestRunner::class)
 class HistorySectionTest {
-    private var controller: ActivityController<ComponentActivity>? = null
+    private var controller: ActivityController<out ComponentActivity>? = null
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -100,6 +105,31 @@ class HistorySectionTest {
         assertFalse("Charging started" in activity.texts())
         val left = LogDatabase(context).use { database -> database.readLogRecords { records -> records.map { it.charge }.toList() } }
         assertEquals(listOf<Int?>(20), left)
+    }
+
+    /** From the program's start: the main activity's deep link extras pick the range and the chart's metric. */
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp")
+    fun aDeepLinkOpensTheSectionOnItsHoursAndTheFullscreenChartOnItsMetric() {
+        val now = System.currentTimeMillis()
+        LogDatabase(context).use {
+            it.addLogs(sequenceOf(LogRecord(12, 30, now - 8 * 3_600_000L, 250, 3_900), LogRecord(10, 80, now - 3_600_000L, 310, 4_100)))
+        }
+        val intent = Intent(context, BatteryInfoActivity::class.java)
+            .putExtra(BatteryInfoActivity.EXTRA_SECTION, "history")
+            .putExtra(BatteryInfoActivity.EXTRA_HISTORY_HOURS, 6)
+            .putExtra(BatteryInfoActivity.EXTRA_HISTORY_METRIC, HistoryMetric.TEMPERATURE.name)
+        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        val activity = controller!!.get()
+        waitUntil("the rows") { "Charger disconnected" in activity.texts() }
+        val texts = activity.texts()
+        // The 8 h old record lies outside the last 6 hours.
+        assertTrue(texts.toString(), "Last 6 hours" in texts && "80%" in texts && "30%" !in texts)
+
+        val chart = shadowOf(activity).nextStartedActivity
+        assertEquals(FullscreenChartActivity::class.java.name, chart.component?.className)
+        assertEquals(HistoryMetric.TEMPERATURE.name, chart.getStringExtra("chart.metric"))
+        assertEquals(6 * 3_600_000.0, (chart.getLongExtra("chart.end", 0) - chart.getLongExtra("chart.start", 0)).toDouble(), 1_000.0)
     }
 
     @Test

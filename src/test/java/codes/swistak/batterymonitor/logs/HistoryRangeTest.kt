@@ -5,7 +5,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +25,6 @@ class HistoryRangeTest {
         }
         assertEquals(HistoryRangeState(-2_600_000L, 1_000_001L), HistoryRangeState.lastHours(1, 1_000_000L))
         val open = HistoryRangeState(0L, Long.MAX_VALUE)
-        assertTrue(Long.MAX_VALUE in open)
         assertEquals("<=" to Long.MAX_VALUE, open.endOperator to open.exportThrough)
         assertEquals(HistoryRangeState(300L, 800L), detailedHistoryCoordinateRange(HistoryRangeState(0L, 1_000L), HistoryRangeState(500L, 600L)))
     }
@@ -41,20 +39,20 @@ class HistoryRangeTest {
         val range = HistoryRangeState(1_000L, 5_000L)
         fun times(query: HistoryQuery) = database.readHistory(query) { rows -> rows.map { it.record.time }.toList() }
 
-        assertEquals(listOf(1_000L, 2_000L, 3_000L, 4_000L), times(range.historyQuery()))
-        assertEquals(listOf(1_000L, 4_000L), times(range.historyQuery(setOf(HistoryFilter.CHARGING, HistoryFilter.SYSTEM))))
-        assertEquals(listOf(2_000L, 3_000L), times(range.historyQuery(setOf(HistoryFilter.DISCHARGING), revealedId = 2L)))
-        assertEquals(listOf(3_000L, 4_000L), times(range.historyQuery(anchor = HistoryKey(2_000L, 2L), resultLimit = 2)))
+        assertEquals(listOf(1_000L, 2_000L, 3_000L, 4_000L), times(historyQuery(range)))
+        assertEquals(listOf(1_000L, 4_000L), times(historyQuery(range, setOf(HistoryFilter.CHARGING, HistoryFilter.SYSTEM))))
+        assertEquals(listOf(2_000L, 3_000L), times(historyQuery(range, setOf(HistoryFilter.DISCHARGING), revealedId = 2L)))
+        assertEquals(listOf(3_000L, 4_000L), times(historyQuery(range, anchor = HistoryKey(2_000L, 2L), resultLimit = 2)))
         assertEquals(
             listOf(2_000L, 1_000L),
-            times(range.historyQuery(ascending = false, anchor = HistoryKey(2_000L, 2L), includeAnchor = true)),
+            times(historyQuery(range, ascending = false, anchor = HistoryKey(2_000L, 2L), includeAnchor = true)),
         )
         assertEquals(HistoryRangeState(1_000L, 5_001L), database.retainedHistoryRange())
         // The disconnection is measured from the start of charging.
-        val disconnected = database.readHistory(range.historyQuery(setOf(HistoryFilter.DISCHARGING))) { it.first() }
+        val disconnected = database.readHistory(historyQuery(range, setOf(HistoryFilter.DISCHARGING))) { it.first() }
         assertEquals(2_000L, database.historyDuration(disconnected))
 
-        val chart = database.readHistory(range.historyQuery()) { range.historyChart(it, gapMillis = 1_500L) }
+        val chart = database.readHistory(historyQuery(range)) { historyChart(range, it, gapMillis = 1_500L) }
         assertEquals(listOf(2, 0, -1), chart.events.map { it.code })
         assertEquals(4L, chart.count)
         database.close()

@@ -1,11 +1,14 @@
 package codes.swistak.batterymonitor.monitoring
 
+import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
+import android.os.Bundle
 import android.os.Looper
+import android.os.ResultReceiver
 import codes.swistak.batterymonitor.logs.HistoryQuery
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.monitoring.presentation.MonitoringAvailability
@@ -40,15 +43,19 @@ class BatteryInfoServiceTest {
         }
     }
 
-    private fun levels(): List<Int?> = LogDatabase(context).run {
+    /** The charge of each row, null for a boot row. */
+    private fun levels(where: String = "status >= 0"): List<Int?> = LogDatabase(context).run {
         try {
-            readHistory(HistoryQuery("SELECT _id, status, charge, time, temperature, voltage, current, remaining_charge_uah FROM logs WHERE status >= 0 ORDER BY _id", emptyArray())) { rows ->
+            readHistory(HistoryQuery("SELECT _id, status, charge, time, temperature, voltage, current, remaining_charge_uah FROM logs WHERE $where ORDER BY _id", emptyArray())) { rows ->
                 rows.map { it.record.charge }.toList()
             }
         } finally {
             close()
         }
     }
+
+    private fun title(): String? = shadowOf(context.getSystemService(NotificationManager::class.java))
+        .getNotification(BatteryInfoService.NOTIFICATION_ID)?.let { shadowOf(it).contentTitle?.toString() }
 
     @Test
     fun bootStartsMonitoringThatNotifiesLogsAndStopsWhenTurnedOff() {
@@ -59,9 +66,22 @@ class BatteryInfoServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(BatteryInfoService::class.java.name, start.component?.className)
+        assertTrue(shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms.any {
+            shadowOf(it.operation).savedIntent.action == BackgroundServiceWatchdog.ACTION_CHECK
+        })
 
         val controller = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
         settle()
+        assertEquals(BatteryInfoService.NOTIFICATION_ID, shadowOf(controller.get()).lastForegroundNotificationId)
+        // The boot row, then the first observation.
+        assertEquals(listOf(null, 42), levels("1"))
+        var answer: Int? = null
+        BatteryInfoService.requestDiagnosticsCheck(context, object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle?) { answer = resultCode }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, answer)
+        assertEquals(-1, BatteryInfoService.predictorRecentState?.chargingStatus?.let { BatteryPredictor.direction(it) })
         val manager = context.getSystemService(NotificationManager::class.java)
         val notification = shadowOf(manager).getNotification(BatteryInfoService.NOTIFICATION_ID)
         assertNotNull(notification)
@@ -85,6 +105,30 @@ class BatteryInfoServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertNull(shadowOf(manager).getNotification(BatteryInfoService.NOTIFICATION_ID))
         controller.destroy()
+        settle()
         assertEquals(MonitoringAvailability.STALE, BatteryInfoService.monitoringRepository.state.value.availability)
+        assertNull(BatteryInfoService.predictorRecentState)
+    }
+
+    @Test
+    fun settingsReachTheRunningServiceNotificationAndHistoryRetention() {
+        val old = System.currentTimeMillis() - 48 * 3_600_000L
+        LogDatabase(context).run { try { logBoot(old) } finally { close() } }
+        val preferences = context.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)
+        preferences.edit().putString("max_log_age", "24").commit()
+        context.sendStickyBroadcast(battery(42, 0, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        MonitoringDesiredState.write(context, true)
+        val controller = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
+        settle()
+        // The first row written drops the boot row older than max_log_age.
+        assertEquals(listOf<Int?>(42), levels("1"))
+        assertEquals("No estimate yet", title())
+
+        preferences.edit().putString("top_line", "status").commit()
+        BatteryInfoService.reloadSettings(context)
+        settle()
+        assertTrue(title().orEmpty(), title().orEmpty().startsWith("42% ·"))
+        controller.destroy()
+        settle()
     }
 }

@@ -1,7 +1,12 @@
 package codes.swistak.batterymonitor.settings
 
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.os.BatteryManager
 import android.os.PowerManager
 import codes.swistak.batterymonitor.alarms.AlarmDatabase
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
@@ -11,11 +16,15 @@ import codes.swistak.batterymonitor.launcher.attachedRoots
 import codes.swistak.batterymonitor.launcher.descendants
 import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.settle
+import codes.swistak.batterymonitor.logs.LogDatabase
+import codes.swistak.batterymonitor.logs.LogRecord
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
+import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.settings.migration.SettingsMigrationManager
 import codes.swistak.batterymonitor.ui.help.helpSections
+import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** One test per job (J6 settings, J8 help), each through the program's own entry points. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +49,7 @@ class SettingsJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val preferences = app.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)
     private var controller: ActivityController<BatteryInfoActivity>? = null
+    private var service: ServiceController<BatteryInfoService>? = null
 
     @Before
     fun noStartupDialogs() {
@@ -48,7 +60,11 @@ class SettingsJobsTest {
     }
 
     @After
-    fun tearDown() = ComposeRobolectric.uninstall(controller)
+    fun tearDown() {
+        ComposeRobolectric.uninstall(controller)
+        service?.destroy()
+        BatteryInfoService.monitoringPersistence.submit {}.get()
+    }
 
     private fun open(section: String, detail: String?): BatteryInfoActivity {
         val intent = Intent(app, BatteryInfoActivity::class.java)
@@ -59,25 +75,56 @@ class SettingsJobsTest {
         return controller!!.get()
     }
 
-    /** Settles until [done], letting the settings operations finish on their worker thread. */
+    /** Settles until [done], letting the settings operations and the monitor finish on their worker threads. */
     private fun awaitUntil(done: () -> Boolean) {
         repeat(200) {
             if (done()) return
             Thread.sleep(10)
+            BatteryInfoService.monitoringPersistence.submit {}.get()
             settle(300)
         }
-        throw AssertionError("operation did not finish")
+        throw AssertionError("operation did not finish: ${allTexts()}")
+    }
+
+    /** Answers the document picker the last click opened with [file], as the user choosing it would. */
+    private fun chooseDocument(file: File) {
+        val activity = controller!!.get()
+        val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no document picker" }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle(300)
     }
 
     @Test
     fun changesAChoiceInItsCategoryAndResetsToDefaults() {
-        open("settings", "settings:general")
+        // A monitored battery at 31.5 °C.
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
+        )
+        MonitoringDesiredState.write(app, true)
+        service = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
+        awaitUntil { BatteryInfoService.monitoringRepository.state.value.snapshot?.levelPercent == 57 }
+
+        val activity = open("settings", "settings:general")
         clickAnywhere("Temperature unit", 300)
         clickAnywhere("Fahrenheit (°F)", 300)
         assertEquals("fahrenheit", preferences.getString("temperature_unit", null))
         assertTrue(allTexts().flatten().any { "Fahrenheit (°F)" in it })
+        // The change reaches the widgets' settings, the status notification and the current section.
+        assertEquals(
+            "fahrenheit",
+            shadowOf(app).broadcastIntents.last { it.hasExtra("widget_settings") }.getBundleExtra("widget_settings")!!.getString("temperature_unit"),
+        )
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        awaitUntil { notifications.allNotifications.any { "°F" in it.extras.getCharSequence("android.text").toString() } }
+        activity.selectSection(SectionOwner.CURRENT)
+        awaitUntil { "88.7\u00A0°F" in allTexts().flatten() }
 
-        val fragment = controller!!.get().supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
+        activity.selectSection(SectionOwner.SETTINGS)
+        settle(300)
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<SettingsFragment>().single()
         fragment.openDetail("settings:backup")
         settle(300)
         clickAnywhere("Reset settings", 300)
@@ -105,7 +152,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun generalBackupRestoresSettingsAndAlarmsOnAFreshInstall() {
+    fun generalBackupExportedOnTheScreenRestoresEverythingOnAFreshInstall() {
         preferences.edit().putString("temperature_unit", "fahrenheit").putInt("custom_charging_target", 70)
             .putStringSet("vital_signs_content", setOf("voltage", "power"))
             .putString("vital_signs_order", VitalSignsOrder.serialize(listOf("power", "voltage"))).commit()
@@ -113,15 +160,22 @@ class SettingsJobsTest {
             addAlarm(type = "charge_rises", threshold = "85")
             close()
         }
-        val archive = ByteArrayOutputStream().also { GeneralBackup.write(app, preferences, it) }.toByteArray()
+        LogDatabase(app).use { it.addLogs(sequenceOf(LogRecord(2, 50, System.currentTimeMillis() - 60_000L, 250, 4_000))) }
+        open("settings", "settings:backup")
+        val file = File(app.cacheDir, "backup.zip").apply { createNewFile() }
+        clickAnywhere("Export general backup", 300)
+        chooseDocument(file)
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "Backup saved." }
 
-        // A fresh install: nothing stored, no alarms.
+        // A fresh install: nothing stored, no alarms, no history.
         preferences.edit().clear().commit()
-        app.deleteDatabase("alarms.db").also { AlarmDatabase(app).close() }
-        val file = File(app.cacheDir, "backup.zip").apply { writeBytes(archive) }
-        val preview = GeneralBackup.preview(app, GeneralBackup.read(file, File(app.cacheDir, "backup.logs")))
-        assertEquals(setOf(GeneralBackupArea.SETTINGS, GeneralBackupArea.ALARMS), preview.available - GeneralBackupArea.DEVICE_DATA)
-        GeneralBackup.restore(app, preferences, preview, setOf(GeneralBackupArea.SETTINGS, GeneralBackupArea.ALARMS))
+        listOf("alarms.db", "logs.db").forEach(app::deleteDatabase)
+        clickAnywhere("Import general backup", 300)
+        chooseDocument(file)
+        awaitUntil { "Restore" in allTexts().flatten() }
+        assertTrue(allTexts().flatten().containsAll(listOf("Settings", "Alarms", "Device data")))
+        clickAnywhere("Restore", 300)
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "Backup restored." }
 
         assertEquals("fahrenheit", preferences.getString("temperature_unit", null))
         assertEquals(70, preferences.getInt("custom_charging_target", 0))
@@ -129,6 +183,24 @@ class SettingsJobsTest {
         assertEquals(listOf("power", "voltage"), VitalSignsOrder.parse(preferences.getString("vital_signs_order", null)).take(2))
         val rules = AlarmDatabase(app).run { snapshot.rules.also { close() } }
         assertEquals(listOf("charge_rises" to "85"), rules.map { it.type to it.threshold })
+        assertEquals(listOf(50), LogDatabase(app).use { it.readLogRecords { records -> records.map { it.charge }.toList() } })
+    }
+
+    @Test
+    fun automaticLogExportStartsWithItsDocumentAndStopsWhenTurnedOff() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        open("settings", "settings:advanced")
+        clickAnywhere("Automatic log export", 300)
+        clickAnywhere("Export folder", 300)
+        val file = File(app.cacheDir, "auto.csv").apply { createNewFile() }
+        chooseDocument(file)
+        assertEquals(Uri.fromFile(file).toString(), preferences.getString("auto_log_export_directory", null))
+        assertEquals(1, alarms.scheduledAlarms.size)
+
+        clickAnywhere("Turn off", 300)
+        clickAnywhere("OK", 300)
+        assertFalse(preferences.contains("auto_log_export_directory"))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test

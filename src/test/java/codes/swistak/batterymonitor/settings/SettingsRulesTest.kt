@@ -3,8 +3,10 @@ package codes.swistak.batterymonitor.settings
 import android.content.Context
 import android.content.Intent
 import codes.swistak.batterymonitor.settings.backup.SettingsBackupFile
+import codes.swistak.batterymonitor.ui.help.licenseComponents
 import codes.swistak.batterymonitor.ui.settings.SettingCatalog
 import codes.swistak.batterymonitor.ui.settings.SettingsCategory
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,5 +124,24 @@ class SettingsRulesTest {
             ChipContentOrder.parse(ChipContentOrder.serialize(listOf("voltage", "bogus", "voltage"))),
         )
         assertEquals(SettingsContract.ALL_CHIP_CONTENT, ChipContentOrder.parse("not json"))
+    }
+
+    @Test
+    fun licenceListNamesEveryLibraryOfTheBuild() {
+        val components = licenseComponents()
+        val pom = File("pom.xml").readText()
+        val libraries = pom.substring(pom.indexOf("<!-- Android libraries"), pom.indexOf("END-ANDROID-DEPS"))
+        Regex("<groupId>([^<]+)</groupId><artifactId>([^<]+)</artifactId><version>([^<]+)</version>").findAll(libraries).forEach {
+            val (group, artifact, version) = it.destructured
+            // An artifact is named itself or by its common form (ui for ui-android), or its whole group is.
+            val names = setOf("$group:$artifact", "$group:${artifact.removeSuffix("-android").removeSuffix("-jvm")}")
+            val component = components.firstOrNull { it.files.any(names::contains) } ?: components.firstOrNull { group in it.files }
+            assertEquals(names.first(), version, component?.version)
+        }
+        // The stand-ins in stubs/ are listed by their package.
+        File("stubs").walk().filter { it.extension == "java" || it.extension == "kt" }.forEach { file ->
+            val pkg = file.parentFile.relativeTo(File("stubs")).path.replace(File.separatorChar, '.')
+            assertTrue(pkg, components.any { component -> component.files.any { pkg.startsWith(it) } })
+        }
     }
 }

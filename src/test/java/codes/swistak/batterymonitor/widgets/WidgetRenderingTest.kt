@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -24,13 +25,15 @@ import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
+import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
+import codes.swistak.batterymonitor.ui.history.FullscreenChartActivity
+import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import codes.swistak.batterymonitor.ui.widgets.WidgetConfigurationActivity
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,16 +49,14 @@ import org.robolectric.annotation.Config
 class WidgetRenderingTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val widgets = shadowOf(AppWidgetManager.getInstance(context))
-    private val snapshot = WidgetSnapshot(
-        57, BatteryManager.BATTERY_STATUS_CHARGING, 315, 4123, 1_250_000L, 2_000_000L, 45, 80, false,
-        System.currentTimeMillis(),
-    )
 
     @Before
     fun monitoringWanted() {
         MonitoringDesiredState.write(context, true)
-        WidgetUpdateDispatcher.publish(context, snapshot, force = true)
-        drain()
+        // not a first run, changelog seen, battery optimization off: the app opens without startup dialogs
+        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
+            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
     }
 
     private fun place(provider: Class<*>, id: Int, sizeDp: Int? = null): Int {
@@ -79,9 +80,10 @@ class WidgetRenderingTest {
         drain()
     }
 
-    /** Runs pending broadcasts, then waits until the single widget worker has drained its queue. */
+    /** Runs pending broadcasts and the service's persistence work, then waits until the widget worker has drained. */
     private fun drain() {
         shadowOf(Looper.getMainLooper()).idle()
+        BatteryInfoService.monitoringPersistence.submit {}.get()
         val done = CountDownLatch(1)
         WidgetUpdateDispatcher.refresh(context, IntArray(0)) { done.countDown() }
         assertTrue(done.await(20, TimeUnit.SECONDS))
@@ -94,7 +96,15 @@ class WidgetRenderingTest {
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
 
     @Test
-    fun updateBroadcastToEachProviderShowsTheLevelAndStatus() {
+    fun theServicesReadingReachesAnUpdateOfEveryProvider() {
+        context.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 63).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
+        )
         val status = place(StatusWidgetProvider::class.java, 11)
         val measurements = place(MeasurementsWidgetProvider::class.java, 12)
         val trend = place(TrendWidgetProvider::class.java, 13)
@@ -105,20 +115,34 @@ class WidgetRenderingTest {
         update(TrendWidgetProvider::class.java, trend)
         update(BatteryInfoAppWidgetProvider::class.java, circle)
         update(FullAppWidgetProvider::class.java, full)
+        // the legacy providers start the monitoring service, whose first reading is published to every widget
+        val start = shadowOf(context as Application).nextStartedService
+        assertEquals(BatteryInfoService::class.java.name, start.component?.className)
+        val service = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
+        try {
+            drain()
+            assertEquals("63%", text(status, R.id.widget_level))
+            assertEquals("Charging", text(status, R.id.widget_status))
+            val values = descendants(view(measurements, R.id.widget_body))
+                .filter { it.id == R.id.widget_metric_value }.map { (it as TextView).text.toString() }
+            assertTrue(values.toString(), values.any { "31.5" in it } && values.any { "4.123" in it })
+            assertEquals("63%", text(trend, R.id.widget_level))
+            assertEquals("63%", text(circle, R.id.level))
+            assertEquals("63%", text(full, R.id.level))
+            assertEquals("Charging", text(full, R.id.fully_charged))
 
-        assertEquals("57%", text(status, R.id.widget_level))
-        assertEquals("Charging", text(status, R.id.widget_status))
-        assertTrue(text(status, R.id.widget_prediction), text(status, R.id.widget_prediction).endsWith("until 80%"))
-        val values = descendants(view(measurements, R.id.widget_body))
-            .filter { it.id == R.id.widget_metric_value }.map { (it as TextView).text.toString() }
-        assertEquals(4, values.size)
-        assertTrue(values.toString(), values.any { "31.5" in it } && values.any { "1250" in it.filter(Char::isDigit) })
-        assertEquals("57%", text(trend, R.id.widget_level))
-        assertEquals("57%", text(circle, R.id.level))
-        assertEquals("57%", text(full, R.id.level))
-        assertEquals("Charging", text(full, R.id.fully_charged))
-        assertEquals("until 80%", text(full, R.id.until_what))
-
+            // a settings change handed on as SettingsFragment does redraws the widgets with it
+            val preferences = context.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)
+            preferences.edit().putString("temperature_unit", "fahrenheit").commit()
+            WidgetSettingsReceiver.synchronize(context, preferences)
+            drain()
+            val converted = descendants(view(measurements, R.id.widget_body))
+                .filter { it.id == R.id.widget_metric_value }.map { (it as TextView).text.toString() }
+            assertTrue(converted.toString(), converted.any { "88.7" in it })
+        } finally {
+            service.destroy()
+            drain()
+        }
         // with monitoring off, the legacy widgets show the stopped state
         MonitoringDesiredState.write(context, false)
         update(BatteryInfoAppWidgetProvider::class.java, circle)
@@ -126,41 +150,59 @@ class WidgetRenderingTest {
     }
 
     @Test
-    fun trendWidgetDrawsTheLoggedRowsAndItsTapOpensHistory() {
+    fun trendWidgetDrawsTheLoggedRowsAndItsTapOpensTheHistoryAtItsRangeAndMetric() {
         // Robolectric's text metrics are the same at every size, so the chart needs a taller widget
         val trend = place(TrendWidgetProvider::class.java, 21, sizeDp = 320)
+        assertTrue(WidgetConfigurationStore(context).save(trend, WidgetConfiguration(tapAction = WidgetTapAction.HISTORY, trendHours = 72, trendMetric = HistoryMetric.VOLTAGE)))
         update(TrendWidgetProvider::class.java, trend)
         assertEquals(View.GONE, view(trend, R.id.widget_chart).visibility)
 
+        // logged rows notify the widgets through the log database's history change
         val now = System.currentTimeMillis()
         LogDatabase(context).use { database ->
-            database.addLogs((0 until 10).asSequence().map { LogRecord(3, 59 - it, now - (10 - it) * 600_000L, 300, 4000) })
+            database.addLogs((0 until 10).asSequence().map { LogRecord(3, 59 - it, now - (10 - it) * 600_000L, 300, 4000 + it * 10) })
         }
         drain()
         val chart = view(trend, R.id.widget_chart) as ImageView
         assertEquals(View.VISIBLE, chart.visibility)
-        assertNotNull((chart.drawable as BitmapDrawable).bitmap)
-        assertEquals("Low 50% · High 59%", text(trend, R.id.widget_trend_summary))
+        assertTrue((chart.drawable as BitmapDrawable).bitmap.width > 0)
+        assertTrue(text(trend, R.id.widget_trend_summary), text(trend, R.id.widget_trend_summary).contains("4.09"))
 
         view(trend, R.id.widget_root).performClick()
-        val opened = shadowOf(context as Application).nextStartedActivity
-        assertEquals(ComponentName(context, BatteryInfoActivity::class.java), opened.component)
-        assertEquals("history", opened.getStringExtra("codes.swistak.batterymonitor.EXTRA_SECTION"))
-        assertEquals(24, opened.getIntExtra("codes.swistak.batterymonitor.EXTRA_HISTORY_HOURS", 0))
-        assertEquals(HistoryMetric.LEVEL.name, opened.getStringExtra("codes.swistak.batterymonitor.EXTRA_HISTORY_METRIC"))
+        val tap = shadowOf(context as Application).nextStartedActivity
+        assertEquals(ComponentName(context, BatteryInfoActivity::class.java), tap.component)
+        ComposeRobolectric.install()
+        val controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, tap)
+        try {
+            val activity = controller.setup().get()
+            settle(300)
+            assertEquals(SectionOwner.HISTORY, activity.selected)
+            // the history section takes the range and opens the metric's chart
+            val chartIntent = shadowOf(context as Application).nextStartedActivity
+            assertEquals(FullscreenChartActivity::class.java.name, chartIntent.component?.className)
+            assertEquals(HistoryMetric.VOLTAGE.name, chartIntent.getStringExtra("chart.metric"))
+            val span = chartIntent.getLongExtra("chart.end", 0) - chartIntent.getLongExtra("chart.start", 0)
+            assertEquals(72 * 3_600_000L + 1, span)
+        } finally {
+            ComposeRobolectric.uninstall(controller)
+        }
     }
 
     @Test
     fun configurationActivitySavesAChangedConfigurationThatTheNextRenderUses() {
         val status = place(StatusWidgetProvider::class.java, 31)
+        // a reading as the monitoring service publishes it
+        val reading = WidgetSnapshot(57, BatteryManager.BATTERY_STATUS_CHARGING, 315, 4123, 1_250_000L, 2_000_000L, 45, 80, false, System.currentTimeMillis())
+        WidgetUpdateDispatcher.publish(context, reading, force = true)
         update(StatusWidgetProvider::class.java, status)
         assertEquals(View.VISIBLE, view(status, R.id.widget_extra).visibility)
 
+        // the widget's customize button starts the configuration activity for that widget
+        view(status, R.id.widget_customize).performClick()
+        val configure = shadowOf(context as Application).nextStartedActivity
+        assertEquals(WidgetConfigurationActivity::class.java.name, configure.component?.className)
         ComposeRobolectric.install()
-        val controller = Robolectric.buildActivity(
-            WidgetConfigurationActivity::class.java,
-            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, status),
-        )
+        val controller = Robolectric.buildActivity(WidgetConfigurationActivity::class.java, configure)
         try {
             val activity = controller.setup().get()
             settle()

@@ -47,16 +47,18 @@ internal object ChargingDiagnosticSnapshots {
             settingKeys.associate { (namespace, key) -> "${namespace.name.lowercase()}/$key" to describe(provider.settingReader.read(namespace, key)) }
         }
         val packages = section("systemPackages") {
-            DeviceProfile.GrapheneOsSystemPackages.associateWith { name ->
-                runCatching { context.packageManager.getApplicationInfo(name, 0).sourceDir }.getOrNull() ?: "absent"
-            } + ("lineagesettings" to (LineageProviderIdentity.of(context)?.let { "uid=${it.uid} ${it.sourceDir}" } ?: "absent"))
+            val grapheneOs = DeviceProfile.GrapheneOsSystemPackage
+            mapOf(
+                grapheneOs to (runCatching { context.packageManager.getApplicationInfo(grapheneOs, 0).sourceDir }.getOrNull() ?: "absent"),
+                "lineagesettings" to (LineageProviderIdentity.of(context)?.let { "uid=${it.uid} ${it.sourceDir}" } ?: "absent"),
+            )
         }
         val supplies = section("powerSupplyNodes") {
             (advanced ?: basic)?.supplies.orEmpty().associate { it.name to it.properties }
         }
         val battery = section("batteryState") { basic?.fields.orEmpty() + advanced?.fields.orEmpty().mapKeys { "privileged/${it.key}" } }
         val adapters = section("adapterStates") {
-            listOf(GrapheneOsChargingLimitAdapter, LineageChargingLimitAdapter).associate { adapter ->
+            provider.adapters.associate { adapter ->
                 adapter.id to if (adapter.supports(profile)) {
                     adapter.readState(profile, provider.settingReader, provider.batteryChargingStateReader, provider.powerSupplyReader).toString()
                 } else {

@@ -12,23 +12,21 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.BatteryManager
 import android.provider.Settings
-import codes.swistak.batterymonitor.common.CommandExecutor
+import codes.swistak.batterymonitor.advancedstats.BatterySupply
+import codes.swistak.batterymonitor.common.RootShellProtocol
 import codes.swistak.batterymonitor.privileged.PrivilegedAccess
 import java.io.File
 import java.io.IOException
 
-interface ChargingLimitProvider {
+fun interface ChargingLimitProvider {
     fun readState(): ChargingLimitState
 }
 
-class DeviceChargingLimitProvider internal constructor(
+class DeviceChargingLimitProvider(
     private val context: Context,
-    private val adapters: List<ChargingLimitAdapter>,
     private val privileged: () -> Boolean,
-    private val privilegedExecutor: () -> CommandExecutor = { PrivilegedAccess.rootExecutor() },
 ) : ChargingLimitProvider {
-    constructor(context: Context, privileged: () -> Boolean) :
-        this(context, listOf(GrapheneOsChargingLimitAdapter, LineageChargingLimitAdapter), privileged)
+    internal val adapters = listOf(GrapheneOsChargingLimitAdapter, LineageChargingLimitAdapter)
 
     override fun readState(): ChargingLimitState {
         val profile = DeviceProfile.current(context)
@@ -43,7 +41,7 @@ class DeviceChargingLimitProvider internal constructor(
 
     /** Runs [command] as root when privileged access is allowed; null otherwise or on failure. */
     private fun privilegedRun(command: String): String? =
-        if (privileged()) privilegedExecutor().takeIf { it.isValid() }?.run(command) else null
+        if (privileged()) PrivilegedAccess.rootExecutor().takeIf { it.isValid() }?.run(command) else null
 
     internal val settingReader = SettingReader { namespace, key ->
         val resolver = context.contentResolver
@@ -60,7 +58,7 @@ class DeviceChargingLimitProvider internal constructor(
         } catch (denied: SecurityException) {
             // The settings command reads tables the app may not.
             val table = namespace.name.lowercase().takeIf { namespace != SettingNamespace.LINEAGE_SYSTEM }
-            table?.let { privilegedRun("settings get $it ${quote(key)}") }
+            table?.let { privilegedRun("settings get $it ${RootShellProtocol.quote(key)}") }
                 ?.let { if (it == "null") ReadResult.Absent(namespace.source) else ReadResult.Value(it, namespace.source) }
                 ?: ReadResult.Failed(namespace.source, ChargingLimitUnavailableReason.PERMISSION_DENIED, denied.message)
         } catch (error: Exception) {
@@ -78,16 +76,14 @@ class DeviceChargingLimitProvider internal constructor(
     }
 
     internal val powerSupplyReader = PowerSupplyReader { supply, property ->
-        val path = "/sys/class/power_supply/$supply/$property"
+        val path = "${BatterySupply.PowerSupplyRoot}/$supply/$property"
         val file = File(path)
         if (!file.exists()) return@PowerSupplyReader ReadResult.Absent(ReadSource.POWER_SUPPLY)
         try {
             ReadResult.Value(file.readText().trim(), ReadSource.POWER_SUPPLY)
         } catch (error: IOException) {
-            privilegedRun("cat ${quote(path)}")?.let { ReadResult.Value(it, ReadSource.POWER_SUPPLY) }
+            privilegedRun("cat ${RootShellProtocol.quote(path)}")?.let { ReadResult.Value(it, ReadSource.POWER_SUPPLY) }
                 ?: ReadResult.Failed(ReadSource.POWER_SUPPLY, ChargingLimitUnavailableReason.PERMISSION_DENIED, error.message)
         }
     }
-
-    private fun quote(value: String) = "'" + value.replace("'", "'\\''") + "'"
 }

@@ -16,8 +16,11 @@ data class DeviceProfile(
     val hasGrapheneOsSystemPackage: Boolean,
 ) {
     companion object {
-        /** Packages that only GrapheneOS ships as system apps. */
-        internal val GrapheneOsSystemPackages = listOf("app.grapheneos.setupwizard", "app.grapheneos.apps", "app.grapheneos.info")
+        /**
+         * A package only GrapheneOS ships as a system app. The name is a guess: the first commit
+         * names only the flag, not the package it checks.
+         */
+        internal const val GrapheneOsSystemPackage = "app.grapheneos.setupwizard"
 
         fun current(context: Context): DeviceProfile {
             val packageManager = context.packageManager
@@ -28,10 +31,8 @@ data class DeviceProfile(
                 sdkInt = Build.VERSION.SDK_INT,
                 // Only a provider the system itself ships counts.
                 hasLineageSettingsProvider = LineageProviderIdentity.of(context)?.isSystem == true,
-                hasGrapheneOsSystemPackage = GrapheneOsSystemPackages.any { name ->
-                    runCatching { packageManager.getApplicationInfo(name, 0) }.getOrNull()
-                        ?.let { it.flags and ApplicationInfo.FLAG_SYSTEM != 0 } == true
-                },
+                hasGrapheneOsSystemPackage = runCatching { packageManager.getApplicationInfo(GrapheneOsSystemPackage, 0) }.getOrNull()
+                    ?.let { it.flags and ApplicationInfo.FLAG_SYSTEM != 0 } == true,
             )
         }
     }

@@ -22,10 +22,10 @@ import kotlin.math.roundToInt
 /** The string resource naming an alarm type, as its notification channel is named. */
 fun alarmTypeLabel(type: String): Int = NotificationChannels.alarmDefinitions.getValue(type).name
 
-internal fun isTemperatureAlarm(type: String) = type.startsWith("temp_")
+private fun isTemperatureAlarm(type: String) = type.startsWith("temp_")
 
 /** Tenths of a degree Celsius in the unit shown to the user, e.g. 375 gives 37.5 or 99.5. */
-internal fun displayedTemperature(tenthsCelsius: Int, fahrenheit: Boolean): Double =
+private fun displayedTemperature(tenthsCelsius: Int, fahrenheit: Boolean): Double =
     if (fahrenheit) 32 + (tenthsCelsius * 1.8).roundToInt() / 10.0 else tenthsCelsius / 10.0
 
 /**

@@ -11,6 +11,7 @@ import android.os.BatteryManager
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import codes.swistak.batterymonitor.monitoring.BatteryCurrent
 import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 import kotlinx.coroutines.flow.StateFlow
@@ -31,6 +32,9 @@ internal class CurrentStateProducer(
     private val viewModel: CurrentStateViewModel,
 ) {
     suspend fun run() {
+        // The privileged route reads BatteryManager through BatteryCurrent's context, which a
+        // stopped monitor never set.
+        BatteryCurrent.setContext(context)
         // snapshotFlow emits only when the Triple differs from the last one, so the refresh flag
         // restarts work though it is never destructured.
         snapshotFlow {

@@ -502,8 +502,9 @@ private fun currentStateContent(
                 onItemClick = { detailSheetState.value = details[it].measurement.route },
                 dense = compact,
             )
-            // A value the device does not report says why instead of showing a number.
-            details.filter { it.display.value == unavailable && it.missingReason != null }.forEach {
+            // A value the device does not report says why instead of showing a number; before the
+            // monitor's first reading nothing is known to be missing yet.
+            details.filter { snapshot != null && it.display.value == unavailable && it.missingReason != null }.forEach {
                 Text(
                     "${it.display.label}: ${it.missingReason}",
                     style = MaterialTheme.typography.bodySmall,
@@ -593,10 +594,7 @@ private fun currentStateContent(
                         cardContentColumn(BatterySpacing.normal, model, false, modifier, batteryCard, lowBar, prediction) {}
                     },
                     { modifier ->
-                        Column(modifier, verticalArrangement = Arrangement.spacedBy(BatterySpacing.normal)) {
-                            history()
-                            measurements()
-                        }
+                        outlinedCardSection(BatterySpacing.normal, false, modifier, { onOpenHistory() }, history, measurements, {}, {})
                     },
                 )
             }

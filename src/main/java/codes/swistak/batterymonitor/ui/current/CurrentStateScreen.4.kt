@@ -134,7 +134,7 @@ internal fun cardContentColumn(
  * and trailer.
  */
 @Composable
-private fun outlinedCardSection(
+internal fun outlinedCardSection(
     rowSpacing: androidx.compose.ui.unit.Dp,
     compact: Boolean,
     modifier: Modifier,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
-private class EmphasisDraw(
+internal class EmphasisDraw(
     private val emphasized: Boolean,
     private val foreground: Color,
 ) : (DrawScope) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import codes.swistak.batterymonitor.logs.HistoryRecord
 
-private class EventDetailsClick(
+internal class EventDetailsClick(
     private val entry: HistoryRecord,
     private val detailsIdState: MutableState<Long?>,
     private val detailsTimeState: MutableState<Long?>,

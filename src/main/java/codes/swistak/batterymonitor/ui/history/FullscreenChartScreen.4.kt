@@ -46,15 +46,15 @@ import codes.swistak.batterymonitor.ui.theme.BatterySpacing
  * Each helper creates a new state holding the current value. Later changes to the UI state are not
  * tracked; editPropertiesFrom copies them in.
  */
-private fun FullscreenChartUiState.mutableMetric() = mutableStateOf(metric)
+internal fun FullscreenChartUiState.mutableMetric() = mutableStateOf<HistoryMetric?>(metric)
 
-private fun FullscreenChartUiState.mutableComparison() = mutableStateOf(comparison)
+internal fun FullscreenChartUiState.mutableComparison() = mutableStateOf(comparison)
 
-private fun FullscreenChartUiState.mutableScaleMode() = mutableStateOf(scaleMode)
+internal fun FullscreenChartUiState.mutableScaleMode() = mutableStateOf<ChartScaleMode?>(scaleMode)
 
-private fun FullscreenChartUiState.mutableStyle() = mutableStateOf(style)
+internal fun FullscreenChartUiState.mutableStyle() = mutableStateOf<ChartDrawingStyle?>(style)
 
-private fun FullscreenChartUiState.mutableValueScale() = mutableStateOf(valueScale)
+internal fun FullscreenChartUiState.mutableValueScale() = mutableStateOf<ChartValueScale?>(valueScale)
 
 /**
  * These overloads are chosen by the state's type parameter, so each call resolves to the setter
@@ -111,7 +111,7 @@ private fun HistoryPoint.idKey() = key.id
 /**
  * The new state starts as null until a string is written into it.
  */
-private fun newEmptyState(): MutableState<String?> = mutableStateOf(null)
+internal fun newEmptyState(): MutableState<String?> = mutableStateOf(null)
 
 /**
  * Opens the editor named by [tag] ("metric", "comparison", "scale" or "settings"): the drafts are

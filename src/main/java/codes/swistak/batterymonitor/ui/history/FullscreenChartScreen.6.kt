@@ -49,7 +49,7 @@ import java.util.Locale
  * Defers the restore through View.post, so it runs on the UI thread after the current pass has
  * finished. restoreViewportIfReady then rechecks that nothing changed in between.
  */
-private fun postViewportRestore(
+internal fun postViewportRestore(
     chart: LineChart,
     restoreViewport: () -> Unit,
 ) {
@@ -60,7 +60,7 @@ private fun postViewportRestore(
  * A polite live region makes accessibility services announce content changes after current speech
  * finishes, rather than interrupting it.
  */
-private fun Modifier.markLiveRegion(): Modifier =
+internal fun Modifier.markLiveRegion(): Modifier =
     semantics { liveRegion = LiveRegionMode.Polite }
 
 /**

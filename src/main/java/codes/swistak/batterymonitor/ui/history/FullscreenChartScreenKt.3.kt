@@ -257,7 +257,7 @@ internal fun applyChartSettings(
             )
         }
         // The first apply waits for the chart's viewport jobs; later ones run at once.
-        if (firstApply) chart.addViewportJob { chart.postViewportJob(applyViewport) } else applyViewport()
+        if (firstApply) chart.addViewportJob { postViewportRestore(chart, applyViewport) } else applyViewport()
     }
     // The search walks the visible data sets in order. When a metric is selected it is restricted
     // to that metric's set, and it matches the entry whose data equals the selected key. The

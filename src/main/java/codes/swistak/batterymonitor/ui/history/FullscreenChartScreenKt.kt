@@ -275,7 +275,7 @@ internal fun FullscreenChartContent(
             // selection changes, without interrupting current speech.
             Column(
                 modifier = Modifier.weight(1f).padding(horizontal = BatterySpacing.sm)
-                    .semantics { liveRegion = LiveRegionMode.Polite },
+                    .markLiveRegion(),
             ) {
                 val selectedKey = state.selectedKey
                 // With no selected key there are no readings to show, so a prompt to pick a point

@@ -63,7 +63,7 @@ internal class HistoryItemsIndexedContent(
     private val stateDelegate: State<HistoryUiState>,
     private val plugged: Array<String>,
     private val detailsIdDelegate: MutableState<Long?>,
-    private val detailsTimeDelegate: MutableState<Long>,
+    private val detailsTimeDelegate: MutableState<Long?>,
     private val boot: String,
     private val measurement: String,
     private val oldStatuses: Array<String>,
@@ -201,30 +201,23 @@ internal class HistoryItemsIndexedContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable {
-                        // The id is written before the time; both holders are set on every tap,
-                        // even when the row is already selected.
-                        detailsIdDelegate.value = record.id
-                        detailsTimeDelegate.value = logRecord.time
-                    }
+                    // The id is written before the time; both holders are set on every tap,
+                    // even when the row is already selected.
+                    .clickable(onClick = EventDetailsClick(record, detailsIdDelegate, detailsTimeDelegate))
                     .then(
                         if (twoPane) {
                             // The selected semantics are added only in two-pane mode, where
                             // selection is visible; in single-pane mode no selected state is
                             // reported.
-                            Modifier.semantics { this.selected = selected }
+                            Modifier.semantics(properties = SelectedSemantics(selected))
                         } else {
                             Modifier
                         }
                     )
-                    .drawBehind {
-                        // Draws a 3 dp bar in the title color along the left edge of the selected
-                        // row. `drawBehind` comes before `heightIn` and `padding` in the chain, so
-                        // the bar covers the row's full height, padding included.
-                        if (selected) {
-                            drawRect(color = titleColor, size = Size(3.dp.toPx(), size.height))
-                        }
-                    }
+                    // Draws a 3 dp bar in the title color along the left edge of the selected
+                    // row. `drawBehind` comes before `heightIn` and `padding` in the chain, so
+                    // the bar covers the row's full height, padding included.
+                    .drawBehind(EmphasisDraw(selected, titleColor))
                     .heightIn(min = 67.dp)
                     .padding(
                         horizontal = 13.dp,
@@ -240,11 +233,7 @@ internal class HistoryItemsIndexedContent(
                     shape = RoundedCornerShape(12.dp),
                     color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
                 ) {
-                    Icon(
-                        painter = painterResource(icon),
-                        contentDescription = null,
-                        modifier = Modifier.padding(9.dp)
-                    )
+                    IconBadge(icon)()
                 }
                 // `weight(1f)` gives the text column all the width the icon tile and right column
                 // leave over. The right column keeps its natural width, and the info line is

@@ -131,7 +131,7 @@ fun HistoryScreen(
     }
 
     val detailsId = remember { mutableStateOf<Long?>(null) }
-    val detailsTime = remember { mutableStateOf(0L) }
+    val detailsTime = remember { mutableStateOf<Long?>(null) }
     LaunchedEffect(detailsId.value, detailsTime.value) { detailsId.value?.let { viewModel.select(it) } }
     var actionsOpen by rememberSaveable { mutableStateOf(false) }
     var confirmDelete by rememberSaveable { mutableStateOf(false) }

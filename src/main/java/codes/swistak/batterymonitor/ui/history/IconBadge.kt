@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-private class IconBadge(@DrawableRes private val icon: Int) : @Composable () -> Unit {
+internal class IconBadge(@DrawableRes private val icon: Int) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The box is larger than the icon, so centring leaves (35 − 19) / 2 = 8 dp of space on

@@ -7,7 +7,7 @@ package codes.swistak.batterymonitor.ui.history
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.selected
 
-private class SelectedSemantics(private val emphasized: Boolean) : (SemanticsPropertyReceiver) -> Unit {
+internal class SelectedSemantics(private val emphasized: Boolean) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.selected = emphasized
     }

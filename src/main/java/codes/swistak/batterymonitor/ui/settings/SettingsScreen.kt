@@ -396,10 +396,14 @@ internal fun SettingItem(
     }
 }
 
-/** Bounds of the numbers typed in for a "custom" choice entry. */
+/**
+ * Bounds of the numbers typed in for a "custom" choice entry: the chip interval is kept within 1 to
+ * 3600 seconds (chipSwitchingIntervalChoiceIndex), a chart gap only needs at least 2 minutes
+ * (SettingsContract.parseChartGapThresholdMinutes).
+ */
 private fun customBounds(key: String): Pair<IntRange, Int>? = when (key) {
     "chip_switching_interval" -> 1..3600 to R.string.settings_unit_seconds
-    "chart_gap_threshold_minutes" -> 2..1440 to R.string.settings_unit_minutes
+    "chart_gap_threshold_minutes" -> 2..Int.MAX_VALUE to R.string.settings_unit_minutes
     else -> null
 }
 
@@ -434,7 +438,11 @@ private fun SettingsNumberDialog(row: SettingDescriptor, onChange: (String, Any)
 private fun numericErrorText(range: IntRange): (NumericInputError) -> String {
     val empty = stringResource(R.string.settings_numeric_empty)
     val invalid = stringResource(R.string.settings_numeric_invalid)
-    val outOfRange = stringResource(R.string.alarms_numeric_range, range.first, range.last)
+    val outOfRange = if (range.last == Int.MAX_VALUE) {
+        stringResource(R.string.settings_numeric_minimum, range.first)
+    } else {
+        stringResource(R.string.alarms_numeric_range, range.first, range.last)
+    }
     val wrongStep = stringResource(R.string.settings_numeric_wrong_step)
     return { error ->
         when (error) {
