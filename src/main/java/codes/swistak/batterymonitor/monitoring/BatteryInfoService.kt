@@ -148,6 +148,8 @@ class BatteryInfoService : Service() {
         store = getSharedPreferences(STORE, Context.MODE_PRIVATE)
         NotificationChannels.ensureForegroundChannelCreated(this)
         startForeground(NOTIFICATION_ID, notification(getString(R.string.current_waiting), "", null))
+        // The other channels (and the alarm channels with their sound settings) off the main thread.
+        monitoringPersistence.execute { NotificationChannels.ensureChannelsCreated(this) }
         BatteryCurrent.setContext(this)
 
         sampler = BatteryHistorySampler(

@@ -173,6 +173,7 @@ class AlarmsSectionTest {
         battery(24)
         until("alarm posted") { alarms().isNotEmpty() }
         val alarm = alarms().single().notification
+        // only a repeating alarm has the stop action: the sound settings saved above apply
         assertEquals("The battery has dropped to 24%.", shadowOf(alarm).contentText)
         alarm.actions.single { it.title == "Stop" }.actionIntent.send()
         until("alarm stopped") { alarms().isEmpty() }

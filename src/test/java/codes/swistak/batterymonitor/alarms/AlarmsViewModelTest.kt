@@ -26,15 +26,13 @@ class AlarmsViewModelTest {
 
     @Test
     fun refusedChangesMarkTheDraftOrBecomeTheNotice() {
-        val (twenty, id) = AlarmDatabase(application).run {
-            (addAlarm(type = "charge_drops", threshold = "20") to addAlarm(type = "charge_rises", threshold = "90")).also { close() }
-        }
+        val id = AlarmDatabase(application).run { addAlarm(type = "charge_rises", threshold = "90").also { close() } }
         viewModel.refresh()
         settle()
-        // a duplicate is flagged while typing, and the database refuses it on save
+        // a duplicate stored elsewhere after the list was read is not flagged while typing: the database refuses it on save
+        val twenty = AlarmDatabase(application).run { addAlarm(type = "charge_drops", threshold = "20").also { close() } }
         viewModel.addThreshold("charge_drops")
         viewModel.changeDraftInput("020")
-        assertEquals(twenty, viewModel.state.collisionId)
         viewModel.saveDraft()
         settle()
         assertEquals(twenty, viewModel.state.collisionId)

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.PowerManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
@@ -12,10 +13,12 @@ import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.PredictorStoredState
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
+import codes.swistak.batterymonitor.ui.current.CurrentStateViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,8 +96,9 @@ class CurrentStateSectionTest {
             .putString("charging_target_mode", "custom").putInt("custom_charging_target", 80).commit()
         // 1.5 min per percentage point while charging, learned before.
         PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 20).save(context)
+        val battery = Intent()
         device(
-            Intent()
+            battery
                 .putExtra(BatteryManager.EXTRA_LEVEL, 57)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
@@ -118,6 +122,13 @@ class CurrentStateSectionTest {
         // The section asks the monitor for live current at the refresh interval.
         assertEquals(CurrentDemand(2_000L, false), activity.persistent.currentDemand)
 
+        // A new level is logged, and the 24 h chart is rebuilt from the log database.
+        context.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_LEVEL, 58))
+        val chart = ViewModelProvider(activity)[CurrentStateViewModel::class.java]
+        waitUntil("the logged level in the chart") {
+            chart.trend?.series?.get(HistoryMetric.LEVEL)?.points?.mapNotNull { it.value }?.distinct() == listOf(57.0, 58.0)
+        }
+
         // The chosen unit and current multiplier apply at once.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("temperature_unit", "fahrenheit").putString("battery_current_multiplier", "-1").commit()
@@ -131,19 +142,27 @@ class CurrentStateSectionTest {
         activity.click("Stop monitor")
         waitUntil("the stopped monitor") { "Monitoring is off" in activity.texts() }
         assertFalse(MonitoringDesiredState.read(context))
-        assertTrue("Start monitor" in activity.texts())
+        activity.click("Start monitor")
+        waitUntil("the restarted monitor") { "Stop monitor" in activity.texts() }
+        assertTrue(MonitoringDesiredState.read(context))
     }
 
     @Test
     fun withPrivilegedAccessAndNoMonitorTheSectionReadsTheCurrentItself() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("use_privileged_access", true).commit()
+        // Read once an hour: only Refresh reads again sooner.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("use_privileged_access", true)
+            .putString("battery_current_refresh_interval", "3600").commit()
         MonitoringDesiredState.write(context, false)
-        shadowOf(context.getSystemService(BatteryManager::class.java)).setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 640_000)
+        val manager = shadowOf(context.getSystemService(BatteryManager::class.java))
+        manager.setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 640_000)
         val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
         controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
         val activity = controller!!.get()
         waitUntil("the section's own reading") { "+640\u00A0mA" in activity.texts() }
         assertTrue("Monitoring is off" in activity.texts())
+        manager.setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 700_000)
+        activity.click("Refresh")
+        waitUntil("the refreshed reading") { "+700\u00A0mA" in activity.texts() }
     }
 
     @Test

@@ -2,6 +2,7 @@ package codes.swistak.batterymonitor.history
 
 import android.content.Intent
 import android.graphics.Color
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableIntStateOf
@@ -161,6 +162,17 @@ class FullscreenChartTest {
         activity.click("Zoom in")
         waitUntil("the zoom") { chart.highestVisibleX - chart.lowestVisibleX < fullSpan * 0.8f }
         assertEquals(fullSpan / 1.4f, chart.highestVisibleX - chart.lowestVisibleX, fullSpan * 0.02f)
+
+        // A drag pans the window to earlier times, and the view model takes the new viewport.
+        val before = activity.viewModel.state.value!!.viewport
+        val low = chart.lowestVisibleX
+        val (x, y) = chart.width / 2f to chart.height / 2f
+        (0..6).forEach { step ->
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 6 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            chart.dispatchTouchEvent(MotionEvent.obtain(0L, step * 400L, action, x + minOf(step, 5) * 60f, y, 0))
+        }
+        waitUntil("the pan") { activity.viewModel.state.value!!.viewport.start < before.start }
+        assertTrue(chart.lowestVisibleX < low)
 
         activity.click("Next point")
         waitUntil("the selection") { activity.viewModel.state.value?.selectedKey != null }

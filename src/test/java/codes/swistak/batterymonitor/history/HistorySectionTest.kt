@@ -1,5 +1,6 @@
 package codes.swistak.batterymonitor.history
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -13,15 +14,17 @@ import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.logs.LogExport
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
 import codes.swistak.batterymonitor.ui.history.FullscreenChartActivity
-import codes.swistak.batterymonitor.ui.history.HistoryOperation
 import codes.swistak.batterymonitor.ui.history.HistoryScreen
 import codes.swistak.batterymonitor.ui.history.HistoryViewModel
 import codes.swistak.batterymonitor.ui.theme.AppBatteryTheme
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * AndroidViewModelFactory keeps its first Application in a static field, which would hand view
@@ -107,6 +111,37 @@ class HistorySectionTest {
         assertEquals(listOf<Int?>(20), left)
     }
 
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp")
+    fun monthYearAndAllHistoryRangesListTheirRecords() {
+        val zone = ZoneId.systemDefault()
+        val today = LocalDate.now(zone)
+        fun start(day: LocalDate) = day.atStartOfDay(zone).toInstant().toEpochMilli()
+        LogDatabase(context).use {
+            it.addLogs(sequenceOf(
+                LogRecord(12, 43, start(today.withDayOfYear(1)) - 1, 250, 3_900),
+                LogRecord(12, 62, start(today.withDayOfMonth(1)) - 1, 250, 3_900),
+                LogRecord(12, 81, start(today.withDayOfMonth(1)), 250, 4_000),
+            ))
+        }
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        val activity = controller!!.get()
+        activity.setContent { AppBatteryTheme { HistoryScreen() } }
+        val viewModel = ViewModelProvider(activity)[HistoryViewModel::class.java]
+        waitUntil("the list", { viewModel.state.value }) { !viewModel.state.value.loading }
+        fun choose(label: String, vararg clicks: String): List<String> {
+            activity.click("Change range")
+            clicks.forEach { clickAnywhere(it) }
+            waitUntil("the range", { viewModel.state.value }) { viewModel.state.value.let { it.rangeLabel == label && !it.loading } }
+            settle(300)
+            return listOf("43%", "62%", "81%").filter { it in activity.texts() }
+        }
+        // The current month and year (the default choices) start with the newest record.
+        assertEquals(listOf("81%"), choose("month", "Month", "OK", "OK"))
+        assertEquals(if (today.monthValue > 1) listOf("62%", "81%") else listOf("81%"), choose("year", "Year", "OK", "OK"))
+        assertEquals(listOf("43%", "62%", "81%"), choose("all", "All history", "OK"))
+    }
+
     /** From the program's start: the main activity's deep link extras pick the range and the chart's metric. */
     @Test
     @Config(qualifiers = "w400dp-h1000dp")
@@ -132,25 +167,36 @@ class HistorySectionTest {
         assertEquals(6 * 3_600_000.0, (chart.getLongExtra("chart.end", 0) - chart.getLongExtra("chart.start", 0)).toDouble(), 1_000.0)
     }
 
+    /** Documents come through the system picker; its answer is the Uri of a file here. */
     @Test
-    fun exportsTheRangeAsCsvAndImportsItBack() {
-        val now = System.currentTimeMillis()
-        LogDatabase(context).use { it.addLogs(sequenceOf(LogRecord(12, 40, now - 3_600_000L, 250, 4_000))) }
+    @Config(qualifiers = "w400dp-h1000dp")
+    fun importsAWrittenCsvLogAndExportsTheRangeThroughThePicker() {
+        val time = System.currentTimeMillis() - 3_600_000L
+        val csv = File(context.cacheDir, "written.csv")
+        csv.writeText("status,charge,time,temperature,voltage,currentMicroAmps,remainingChargeMicroampHours\n12,40,$time,250,4000,500000,\n")
         controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val viewModel = ViewModelProvider(controller!!.get())[HistoryViewModel::class.java]
-        waitUntil("the list", { viewModel.state.value }) { viewModel.state.value.records.size == 1 }
-        val file = Uri.fromFile(File(context.cacheDir, "history.csv"))
+        val activity = controller!!.get()
+        activity.setContent { AppBatteryTheme { HistoryScreen() } }
+        waitUntil("the empty list") { "No history data yet" in activity.texts() }
+        fun pick(action: String, file: File) {
+            activity.click("Export, import or delete")
+            clickAnywhere(action)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
 
-        viewModel.pending(HistoryOperation.EXPORT_CSV)
-        viewModel.export(file)
-        waitUntil("the export", { viewModel.state.value }) { viewModel.state.value.pendingOperation == null }
-        viewModel.delete()
-        waitUntil("the deletion", { viewModel.state.value }) { !viewModel.state.value.isBatchOperationRunning && viewModel.state.value.records.isEmpty() }
+        pick("Import a CSV log", csv)
+        waitUntil("the imported row") { "Charging started" in activity.texts() }
+        assertTrue(activity.texts().toString(), "40%" in activity.texts())
 
-        viewModel.pending(HistoryOperation.IMPORT_CSV)
-        viewModel.import(file)
-        waitUntil("the import", { viewModel.state.value }) { viewModel.state.value.records.size == 1 }
-        assertEquals(LogRecord(12, 40, now - 3_600_000L, 250, 4_000), viewModel.state.value.records.single().record)
-        assertEquals(null, viewModel.state.value.errorMessage)
+        val exported = File(context.cacheDir, "battery-history.csv")
+        pick("Export as CSV", exported)
+        waitUntil("the CSV export") { ShadowToast.shownToastCount() == 2 }
+        assertEquals(listOf("\uFEFF" + LogExport.CSV_HEADER, "12,40,$time,250,4000,500000,"), exported.readLines())
+        val json = File(context.cacheDir, "battery-history.json")
+        pick("Export as JSON", json)
+        waitUntil("the JSON export") { ShadowToast.shownToastCount() == 3 }
+        assertEquals("History exported", ShadowToast.getTextOfLatestToast())
+        assertTrue(json.readText(), "\"charge\":40,\"time\":$time," in json.readText())
     }
 }

@@ -8,11 +8,24 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
 import android.os.ResultReceiver
+import android.os.SystemClock
+import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.history.forgetViewModelFactory
+import codes.swistak.batterymonitor.history.waitUntil
+import codes.swistak.batterymonitor.launcher.ComposeRobolectric
+import codes.swistak.batterymonitor.launcher.click
+import codes.swistak.batterymonitor.launcher.settle as settleScreen
+import codes.swistak.batterymonitor.launcher.texts
 import codes.swistak.batterymonitor.logs.HistoryQuery
 import codes.swistak.batterymonitor.logs.LogDatabase
+import codes.swistak.batterymonitor.logs.LogRecord
 import codes.swistak.batterymonitor.monitoring.presentation.MonitoringAvailability
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +35,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class BatteryInfoServiceTest {
@@ -36,18 +54,20 @@ class BatteryInfoServiceTest {
         .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
         .putExtra(BatteryManager.EXTRA_VOLTAGE, 3876)
 
-    private fun settle() {
+    private fun settle(screen: Boolean = false) {
         repeat(3) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (screen) settleScreen(300) else shadowOf(Looper.getMainLooper()).idle()
             BatteryInfoService.monitoringPersistence.submit {}.get()
         }
     }
 
     /** The charge of each row, null for a boot row. */
-    private fun levels(where: String = "status >= 0"): List<Int?> = LogDatabase(context).run {
+    private fun levels(where: String = "status >= 0"): List<Int?> = rows(where).map { it.charge }
+
+    private fun rows(where: String = "status >= 0"): List<LogRecord> = LogDatabase(context).run {
         try {
             readHistory(HistoryQuery("SELECT _id, status, charge, time, temperature, voltage, current, remaining_charge_uah FROM logs WHERE $where ORDER BY _id", emptyArray())) { rows ->
-                rows.map { it.record.charge }.toList()
+                rows.map { it.record }.toList()
             }
         } finally {
             close()
@@ -58,7 +78,7 @@ class BatteryInfoServiceTest {
         .getNotification(BatteryInfoService.NOTIFICATION_ID)?.let { shadowOf(it).contentTitle?.toString() }
 
     @Test
-    fun bootStartsMonitoringThatNotifiesLogsAndStopsWhenTurnedOff() {
+    fun bootStartsMonitoringThatNotifiesAndLogs() {
         context.sendStickyBroadcast(battery(42, 0, BatteryManager.BATTERY_STATUS_DISCHARGING))
         MonitoringDesiredState.write(context, true)
 
@@ -88,26 +108,119 @@ class BatteryInfoServiceTest {
         val texts = listOf(shadowOf(notification).contentTitle, shadowOf(notification).contentText).joinToString(" ")
         // The default lines: the time remaining, then the vital signs (health, temperature, voltage).
         assertTrue(texts, texts.contains("31.2") && texts.contains("3.876"))
-        assertEquals(listOf<Int?>(42), levels())
         val published = BatteryInfoService.monitoringRepository.state.value
         assertEquals(MonitoringAvailability.LIVE, published.availability)
         assertEquals(3876, published.snapshot?.voltageMillivolts)
-
-        // A battery change adds a row.
-        context.sendStickyBroadcast(battery(41, 0, BatteryManager.BATTERY_STATUS_DISCHARGING))
-        settle()
-        assertEquals(listOf<Int?>(42, 41), levels())
-
-        // Turning monitoring off stops the service and removes its notification.
-        BatteryInfoService.setMonitoringEnabled(context, false)
-        settle()
-        assertEquals(BatteryInfoService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.component?.className)
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
-        assertNull(shadowOf(manager).getNotification(BatteryInfoService.NOTIFICATION_ID))
         controller.destroy()
         settle()
         assertEquals(MonitoringAvailability.STALE, BatteryInfoService.monitoringRepository.state.value.availability)
         assertNull(BatteryInfoService.predictorRecentState)
+    }
+
+    /** From the current section's action, as a user starts and stops the monitor; battery changes reach the history section. */
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    fun theCurrentSectionsActionStartsTheMonitorAndStopsItWithItsNotification() {
+        forgetViewModelFactory()
+        // Not a first run, changelog seen, battery optimization off: no startup dialogs.
+        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
+            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
+        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        context.sendStickyBroadcast(battery(64, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_CHARGING))
+        MonitoringDesiredState.write(context, false)
+        ComposeRobolectric.install()
+        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
+        val activityController = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        var controller: ServiceController<BatteryInfoService>? = null
+        try {
+            val activity = activityController.get()
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+            waitUntil("the stopped monitor") { runCatching { "Start monitor" in activity.texts() }.getOrDefault(false) }
+            activity.click("Start monitor")
+            val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+            assertEquals(BatteryInfoService::class.java.name, start?.component?.className)
+            controller = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
+            settle(screen = true)
+            val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+            val notification = shadowOf(manager.getNotification(BatteryInfoService.NOTIFICATION_ID))
+            val texts = "${notification.contentTitle} ${notification.contentText}"
+            assertTrue(texts, texts.contains("31.2") && texts.contains("3.876"))
+
+            // A battery change adds a row, and the history section lists both.
+            context.sendStickyBroadcast(battery(65, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_CHARGING))
+            settle(screen = true)
+            assertEquals(listOf<Int?>(64, 65), levels())
+
+            waitUntil("the running monitor") { "Stop monitor" in activity.texts() }
+            activity.click("Stop monitor")
+            settle(screen = true)
+            assertEquals(BatteryInfoService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService?.component?.className)
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+            assertNull(manager.getNotification(BatteryInfoService.NOTIFICATION_ID))
+
+            activity.click("History")
+            waitUntil("the history rows") { activity.texts().containsAll(listOf("Last 24 hours", "64%", "65%")) }
+        } finally {
+            ComposeRobolectric.uninstall(activityController)
+            controller?.destroy()
+            settle()
+        }
+    }
+
+    @Test
+    fun anUnchangedBatteryIsSampledAfterTheStableWindowInTheChosenBackgroundMode() {
+        val preferences = context.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)
+        val power = shadowOf(context.getSystemService(PowerManager::class.java))
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        fun sampleAlarms() = alarms.scheduledAlarms.filter { it.onAlarmListener != null }
+        preferences.edit().putString("history_sampling_mode", "keep_cpu_awake").commit()
+        context.sendStickyBroadcast(battery(42, 0, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        MonitoringDesiredState.write(context, true)
+        val controller = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
+        settle()
+        // While battery optimization applies, no background mode is used.
+        assertNull(ShadowPowerManager.getLatestWakeLock())
+
+        // The same state again within two minutes adds no row.
+        context.sendStickyBroadcast(battery(42, 0, BatteryManager.BATTERY_STATUS_DISCHARGING))
+        settle()
+        assertEquals(1, rows().size)
+        // Two minutes on, the last broadcast is sampled again as a repeated row (age 2).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        settle()
+        assertEquals(listOf(0, 2), rows().map { LogDatabase.decodeStatus(it.status)[2] })
+
+        power.setIgnoringBatteryOptimizations(context.packageName, true)
+        BatteryInfoService.reloadSettings(context)
+        settle()
+        val continuous = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(continuous.isHeld)
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        preferences.edit().putString("history_sampling_mode", "exact_alarm").commit()
+        BatteryInfoService.reloadSettings(context)
+        settle()
+        assertFalse(continuous.isHeld)
+        val armed = sampleAlarms().single()
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, armed.type)
+        assertEquals(rows().size, 2)
+        // The alarm fires when due (with the regular timer; the persistence thread is held until both
+        // ran): the sample is taken under a short wake lock, released once handled, and re-armed.
+        val gate = CountDownLatch(1)
+        BatteryInfoService.monitoringPersistence.execute { gate.await() }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(armed.triggerAtTime - SystemClock.elapsedRealtime()))
+        alarms.fireAlarm(armed)
+        shadowOf(Looper.getMainLooper()).idle()
+        gate.countDown()
+        settle()
+        assertEquals(3, rows().size)
+        val sampleLock = ShadowPowerManager.getLatestWakeLock()
+        assertEquals("BatteryMonitor:HistorySample", shadowOf(sampleLock).tag)
+        assertFalse(sampleLock.isHeld)
+        assertEquals(armed.triggerAtTime + 120_000L, sampleAlarms().single().triggerAtTime)
+        controller.destroy()
+        settle()
+        assertTrue(sampleAlarms().isEmpty())
     }
 
     @Test

@@ -106,21 +106,22 @@ class WidgetRenderingTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
         )
         val status = place(StatusWidgetProvider::class.java, 11)
-        val measurements = place(MeasurementsWidgetProvider::class.java, 12)
-        val trend = place(TrendWidgetProvider::class.java, 13)
         val circle = place(BatteryInfoAppWidgetProvider::class.java, 14)
-        val full = place(FullAppWidgetProvider::class.java, 15)
         update(StatusWidgetProvider::class.java, status)
-        update(MeasurementsWidgetProvider::class.java, measurements)
-        update(TrendWidgetProvider::class.java, trend)
         update(BatteryInfoAppWidgetProvider::class.java, circle)
-        update(FullAppWidgetProvider::class.java, full)
-        // the legacy providers start the monitoring service, whose first reading is published to every widget
+        // a legacy provider starts the monitoring service, whose first reading is published to every widget
         val start = shadowOf(context as Application).nextStartedService
         assertEquals(BatteryInfoService::class.java.name, start.component?.className)
         val service = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
         try {
             drain()
+            // widgets placed later draw the stored reading from their own update broadcast
+            val measurements = place(MeasurementsWidgetProvider::class.java, 12)
+            val trend = place(TrendWidgetProvider::class.java, 13)
+            val full = place(FullAppWidgetProvider::class.java, 15)
+            update(MeasurementsWidgetProvider::class.java, measurements)
+            update(TrendWidgetProvider::class.java, trend)
+            update(FullAppWidgetProvider::class.java, full)
             assertEquals("63%", text(status, R.id.widget_level))
             assertEquals("Charging", text(status, R.id.widget_status))
             val values = descendants(view(measurements, R.id.widget_body))
