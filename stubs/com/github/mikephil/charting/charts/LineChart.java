@@ -83,7 +83,6 @@ public class LineChart extends View {
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        xAxis.setPosition(XAxis.XAxisPosition.TOP);
         rendererXAxis = new XAxisRenderer(viewPortHandler, xAxis, leftTransformer);
         chartTouchListener = new BarLineChartTouchListener(this);
         backgroundPaint.setColor(Color.rgb(240, 240, 240));

@@ -151,7 +151,12 @@ public class BarLineChartTouchListener extends ChartTouchListener {
         float dy = decelerationVelocityY * seconds;
         chart.translate(dx, dy);
         OnChartGestureListener listener = chart.getOnChartGestureListener();
-        if (listener != null) listener.onChartTranslate(null, dx, dy);
+        if (listener != null) {
+            // Listeners take a non-null event, so the fling's moves are reported as a move at the last touch.
+            MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, lastX, lastY, 0);
+            listener.onChartTranslate(move, dx, dy);
+            move.recycle();
+        }
         decelerationVelocityX *= 0.9f;
         decelerationVelocityY *= 0.9f;
         if (Math.abs(decelerationVelocityX) < 10f && Math.abs(decelerationVelocityY) < 10f) {

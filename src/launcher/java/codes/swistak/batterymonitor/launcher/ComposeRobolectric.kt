@@ -105,14 +105,21 @@ fun SemanticsNode.labels(): List<String> =
     config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
 /** SemanticsProperties.Text values in tree order; [onScreenOnly] drops off-screen nodes. */
-fun ComponentActivity.texts(onScreenOnly: Boolean = true): List<String> =
-    semanticsRoot().descendants().filter { !onScreenOnly || it.isOnScreen() }
+fun ComponentActivity.texts(onScreenOnly: Boolean = true): List<String> = semanticsRoot().texts(onScreenOnly)
+
+private fun SemanticsNode.texts(onScreenOnly: Boolean): List<String> =
+    descendants().filter { !onScreenOnly || it.isOnScreen() }
         .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.toList()
 
 /** Clicks the on-screen node with text or content description [label] (or its nearest ancestor with SemanticsActions.OnClick), then settles. */
 fun ComponentActivity.click(label: String, maxSteps: Int = 100) {
-    var node: SemanticsNode? = semanticsRoot().descendants().firstOrNull { it.isOnScreen() && label in it.labels() }
+    val node = semanticsRoot().descendants().firstOrNull { it.isOnScreen() && label in it.labels() }
         ?: throw AssertionError("no on-screen node '$label' in ${texts(false)}")
+    clickNode(node, label, maxSteps)
+}
+
+private fun clickNode(found: SemanticsNode, label: String, maxSteps: Int) {
+    var node: SemanticsNode? = found
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
     val onClick = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$label' has no OnClick")
     check(onClick()) { "OnClick of '$label' returned false" }
@@ -123,19 +130,12 @@ fun ComponentActivity.click(label: String, maxSteps: Int = 100) {
 fun attachedRoots(): List<ViewRootForTest> = ComposeRobolectric.roots.filter { it.view.isAttachedToWindow }
 
 /** On-screen SemanticsProperties.Text values of every attached Compose root, one list per root. */
-fun allTexts(): List<List<String>> = attachedRoots().map { root ->
-    root.semanticsOwner.unmergedRootSemanticsNode.descendants().filter { it.isOnScreen() }
-        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }.toList()
-}
+fun allTexts(): List<List<String>> = attachedRoots().map { it.semanticsOwner.unmergedRootSemanticsNode.texts(true) }
 
 /** Like [click], but looks in every attached Compose root, the last created (topmost) first, e.g. a dialog's button. */
 fun clickAnywhere(label: String, maxSteps: Int = 100) {
     val node = attachedRoots().reversed().asSequence().mapNotNull { root ->
         root.semanticsOwner.unmergedRootSemanticsNode.descendants().firstOrNull { it.isOnScreen() && label in it.labels() }
     }.firstOrNull() ?: throw AssertionError("no on-screen node '$label' in ${allTexts()}")
-    var target: SemanticsNode? = node
-    while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
-    val onClick = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$label' has no OnClick")
-    check(onClick()) { "OnClick of '$label' returned false" }
-    settle(maxSteps)
+    clickNode(node, label, maxSteps)
 }

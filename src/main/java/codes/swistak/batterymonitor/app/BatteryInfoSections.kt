@@ -2,7 +2,6 @@
  * The section screens hosted inside the main activity's shell, one place per SectionOwner. Compose
  * sections are called directly; the settings and diagnostics sections are fragments, placed in the
  * compose_section_container layout's section_container through the activity's fragment manager.
- * Sections still marked SectionPlace without content are drawn by their owners' entry points.
  */
 package codes.swistak.batterymonitor.app
 
@@ -79,7 +78,7 @@ private const val HELP_LICENSES = "licenses"
 
 /** The container a section's screen is drawn in, tagged with the section's route. */
 @Composable
-private fun SectionPlace(owner: SectionOwner, modifier: Modifier, content: @Composable () -> Unit = {}) {
+private fun SectionPlace(owner: SectionOwner, modifier: Modifier, content: @Composable () -> Unit) {
     Box(modifier.testTag(owner.route)) { content() }
 }
 

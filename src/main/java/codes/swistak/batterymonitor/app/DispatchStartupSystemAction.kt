@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-internal class DispatchStartupSystemAction(private val activity: BatteryInfoActivity) : () -> Unit {
+private class DispatchStartupSystemAction(private val activity: BatteryInfoActivity) : () -> Unit {
     override fun invoke() = activity.dispatchStartupSystemAction()
 }

@@ -3,6 +3,6 @@
  */
 package codes.swistak.batterymonitor.app
 
-internal class OpenBatteryUsageAction(private val activity: BatteryInfoActivity) : () -> Unit {
+private class OpenBatteryUsageAction(private val activity: BatteryInfoActivity) : () -> Unit {
     override fun invoke() = activity.openBatteryUsage()
 }

@@ -58,6 +58,7 @@ import codes.swistak.batterymonitor.ui.diagnostics.DiagnosticsScreen
 import codes.swistak.batterymonitor.ui.diagnostics.DiagnosticsViewModel
 import codes.swistak.batterymonitor.ui.diagnostics.MonitorAction
 import codes.swistak.batterymonitor.ui.diagnostics.MonitorOperationScreen
+import codes.swistak.batterymonitor.ui.diagnostics.PredictorDiagnosticsProjection
 import codes.swistak.batterymonitor.ui.diagnostics.ReportPredictorStringLookup
 import codes.swistak.batterymonitor.ui.diagnostics.ReportPreviewDialog
 import codes.swistak.batterymonitor.ui.diagnostics.ReportStringLookup
@@ -72,6 +73,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class DiagnosticsFragment : Fragment() {
@@ -144,7 +146,7 @@ class DiagnosticsFragment : Fragment() {
         if (parts.firstOrNull() == "monitor") {
             MonitorOperationScreen(MonitorGroups, actions, parts.getOrNull(1))
         } else {
-            val predictor by produceState<codes.swistak.batterymonitor.ui.diagnostics.PredictorDiagnosticsProjection?>(null, statusRevision) {
+            val predictor by produceState<PredictorDiagnosticsProjection?>(null, statusRevision) {
                 val (stored, readAt) = withContext(Dispatchers.IO) { readSavedPredictor(context) }
                 value = buildPredictorProjection(
                     stored.getOrNull(),
@@ -392,9 +394,10 @@ class DiagnosticsFragment : Fragment() {
                 PresentDialog6InnerDismissAction(dialogState),
             ) {
                 val context = requireContext().applicationContext
+                val report = pendingReportFile
                 lifecycleScope.launch(Dispatchers.IO) {
                     DebugLogCollector.files(context).clear()
-                    File(context.cacheDir, "diagnostics-report.txt").delete()
+                    report.delete()
                 }
             }
             DiagnosticsDialog.CLEAR_CHARGING_SNAPSHOTS -> ConfirmDialog(
@@ -477,7 +480,7 @@ class DiagnosticsFragment : Fragment() {
         val context = requireContext()
         val resources = context.resources
         val format = diagnosticsFormat(context)
-        val (stored, readAt) = kotlinx.coroutines.runBlocking { readSavedPredictor(context) }
+        val (stored, readAt) = runBlocking { readSavedPredictor(context) }
         val predictor = preparePredictorDiagnostics(
             stored.getOrNull(),
             BatteryInfoService.predictorRecentState,

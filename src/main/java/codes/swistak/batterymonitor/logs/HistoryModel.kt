@@ -27,14 +27,9 @@ fun historyQuery(
     val args = mutableListOf(state.start.toString(), state.end.toString())
     if (filters.isNotEmpty()) {
         val events = filters.map { filter ->
-            if (filter.code < 0) {
-                args.add(filter.code.toString())
-                "status = ?"
-            } else {
-                // A fresh status (age 0) is below 100; its ones digit is the battery state.
-                args.add(filter.code.toString())
-                "(status >= 0 AND status < 100 AND status % 10 = CAST(? AS INTEGER))"
-            }
+            args.add(filter.code.toString())
+            // A fresh status (age 0) is below 100; its ones digit is the battery state.
+            if (filter.code < 0) "status = ?" else "(status >= 0 AND status < 100 AND status % 10 = CAST(? AS INTEGER))"
         }.toMutableList()
         if (revealedId != null) {
             events.add("_id = ?")

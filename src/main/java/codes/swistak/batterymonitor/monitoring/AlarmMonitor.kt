@@ -7,15 +7,12 @@
  */
 package codes.swistak.batterymonitor.monitoring
 
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.util.Log
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.alarms.AlarmProjection
 import codes.swistak.batterymonitor.alarms.AlarmSnapshot
 import codes.swistak.batterymonitor.alarms.projectAlarms
-import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.common.DisplayStrings
 import codes.swistak.batterymonitor.monitoring.notifications.AlarmNotifications
 import codes.swistak.batterymonitor.monitoring.notifications.NotificationChannels
@@ -101,18 +98,12 @@ internal class AlarmMonitor(private val context: Context) {
                     .getOrElse(info.health) { "" },
             )
         }
-        val openIntent = PendingIntent.getActivity(
-            context,
-            0,
-            Intent(context, BatteryInfoActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
         AlarmNotifications.post(
             context,
             snapshot,
             type,
             body,
-            openIntent,
+            BatteryInfoService.openAppIntent(context),
             thresholdId,
             // Threshold alarms carry their threshold, which post compares with the stored one, and
             // target alarms the target, which AlarmRecoveryState compares with the current one.

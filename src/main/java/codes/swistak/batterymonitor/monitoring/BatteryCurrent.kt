@@ -42,10 +42,17 @@ object BatteryCurrent {
             minimumFractionDigits = 0
         }.format(milliAmps)
 
+    /**
+     * The BatteryManager's CURRENT_AVERAGE when asked for and reported, else its CURRENT_NOW; null
+     * when neither is available.
+     */
+    fun readBatteryManager(manager: BatteryManager?, preferAverage: Boolean): BatteryCurrentReading? {
+        manager ?: return null
+        return (if (preferAverage) readProperty(manager, true) else null) ?: readProperty(manager, false)
+    }
+
     /** One BatteryManager read of CURRENT_NOW or CURRENT_AVERAGE; null when unavailable. */
-    fun readBatteryManager(context: Context?, average: Boolean): BatteryCurrentReading? {
-        val manager = (context ?: appContext)?.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
-            ?: return null
+    private fun readProperty(manager: BatteryManager, average: Boolean): BatteryCurrentReading? {
         val property = if (average) {
             BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE
         } else {
@@ -69,9 +76,8 @@ object BatteryCurrent {
         preferAverage: Boolean,
         privilegedRead: () -> PrivilegedBatteryReading?,
     ): BatteryCurrentReading? {
-        val platform = readBatteryManager(null, preferAverage)
-            ?: if (preferAverage) readBatteryManager(null, false) else null
-        if (platform != null) return platform
+        readBatteryManager(appContext?.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager, preferAverage)
+            ?.let { return it }
         val reading = privilegedRead() ?: return null
         val (field, value) = if (preferAverage && reading.currentAverageUa != null) {
             "current_average" to reading.currentAverageUa

@@ -108,11 +108,7 @@ class BatteryInfoService : Service() {
             when (intent.action) {
                 ACTION_DIAGNOSTICS_CHECK -> answerDiagnostics(intent)
                 ACTION_CURRENT_DEMAND -> setDemand(intent.extras?.let { CurrentDemand.fromBundle(it) })
-                MonitoringDesiredState.ACTION_DESIRED_CHANGED -> monitoringPersistence.execute {
-                    if (!MonitoringDesiredState.read(this@BatteryInfoService)) {
-                        mainHandler.post { stopMonitoring() }
-                    }
-                }
+                MonitoringDesiredState.ACTION_DESIRED_CHANGED -> stopUnlessWanted()
             }
         }
     }
@@ -208,11 +204,7 @@ class BatteryInfoService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         stopping = false
-        monitoringPersistence.execute {
-            if (!MonitoringDesiredState.read(this)) {
-                mainHandler.post { stopMonitoring() }
-            }
-        }
+        stopUnlessWanted()
         return START_STICKY
     }
 
@@ -242,6 +234,15 @@ class BatteryInfoService : Service() {
             if (!MonitoringDesiredState.read(context)) LegacyWidgetRenderer.renderStopped(context)
         }
         super.onDestroy()
+    }
+
+    /** Reads the desired state off the main thread and stops the service when monitoring is off. */
+    private fun stopUnlessWanted() {
+        monitoringPersistence.execute {
+            if (!MonitoringDesiredState.read(this)) {
+                mainHandler.post { stopMonitoring() }
+            }
+        }
     }
 
     private fun stopMonitoring() {
@@ -296,10 +297,9 @@ class BatteryInfoService : Service() {
         val fields = BatteryInfo.broadcastFields(extras)
         val info = BatteryInfo.fromBroadcast(fields, privileged, BatteryMeasurementTime(observedAt, elapsed)) ?: return
         val manager = getSystemService(BATTERY_SERVICE) as? BatteryManager
-        val current = BatteryCurrent.readBatteryManager(this, false)?.microAmps
-            ?: privileged?.currentNowUa?.takeIf { BatteryCurrent.isValidMicroAmps(it) }
+        val current = BatteryCurrent.readVisibleCurrent(false) { privileged }?.microAmps
         val chargeCounter = manager?.getLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
-            ?.takeIf { it > 0L && it != Long.MIN_VALUE && it != Int.MIN_VALUE.toLong() }
+            ?.takeIf { it > 0L }
             ?: privileged?.remainingChargeUah
         val sources = info.fieldSources.toMutableMap()
         val times = info.fieldMeasurementTimes.toMutableMap()
@@ -368,14 +368,10 @@ class BatteryInfoService : Service() {
         val waitingWidgets = synchronized(pendingWidgetIds) { pendingWidgetIds.toIntArray().also { pendingWidgetIds.clear() } }
         if (waitingWidgets.isNotEmpty()) WidgetUpdateDispatcher.refresh(this, waitingWidgets)
 
-        val content = StatusNotificationText.content(
-            resources,
-            preferences,
-            StatusNotificationText.Values(info, configured, current, chargeCounter, since.first, observedAt),
-        )
-        val iconValues = StatusNotificationText.Values(info, configured, current, chargeCounter, since.first, observedAt)
+        val values = StatusNotificationText.Values(info, configured, current, chargeCounter, since.first, observedAt)
+        val content = StatusNotificationText.content(resources, preferences, values)
         val icon = statusIcon(
-            StatusNotificationText.iconText(resources, preferences, iconValues),
+            StatusNotificationText.iconText(resources, preferences, values),
             charging && preferences.getBoolean("indicate_charging", true),
         )
         if (!stopping) {
@@ -473,18 +469,12 @@ class BatteryInfoService : Service() {
     }
 
     private fun notification(title: String, text: String, expanded: String?, icon: Icon? = null): Notification {
-        val open = PendingIntent.getActivity(
-            this,
-            0,
-            Intent(this, BatteryInfoActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
         return Notification.Builder(this, NotificationChannels.mainChannel.id)
             .apply { if (icon != null) setSmallIcon(icon) else setSmallIcon(R.drawable.ui_battery) }
             .setContentTitle(title)
             .setContentText(text)
             .apply { expanded?.let { style = Notification.BigTextStyle().bigText(it) } }
-            .setContentIntent(open)
+            .setContentIntent(openAppIntent(this))
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
@@ -573,6 +563,14 @@ class BatteryInfoService : Service() {
             instance?.let { service -> service.lastExtras?.let { service.submit(it, wakeLock = null) } }
             monitoringPersistence.execute { WidgetUpdateDispatcher.refresh(context) }
         }
+
+        /** Opens the app where it was left; the status notification and the alarms carry it. */
+        internal fun openAppIntent(context: Context): PendingIntent = PendingIntent.getActivity(
+            context,
+            0,
+            Intent(context, BatteryInfoActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
 
         fun requestDiagnosticsCheck(context: Context, receiver: ResultReceiver) {
             context.sendBroadcast(

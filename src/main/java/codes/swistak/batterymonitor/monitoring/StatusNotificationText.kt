@@ -73,9 +73,7 @@ internal object StatusNotificationText {
         val locale: Locale = resources.configuration.locales[0]
         val info = values.info
         fun withUnit(value: String?, symbol: String) = value?.let { if (unit) it + symbol else it } ?: "\u2013"
-        val milliAmps = values.currentMicroAmps?.let {
-            BatteryCurrent.scaleMicroAmps(it, preferences.getString("battery_current_multiplier", "1")?.toIntOrNull() ?: 1)
-        }
+        val milliAmps = milliAmps(preferences, values)
         return when (preferences.getString("icon_content", resources.getString(R.string.default_icon_content))) {
             "temperature" -> {
                 val fahrenheit = preferences.temperatureUnit(resources.getString(R.string.default_temperature_unit)).convertToFahrenheit
@@ -92,6 +90,12 @@ internal object StatusNotificationText {
             else -> withUnit(info.percent.toString(), "%")
         }
     }
+
+    /** The current in milliamps after the user's battery_current_multiplier; null when unknown. */
+    private fun milliAmps(preferences: SharedPreferences, values: Values): Double? =
+        values.currentMicroAmps?.let {
+            BatteryCurrent.scaleMicroAmps(it, preferences.getString("battery_current_multiplier", "1")?.toIntOrNull() ?: 1)
+        }
 
     fun timeRemaining(
         resources: Resources,
@@ -135,9 +139,8 @@ internal object StatusNotificationText {
     ): List<Pair<String, String>> {
         val selected = preferences.getStringSet("vital_signs_content", null) ?: SettingsContract.DEFAULT_VITAL_SIGNS_CONTENT
         val fahrenheit = preferences.temperatureUnit(resources.getString(R.string.default_temperature_unit)).convertToFahrenheit
-        val multiplier = preferences.getString("battery_current_multiplier", "1")?.toIntOrNull() ?: 1
         val locale: Locale = resources.configuration.locales[0]
-        val milliAmps = values.currentMicroAmps?.let { BatteryCurrent.scaleMicroAmps(it, multiplier) }
+        val milliAmps = milliAmps(preferences, values)
         return VitalSignsOrder.parse(preferences.getString("vital_signs_order", null))
             .filter { it in selected }
             .mapNotNull { key ->

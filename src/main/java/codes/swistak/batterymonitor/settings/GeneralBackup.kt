@@ -34,7 +34,7 @@ import org.json.JSONObject
 internal object GeneralBackup {
     const val SCHEMA_VERSION = 1
     const val MAX_BYTES = 160 * 1024 * 1024
-    private const val MAX_JSON_BYTES = 16 * 1024 * 1024
+    const val MAX_JSON_BYTES = 16 * 1024 * 1024
     private const val MANIFEST = "backup.json"
     private const val SETTINGS = "settings.json"
     private const val ALARMS = "alarms.json"

@@ -17,8 +17,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.RemoteViews
-import codes.swistak.batterymonitor.R
 import androidx.compose.ui.graphics.toArgb
+import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.common.DurationFormatter
 import codes.swistak.batterymonitor.common.operatingStatusLabel

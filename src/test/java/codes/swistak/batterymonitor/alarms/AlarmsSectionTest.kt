@@ -1,15 +1,11 @@
 package codes.swistak.batterymonitor.alarms
 
 import android.app.NotificationManager
-import android.content.Context
-import android.content.Intent
-import android.os.BatteryManager
-import android.os.PowerManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.text.AnnotatedString
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.batteryChanged
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.attachedRoots
@@ -21,6 +17,10 @@ import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.notifications.AlarmNotifications
+import codes.swistak.batterymonitor.openSection
+import codes.swistak.batterymonitor.skipStartupDialogs
+import codes.swistak.batterymonitor.typeText
+import codes.swistak.batterymonitor.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,10 +45,8 @@ class AlarmsSectionTest {
 
     @Before
     fun start() {
-        // not a first run, changelog seen, battery optimization off: no startup dialogs; monitoring wanted
-        app.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        // no startup dialogs; monitoring wanted
+        skipStartupDialogs()
         MonitoringDesiredState.write(app, true)
         battery(50)
         ComposeRobolectric.install()
@@ -61,26 +59,9 @@ class AlarmsSectionTest {
         ComposeRobolectric.uninstall(controller)
     }
 
-    private fun battery(level: Int) = app.sendStickyBroadcast(
-        Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
-            .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-            .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300).putExtra(BatteryManager.EXTRA_VOLTAGE, 3800),
-    )
+    private fun battery(level: Int) = app.sendStickyBroadcast(batteryChanged(level, temperature = 300, voltage = 3800))
 
     private fun texts() = allTexts().flatten()
-
-    /** Settles until [done]: the alarms are read and written on the IO dispatcher, the monitor on its own thread. */
-    private fun until(what: String, done: () -> Boolean) {
-        repeat(400) {
-            settle(300)
-            BatteryInfoService.monitoringPersistence.submit {}.get()
-            if (done()) return
-            Thread.sleep(5)
-        }
-        throw AssertionError("$what: ${texts()}")
-    }
 
     /** The [nth] on-screen node labelled [label], topmost window first. */
     private fun node(label: String, nth: Int = 0): SemanticsNode =
@@ -91,13 +72,6 @@ class AlarmsSectionTest {
         var target: SemanticsNode? = node
         while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
         checkNotNull(target?.config?.get(SemanticsActions.OnClick)?.action).invoke()
-        settle(300)
-    }
-
-    /** Types into the topmost text field. */
-    private fun type(text: String) {
-        val field = attachedRoots().last().semanticsOwner.unmergedRootSemanticsNode.descendants().first { SemanticsActions.SetText in it.config }
-        checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(text))
         settle(300)
     }
 
@@ -116,23 +90,20 @@ class AlarmsSectionTest {
     private fun add(nth: Int, threshold: String) {
         top()
         tap(node("Add alarm", nth))
-        type(threshold)
+        typeText(threshold)
         clickAnywhere("Add alarm")
     }
 
     @Test
     fun thresholdsAreEditedInTheSectionAndTheMonitorRingsUntilStopped() {
-        controller = Robolectric.buildActivity(
-            BatteryInfoActivity::class.java,
-            Intent(app, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "alarms"),
-        ).setup()
-        until("alarms read") { "0 active alarms" in texts() }
+        controller = openSection("alarms")
+        waitUntil("alarms read") { "0 active alarms" in texts() }
 
         // 80 % under Charge rises (the first add button), 20 % under Charge drops (the second)
         add(0, "80")
-        until("80 % added") { "80%" in texts() }
+        waitUntil("80 % added") { "80%" in texts() }
         add(1, "20")
-        until("20 % added") { "20%" in texts() }
+        waitUntil("20 % added") { "20%" in texts() }
         top()
         assertTrue(texts().toString(), "2 active alarms" in texts())
 
@@ -140,18 +111,18 @@ class AlarmsSectionTest {
         add(1, "20")
         assertTrue(texts().toString(), "An alarm with this threshold already exists." in texts())
         clickAnywhere("Edit existing alarm")
-        type("25")
+        typeText("25")
         clickAnywhere("Save")
-        until("20 % edited") { "25%" in texts() && "20%" !in texts() }
+        waitUntil("20 % edited") { "25%" in texts() && "20%" !in texts() }
 
         top()
         tap(inRow("80%"))
-        until("80 % off") { "1 active alarm" in texts() }
+        waitUntil("80 % off") { "1 active alarm" in texts() }
         clickAnywhere("80%")
         clickAnywhere("Delete")
         assertTrue(texts().toString(), "Delete alarm?" in texts())
         clickAnywhere("Delete")
-        until("80 % deleted") { "80%" !in texts() }
+        waitUntil("80 % deleted") { "80%" !in texts() }
         assertEquals(listOf("25"), AlarmDatabase(app).run { snapshot.rules.also { close() } }.map { it.threshold })
 
         // 25 % gets its own sound: repeated until stopped
@@ -160,7 +131,7 @@ class AlarmsSectionTest {
         clickAnywhere("Alarm sound")
         clickAnywhere("Repeat until stopped")
         clickAnywhere("Save")
-        until("sound saved") { "Repeat until stopped" !in texts() && "Alarm sound" in texts() }
+        waitUntil("sound saved") { "Repeat until stopped" !in texts() && "Alarm sound" in texts() }
 
         // the monitor the app started at its start sees the level fall below 25 %
         val start = shadowOf(app).nextStartedService
@@ -168,14 +139,14 @@ class AlarmsSectionTest {
         service = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun alarms() = notifications.activeNotifications.filter(AlarmNotifications::isAlarm)
-        until("monitor running") { notifications.getNotification(BatteryInfoService.NOTIFICATION_ID) != null }
+        waitUntil("monitor running") { notifications.getNotification(BatteryInfoService.NOTIFICATION_ID) != null }
         assertEquals(0, alarms().size)
         battery(24)
-        until("alarm posted") { alarms().isNotEmpty() }
+        waitUntil("alarm posted") { alarms().isNotEmpty() }
         val alarm = alarms().single().notification
         // only a repeating alarm has the stop action: the sound settings saved above apply
         assertEquals("The battery has dropped to 24%.", shadowOf(alarm).contentText)
         alarm.actions.single { it.title == "Stop" }.actionIntent.send()
-        until("alarm stopped") { alarms().isEmpty() }
+        waitUntil("alarm stopped") { alarms().isEmpty() }
     }
 }

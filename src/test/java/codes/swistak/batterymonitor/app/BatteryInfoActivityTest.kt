@@ -1,14 +1,13 @@
 package codes.swistak.batterymonitor.app
 
-import android.content.Context
 import android.content.Intent
-import android.os.PowerManager
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.launchSettled
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.skipStartupDialogs
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,8 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -30,11 +27,7 @@ class BatteryInfoActivityTest {
 
     @Before
     fun noStartupDialogs() {
-        // not a first run, changelog seen, battery optimization off: the startup sequence shows nothing
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        skipStartupDialogs()
         ComposeRobolectric.install()
     }
 

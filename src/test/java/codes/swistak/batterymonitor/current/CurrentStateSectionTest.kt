@@ -4,21 +4,23 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
-import android.os.PowerManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.batteryChanged
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
-import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.launcher.texts
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.PredictorStoredState
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
+import codes.swistak.batterymonitor.openSection
+import codes.swistak.batterymonitor.skipStartupDialogs
 import codes.swistak.batterymonitor.ui.current.CurrentStateViewModel
+import codes.swistak.batterymonitor.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,10 +46,7 @@ class CurrentStateSectionTest {
 
     @Before
     fun setUp() {
-        // Not a first run, changelog seen, battery optimization off: no startup dialogs.
-        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        skipStartupDialogs()
         ComposeRobolectric.install()
     }
 
@@ -58,19 +57,9 @@ class CurrentStateSectionTest {
         BatteryInfoService.monitoringPersistence.submit {}.get()
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            settle(300)
-            if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what: ${allTexts()}")
-            Thread.sleep(20)
-        }
-    }
-
     /** The device as the monitor sees it: the sticky battery broadcast and BatteryManager's properties. */
     private fun device(battery: Intent, currentMicroAmps: Long, chargeMicroampHours: Long) {
-        context.sendStickyBroadcast(battery.setAction(Intent.ACTION_BATTERY_CHANGED))
+        context.sendStickyBroadcast(battery)
         shadowOf(context.getSystemService(BatteryManager::class.java)).apply {
             setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, currentMicroAmps)
             setLongProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, chargeMicroampHours)
@@ -79,8 +68,7 @@ class CurrentStateSectionTest {
 
     /** Opens the app on the current section, and creates the monitor it starts as Android would. */
     private fun startSection(level: Int): BatteryInfoActivity {
-        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
-        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        controller = openSection("current")
         val start = shadowOf(context as Application).nextStartedService
         assertEquals(BatteryInfoService::class.java.name, start?.component?.className)
         service = Robolectric.buildService(BatteryInfoService::class.java, start).create().startCommand(0, 1)
@@ -96,16 +84,9 @@ class CurrentStateSectionTest {
             .putString("charging_target_mode", "custom").putInt("custom_charging_target", 80).commit()
         // 1.5 min per percentage point while charging, learned before.
         PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 20).save(context)
-        val battery = Intent()
+        val battery = batteryChanged(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC)
         device(
-            battery
-                .putExtra(BatteryManager.EXTRA_LEVEL, 57)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
+            battery,
             currentMicroAmps = 1_250_000,
             chargeMicroampHours = 3_000_000,
         )
@@ -155,8 +136,7 @@ class CurrentStateSectionTest {
         MonitoringDesiredState.write(context, false)
         val manager = shadowOf(context.getSystemService(BatteryManager::class.java))
         manager.setLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, 640_000)
-        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
-        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        controller = openSection("current")
         val activity = controller!!.get()
         waitUntil("the section's own reading") { "+640\u00A0mA" in activity.texts() }
         assertTrue("Monitoring is off" in activity.texts())
@@ -168,12 +148,7 @@ class CurrentStateSectionTest {
     @Test
     fun missingReadingsShowWhyInsteadOfZeros() {
         device(
-            Intent()
-                .putExtra(BatteryManager.EXTRA_LEVEL, 23)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD),
+            batteryChanged(23, temperature = null, voltage = null),
             // What BatteryManager answers for a property the device does not have.
             currentMicroAmps = Long.MIN_VALUE,
             chargeMicroampHours = Long.MIN_VALUE,

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import codes.swistak.batterymonitor.forgetViewModelFactory
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.logs.DetailedHistoryChartModel
@@ -24,6 +25,7 @@ import codes.swistak.batterymonitor.ui.history.FullscreenChartUiState
 import codes.swistak.batterymonitor.ui.history.fullscreenLineData
 import codes.swistak.batterymonitor.ui.history.panWindow
 import codes.swistak.batterymonitor.ui.history.stepSelection
+import codes.swistak.batterymonitor.waitUntil
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.YAxis
 import org.junit.After

@@ -1,13 +1,13 @@
 package codes.swistak.batterymonitor.history
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.chooseDocument
+import codes.swistak.batterymonitor.forgetViewModelFactory
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
@@ -22,6 +22,7 @@ import codes.swistak.batterymonitor.ui.history.FullscreenChartActivity
 import codes.swistak.batterymonitor.ui.history.HistoryScreen
 import codes.swistak.batterymonitor.ui.history.HistoryViewModel
 import codes.swistak.batterymonitor.ui.theme.AppBatteryTheme
+import codes.swistak.batterymonitor.waitUntil
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -39,26 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-
-/**
- * AndroidViewModelFactory keeps its first Application in a static field, which would hand view
- * models of later tests the application (and database) of an earlier one.
- */
-internal fun forgetViewModelFactory() {
-    val factory = ViewModelProvider.AndroidViewModelFactory::class.java
-    factory.getMethod("access\$set_instance\$cp", factory).invoke(null, null)
-}
-
-/** Settles until [condition] holds; the view model's queries run on background threads. */
-internal fun waitUntil(what: String, seen: () -> Any? = { allTexts() }, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (true) {
-        settle(300)
-        if (condition()) return
-        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what; seen: ${seen()}")
-        Thread.sleep(20)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class HistorySectionTest {
@@ -181,8 +162,7 @@ class HistorySectionTest {
         fun pick(action: String, file: File) {
             activity.click("Export, import or delete")
             clickAnywhere(action)
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            chooseDocument(activity, file)
         }
 
         pick("Import a CSV log", csv)

@@ -11,9 +11,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.ResultReceiver
 import android.os.SystemClock
-import codes.swistak.batterymonitor.app.BatteryInfoActivity
-import codes.swistak.batterymonitor.history.forgetViewModelFactory
-import codes.swistak.batterymonitor.history.waitUntil
+import codes.swistak.batterymonitor.batteryChanged
+import codes.swistak.batterymonitor.forgetViewModelFactory
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.settle as settleScreen
@@ -22,6 +21,9 @@ import codes.swistak.batterymonitor.logs.HistoryQuery
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
 import codes.swistak.batterymonitor.monitoring.presentation.MonitoringAvailability
+import codes.swistak.batterymonitor.openSection
+import codes.swistak.batterymonitor.skipStartupDialogs
+import codes.swistak.batterymonitor.waitUntil
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
@@ -45,14 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock
 class BatteryInfoServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
-    private fun battery(level: Int, plugged: Int, status: Int) = Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, level)
-        .putExtra(BatteryManager.EXTRA_SCALE, 100)
-        .putExtra(BatteryManager.EXTRA_STATUS, status)
-        .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-        .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
-        .putExtra(BatteryManager.EXTRA_VOLTAGE, 3876)
+    private fun battery(level: Int, plugged: Int, status: Int) = batteryChanged(level, status, plugged, temperature = 312, voltage = 3876)
 
     private fun settle(screen: Boolean = false) {
         repeat(3) {
@@ -122,15 +117,11 @@ class BatteryInfoServiceTest {
     @Config(qualifiers = "w411dp-h2400dp")
     fun theCurrentSectionsActionStartsTheMonitorAndStopsItWithItsNotification() {
         forgetViewModelFactory()
-        // Not a first run, changelog seen, battery optimization off: no startup dialogs.
-        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        skipStartupDialogs()
         context.sendStickyBroadcast(battery(64, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_CHARGING))
         MonitoringDesiredState.write(context, false)
         ComposeRobolectric.install()
-        val intent = Intent(context, BatteryInfoActivity::class.java).putExtra(BatteryInfoActivity.EXTRA_SECTION, "current")
-        val activityController = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        val activityController = openSection("current")
         var controller: ServiceController<BatteryInfoService>? = null
         try {
             val activity = activityController.get()

@@ -1,30 +1,29 @@
 package codes.swistak.batterymonitor.settings
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.BatteryManager
-import android.os.PowerManager
 import codes.swistak.batterymonitor.alarms.AlarmDatabase
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.batteryChanged
+import codes.swistak.batterymonitor.chooseDocument
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
-import codes.swistak.batterymonitor.launcher.attachedRoots
-import codes.swistak.batterymonitor.launcher.descendants
 import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.settle
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
+import codes.swistak.batterymonitor.openSection
 import codes.swistak.batterymonitor.settings.migration.SettingsMigrationManager
+import codes.swistak.batterymonitor.skipStartupDialogs
+import codes.swistak.batterymonitor.typeText
 import codes.swistak.batterymonitor.ui.help.helpSections
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.text.AnnotatedString
+import codes.swistak.batterymonitor.waitUntil
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,9 +52,7 @@ class SettingsJobsTest {
 
     @Before
     fun noStartupDialogs() {
-        app.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        skipStartupDialogs()
         ComposeRobolectric.install()
     }
 
@@ -67,45 +64,19 @@ class SettingsJobsTest {
     }
 
     private fun open(section: String, detail: String?): BatteryInfoActivity {
-        val intent = Intent(app, BatteryInfoActivity::class.java)
-            .putExtra("codes.swistak.batterymonitor.EXTRA_SECTION", section)
-            .putExtra("codes.swistak.batterymonitor.EXTRA_DETAIL", detail)
-        controller = Robolectric.buildActivity(BatteryInfoActivity::class.java, intent).setup()
+        controller = openSection(section, detail)
         settle(300)
         return controller!!.get()
-    }
-
-    /** Settles until [done], letting the settings operations and the monitor finish on their worker threads. */
-    private fun awaitUntil(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            Thread.sleep(10)
-            BatteryInfoService.monitoringPersistence.submit {}.get()
-            settle(300)
-        }
-        throw AssertionError("operation did not finish: ${allTexts()}")
-    }
-
-    /** Answers the document picker the last click opened with [file], as the user choosing it would. */
-    private fun chooseDocument(file: File) {
-        val activity = controller!!.get()
-        val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no document picker" }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        settle(300)
     }
 
     @Test
     fun changesAChoiceInItsCategoryAndResetsToDefaults() {
         // A monitored battery at 31.5 °C.
         @Suppress("DEPRECATION")
-        app.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
-        )
+        app.sendStickyBroadcast(batteryChanged(57))
         MonitoringDesiredState.write(app, true)
         service = Robolectric.buildService(BatteryInfoService::class.java).create().startCommand(0, 1)
-        awaitUntil { BatteryInfoService.monitoringRepository.state.value.snapshot?.levelPercent == 57 }
+        waitUntil("the monitor's reading") { BatteryInfoService.monitoringRepository.state.value.snapshot?.levelPercent == 57 }
 
         val activity = open("settings", "settings:general")
         clickAnywhere("Temperature unit", 300)
@@ -118,9 +89,9 @@ class SettingsJobsTest {
             shadowOf(app).broadcastIntents.last { it.hasExtra("widget_settings") }.getBundleExtra("widget_settings")!!.getString("temperature_unit"),
         )
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        awaitUntil { notifications.allNotifications.any { "°F" in it.extras.getCharSequence("android.text").toString() } }
+        waitUntil("the °F notification") { notifications.allNotifications.any { "°F" in it.extras.getCharSequence("android.text").toString() } }
         activity.selectSection(SectionOwner.CURRENT)
-        awaitUntil { "88.7\u00A0°F" in allTexts().flatten() }
+        waitUntil("the °F current section") { "88.7\u00A0°F" in allTexts().flatten() }
 
         activity.selectSection(SectionOwner.SETTINGS)
         settle(300)
@@ -129,24 +100,18 @@ class SettingsJobsTest {
         settle(300)
         clickAnywhere("Reset settings", 300)
         clickAnywhere("OK", 300)
-        awaitUntil { !preferences.contains("temperature_unit") }
+        waitUntil("the reset") { !preferences.contains("temperature_unit") }
     }
 
     @Test
     fun boundedNumberRefusesValuesOutsideItsRange() {
         open("settings", "settings:estimates")
         clickAnywhere("Discharging target", 300)
-        fun type(text: String) {
-            val field = attachedRoots().reversed().flatMap { it.semanticsOwner.unmergedRootSemanticsNode.descendants() }
-                .first { SemanticsActions.SetText in it.config }
-            field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-            settle(300)
-        }
-        type("150")
+        typeText("150")
         assertTrue(allTexts().flatten().toString(), "Allowed range: 0 to 99" in allTexts().flatten())
         clickAnywhere("OK", 300)
         assertFalse(preferences.contains("discharging_target"))
-        type("15")
+        typeText("15")
         clickAnywhere("OK", 300)
         assertEquals(15, preferences.getInt("discharging_target", 0))
     }
@@ -164,18 +129,18 @@ class SettingsJobsTest {
         open("settings", "settings:backup")
         val file = File(app.cacheDir, "backup.zip").apply { createNewFile() }
         clickAnywhere("Export general backup", 300)
-        chooseDocument(file)
-        awaitUntil { ShadowToast.getTextOfLatestToast() == "Backup saved." }
+        chooseDocument(controller!!.get(), file)
+        waitUntil("the saved backup") { ShadowToast.getTextOfLatestToast() == "Backup saved." }
 
         // A fresh install: nothing stored, no alarms, no history.
         preferences.edit().clear().commit()
         listOf("alarms.db", "logs.db").forEach(app::deleteDatabase)
         clickAnywhere("Import general backup", 300)
-        chooseDocument(file)
-        awaitUntil { "Restore" in allTexts().flatten() }
+        chooseDocument(controller!!.get(), file)
+        waitUntil("the restore dialog") { "Restore" in allTexts().flatten() }
         assertTrue(allTexts().flatten().containsAll(listOf("Settings", "Alarms", "Device data")))
         clickAnywhere("Restore", 300)
-        awaitUntil { ShadowToast.getTextOfLatestToast() == "Backup restored." }
+        waitUntil("the restored backup") { ShadowToast.getTextOfLatestToast() == "Backup restored." }
 
         assertEquals("fahrenheit", preferences.getString("temperature_unit", null))
         assertEquals(70, preferences.getInt("custom_charging_target", 0))
@@ -193,7 +158,7 @@ class SettingsJobsTest {
         clickAnywhere("Automatic log export", 300)
         clickAnywhere("Export folder", 300)
         val file = File(app.cacheDir, "auto.csv").apply { createNewFile() }
-        chooseDocument(file)
+        chooseDocument(controller!!.get(), file)
         assertEquals(Uri.fromFile(file).toString(), preferences.getString("auto_log_export_directory", null))
         assertEquals(1, alarms.scheduledAlarms.size)
 

@@ -11,13 +11,13 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
-import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import codes.swistak.batterymonitor.R
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
+import codes.swistak.batterymonitor.batteryChanged
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.clickAnywhere
@@ -27,6 +27,7 @@ import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
+import codes.swistak.batterymonitor.skipStartupDialogs
 import codes.swistak.batterymonitor.ui.history.FullscreenChartActivity
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import codes.swistak.batterymonitor.ui.widgets.WidgetConfigurationActivity
@@ -53,10 +54,7 @@ class WidgetRenderingTest {
     @Before
     fun monitoringWanted() {
         MonitoringDesiredState.write(context, true)
-        // not a first run, changelog seen, battery optimization off: the app opens without startup dialogs
-        context.getSharedPreferences("sp_store_main", Context.MODE_PRIVATE).edit()
-            .putBoolean("first_run", false).putLong("last_acknowledged_version_code", Long.MAX_VALUE).commit()
-        shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
+        skipStartupDialogs()
     }
 
     private fun place(provider: Class<*>, id: Int, sizeDp: Int? = null): Int {
@@ -97,14 +95,7 @@ class WidgetRenderingTest {
 
     @Test
     fun theServicesReadingReachesAnUpdateOfEveryProvider() {
-        context.sendStickyBroadcast(
-            Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 63).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123),
-        )
+        context.sendStickyBroadcast(batteryChanged(63, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC))
         val status = place(StatusWidgetProvider::class.java, 11)
         val circle = place(BatteryInfoAppWidgetProvider::class.java, 14)
         update(StatusWidgetProvider::class.java, status)

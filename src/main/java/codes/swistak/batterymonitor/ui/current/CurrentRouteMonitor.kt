@@ -9,7 +9,6 @@ package codes.swistak.batterymonitor.ui.current
 import android.os.BatteryManager
 import codes.swistak.batterymonitor.monitoring.BatteryCurrent
 import codes.swistak.batterymonitor.monitoring.BatteryCurrentReading
-import codes.swistak.batterymonitor.monitoring.BatteryMeasurementTime
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 import kotlin.jvm.internal.Ref
 import kotlin.time.Duration.Companion.milliseconds
@@ -31,7 +30,7 @@ internal class CurrentRouteMonitor(
                 val reading = withContext(Dispatchers.IO) {
                     when (route) {
                         Route.PRIVILEGED -> readRawCurrent(demand, usedPrivileged)
-                        Route.PROVIDER -> readProvider(demand.preferAverage)
+                        Route.PROVIDER -> BatteryCurrent.readBatteryManager(batteryManager, demand.preferAverage)
                     }
                 }
                 onReading(reading)
@@ -43,20 +42,4 @@ internal class CurrentRouteMonitor(
             }
         }
     }
-
-    /** The average when asked for and reported (devices without it report 0), else the instant value. */
-    private fun readProvider(preferAverage: Boolean): BatteryCurrentReading? {
-        val manager = batteryManager ?: return null
-        if (preferAverage) {
-            read(manager, BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE, "BatteryManager / CURRENT_AVERAGE")
-                ?.takeIf { it.microAmps != 0L }
-                ?.let { return it }
-        }
-        return read(manager, BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, "BatteryManager / CURRENT_NOW")
-    }
-
-    private fun read(manager: BatteryManager, property: Int, source: String): BatteryCurrentReading? =
-        runCatching { manager.getLongProperty(property) }.getOrNull()
-            ?.takeIf { BatteryCurrent.isValidMicroAmps(it) }
-            ?.let { BatteryCurrentReading(it, source, BatteryMeasurementTime.now()) }
 }

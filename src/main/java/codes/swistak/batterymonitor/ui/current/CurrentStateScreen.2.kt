@@ -522,7 +522,7 @@ private fun currentStateContent(
     val actions: @Composable () -> Unit = {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(BatterySpacing.sm)) {
             TextButton(onClick = onRefresh) {
-                ActionLabel(stringResource(R.string.current_refresh), R.drawable.ui_refresh)
+                ActionLabel(stringResource(R.string.diag_action_refresh), R.drawable.ui_refresh)
             }
             TextButton(onClick = { onMonitoringChange(monitorOff) }) {
                 ActionLabel(

@@ -60,7 +60,7 @@ internal fun preparePredictorDiagnostics(
         rows += strings(R.string.diag_predictor_five_minute_rate) to rate(recent.fiveMinuteMsPerPoint)
         rows += strings(R.string.diag_predictor_five_point_rate) to rate(recent.fivePointMsPerPoint)
         rows += strings(R.string.diag_predictor_session_rate) to rate(recent.sessionMsPerPoint)
-        rows += strings(R.string.diag_predictor_long_term_rate) to rate(recent.longTermMsPerPoint)
+        rows += strings(R.string.predictor_long_term_ave) to rate(recent.longTermMsPerPoint)
         rows += strings(R.string.diag_predictor_observed_points) to recent.observedPoints.toString()
         rows += strings(R.string.diag_predictor_observation) to duration(recent.observationDurationMillis)
         rows += strings(R.string.diag_predictor_current_level) to duration(recent.currentLevelDurationMillis)

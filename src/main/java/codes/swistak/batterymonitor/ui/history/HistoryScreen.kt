@@ -44,15 +44,16 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.common.DurationFormatter
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.logs.HistoryRecord
+import codes.swistak.batterymonitor.settings.LongDurationFormat
 import codes.swistak.batterymonitor.settings.temperatureUnit
 import codes.swistak.batterymonitor.ui.components.MeasurementChart
 import codes.swistak.batterymonitor.ui.components.applicationDialogsAllowed
@@ -332,9 +333,9 @@ private fun HistoryRecordDetails(
             )
         }
         if (duration != null) {
-            val minutes = duration / 60_000L
-            val text = pluralStringResource(R.plurals.n_hours_short, (minutes / 60).toInt(), (minutes / 60).toInt()) +
-                pluralStringResource(R.plurals.n_minutes_short, (minutes % 60).toInt(), (minutes % 60).toInt())
+            val text = DurationFormatter.formatShort(
+                LocalContext.current.resources, (duration / 60_000L).toInt(), LongDurationFormat.HOURS_AND_MINUTES,
+            )
             Text(stringResource(R.string.history_duration, text), style = MaterialTheme.typography.bodyMedium)
         }
     }

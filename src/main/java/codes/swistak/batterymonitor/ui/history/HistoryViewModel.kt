@@ -58,14 +58,7 @@ internal class HistoryViewModel(application: Application) : AndroidViewModel(app
 
     /** A deep link: the last [hours] hours, with [metric] on the chart when it names one. */
     fun open(hours: Int, metric: HistoryMetric?) {
-        val label = when (hours) {
-            1 -> "1h"
-            6 -> "6h"
-            24 -> "24h"
-            72 -> "72h"
-            7 * 24 -> "7d"
-            else -> "custom"
-        }
+        val label = presetHours.entries.firstOrNull { it.value == hours }?.key ?: "custom"
         if (metric != null) chartMetric(metric)
         range(HistoryRangeState.lastHours(hours, HistoryClock()), label)
     }
@@ -277,13 +270,12 @@ internal class HistoryViewModel(application: Application) : AndroidViewModel(app
     }
 
     /** Presets end now; "all" spans the stored history; other ranges stay as chosen. */
-    private suspend fun liveRange(range: HistoryRangeState, label: String): HistoryRangeState = when (label) {
-        "1h" -> HistoryRangeState.lastHours(1, HistoryClock())
-        "6h" -> HistoryRangeState.lastHours(6, HistoryClock())
-        "24h" -> HistoryRangeState.lastHours(24, HistoryClock())
-        "72h" -> HistoryRangeState.lastHours(72, HistoryClock())
-        "7d" -> HistoryRangeState.lastHours(7 * 24, HistoryClock())
-        "all" -> repository.historyRange() ?: HistoryRangeState(0L, 1L)
-        else -> range
+    private suspend fun liveRange(range: HistoryRangeState, label: String): HistoryRangeState =
+        presetHours[label]?.let { HistoryRangeState.lastHours(it, HistoryClock()) }
+            ?: if (label == "all") repository.historyRange() ?: HistoryRangeState(0L, 1L) else range
+
+    private companion object {
+        /** The preset ranges that end now: label to hours. */
+        val presetHours = mapOf("1h" to 1, "6h" to 6, "24h" to 24, "72h" to 72, "7d" to 7 * 24)
     }
 }

@@ -382,9 +382,7 @@ internal fun SettingItem(
                 supportingContent = listOfNotNull(item.summary, item.valueLabel).takeIf { it.isNotEmpty() }?.let { lines ->
                     { Text(lines.joinToString("\n")) }
                 },
-                leadingContent = {
-                    Icon(painterResource(item.icon), contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-                },
+                leadingContent = { SettingsListLeading(item) },
                 trailingContent = (item.value as? Boolean)?.let { checked ->
                     { Switch(checked = checked, onCheckedChange = { activate() }) }
                 },

@@ -1,6 +1,5 @@
 /*
- * Holds the app's fixed spacing scale as Dp values, stored as raw floats, with a singleton whose
- * getters return the same static fields.
+ * Holds the app's fixed spacing scale as Dp values.
  */
 package codes.swistak.batterymonitor.ui.theme
 
