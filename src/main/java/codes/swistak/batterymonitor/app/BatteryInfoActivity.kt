@@ -109,6 +109,7 @@ class BatteryInfoActivity : AppCompatActivity() {
                     },
                     onNavigate = SelectSectionAction(this),
                     onBackClick = NavigateUpAction(this),
+                    actions = { SectionActions(this) },
                 ) { modifier ->
                     SectionContent(this, selected, modifier)
                 }
@@ -234,10 +235,15 @@ class BatteryInfoActivity : AppCompatActivity() {
         )
     }
 
-    /** Applies the navigation extras of [intent]; an intent without EXTRA_SECTION keeps the section. */
+    /**
+     * Applies the navigation extras of [intent]; an intent without EXTRA_SECTION (or
+     * EXTRA_CURRENT_INFO, the current section) keeps the section.
+     */
     private fun applyNavigation(intent: Intent) {
         val editAlarms = intent.hasExtra(EXTRA_EDIT_ALARMS)
+        // The circle and full widgets open the current section.
         val route = intent.getStringExtra(EXTRA_SECTION)
+            ?: SectionOwner.CURRENT.route.takeIf { intent.getBooleanExtra("codes.swistak.batterymonitor.EXTRA_CURRENT_INFO", false) }
         if (route == null && !editAlarms) return
         selectSection(if (editAlarms) SectionOwner.ALARMS else SectionRegistry.owner(route))
         detail = intent.getStringExtra(EXTRA_DETAIL)

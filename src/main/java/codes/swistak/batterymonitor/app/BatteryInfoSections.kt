@@ -8,6 +8,8 @@ package codes.swistak.batterymonitor.app
 import android.os.Bundle
 import android.view.View
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -15,6 +17,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
@@ -27,8 +32,10 @@ import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.settings.SettingsFragment
 import codes.swistak.batterymonitor.ui.alarms.AlarmsScreen
 import codes.swistak.batterymonitor.ui.current.CurrentMeasurement
+import codes.swistak.batterymonitor.ui.components.TooltipIconButton
 import codes.swistak.batterymonitor.ui.current.CurrentStateRoute
 import codes.swistak.batterymonitor.ui.help.HelpScreen
+import codes.swistak.batterymonitor.ui.help.diagnosticDetailHelpTopic
 import codes.swistak.batterymonitor.ui.history.HistoryScreen
 import codes.swistak.batterymonitor.ui.help.LicenseScreen
 import codes.swistak.batterymonitor.ui.navigation.SectionOwner
@@ -76,6 +83,17 @@ internal fun SectionContent(activity: BatteryInfoActivity, owner: SectionOwner, 
 
 private const val HELP_LICENSES = "licenses"
 
+/** The top bar's actions: on the diagnostics section, the help on the page shown. */
+@Composable
+internal fun SectionActions(activity: BatteryInfoActivity) {
+    if (activity.selected != SectionOwner.DIAGNOSTICS) return
+    val help = stringResource(R.string.nav_help)
+    TooltipIconButton(
+        tooltip = help,
+        onClick = { activity.openSection(SectionOwner.HELP, "help:" + diagnosticDetailHelpTopic(activity.detail)) },
+    ) { Icon(painterResource(R.drawable.ui_help), contentDescription = help, modifier = Modifier.size(24.dp)) }
+}
+
 /** The container a section's screen is drawn in, tagged with the section's route. */
 @Composable
 private fun SectionPlace(owner: SectionOwner, modifier: Modifier, content: @Composable () -> Unit) {
@@ -99,7 +117,7 @@ private fun CurrentSection(activity: BatteryInfoActivity) {
         onCurrentDemand = SetCurrentDemandAction(persistent),
         onRetry = RefreshCurrentAction(persistent),
         preferences = remember(context) { PreferenceManager.getDefaultSharedPreferences(context) },
-        onNavigate = { measurement -> activity.openSection(SectionOwner.CURRENT, measurement?.let { "measurement:" + it.route }) },
+        onNavigate = { activity.openSection(SectionOwner.DIAGNOSTICS, "monitor") },
         onSettings = { activity.openSection(SectionOwner.SETTINGS) },
         currentMeasurement = CurrentMeasurement.fromDetail(activity.detail),
         onCurrentMeasurementSelected = activity::clearDetail,

@@ -163,6 +163,7 @@ class DiagnosticsFragment : Fragment() {
                 overviewActions = actions.filterKeys { it in OverviewKeys },
                 onOpenMonitor = ::openMonitor,
                 onExport = { reportOpen = true },
+                onStatusChanged = ::refreshMonitoringStatus,
                 initialTab = when (parts.firstOrNull()) {
                     "battery" -> 1
                     "charging" -> 2

@@ -41,7 +41,7 @@ object AutoLogExporter {
         }
         if (end == null && !createWhenEmpty) return
         runBlocking {
-            exportHistory(context, uri, HistoryExportRequest(after, end?.time ?: through, format, append, advanceWatermark = false))
+            exportHistory(context, uri, HistoryExportRequest(after, end?.time ?: through, format, append, advanceWatermark = false, afterId = afterId))
         }
         if (end != null) LogExport.withWatermarkLock(context) {
             saveExportWatermark(preferences, "last_auto_log_export_time", "last_auto_log_export_id", end)

@@ -8,5 +8,7 @@ data class HistoryExportRequest(
     val through: Long,
     val format: LogExportFormat,
     val append: Boolean,
-    val advanceWatermark: Boolean
+    val advanceWatermark: Boolean,
+    // The id of the last row written at time after, for an export that keeps its own watermark.
+    val afterId: Long? = null,
 )

@@ -54,10 +54,10 @@ internal fun saveExportWatermark(
 suspend fun exportHistory(context: Context, uri: Uri, request: HistoryExportRequest): Unit = withContext(Dispatchers.IO) {
     LogExport.withDocumentLock(context) {
         val preferences = context.getSharedPreferences("codes.swistak.batterymonitor_preferences", Context.MODE_PRIVATE)
-        // The stored watermark id is only used when this export advances it.
+        // The stored watermark id is only used when this export advances it; otherwise the request's.
         val inheritedAfterId = if (request.advanceWatermark)
             exportWatermarkId(preferences, request.after, "last_log_export_time", "last_log_export_id")
-        else null
+        else request.afterId
         val database = LogDatabase(context.applicationContext)
         try {
             var exportedEnd: HistoryKey? = null

@@ -33,8 +33,8 @@ internal class AlarmMonitor(private val context: Context) {
             "discharging_limit_met" -> update.dischargingTarget.takeIf { !plugged && info.percent <= it }
             "charge_rises" -> threshold?.takeIf { plugged && info.percent >= it }
             "charge_drops" -> threshold?.takeIf { !plugged && info.percent <= it }
-            "temp_rises" -> threshold?.takeIf { info.temperature >= it }
-            "temp_drops" -> threshold?.takeIf { info.temperature <= it }
+            "temp_rises" -> threshold?.takeIf { "temperature" in info.fieldSources && info.temperature >= it }
+            "temp_drops" -> threshold?.takeIf { "temperature" in info.fieldSources && info.temperature <= it }
             "health_failure" -> info.health.takeIf { it > 2 }
             else -> null
         }

@@ -78,7 +78,7 @@ internal object StatusNotificationText {
             "temperature" -> {
                 val fahrenheit = preferences.temperatureUnit(resources.getString(R.string.default_temperature_unit)).convertToFahrenheit
                 val celsius = info.temperature / 10.0
-                withUnit(Math.round(if (fahrenheit) celsius * 9 / 5 + 32 else celsius).toString(), "\u00b0")
+                withUnit(Math.round(if (fahrenheit) celsius * 9 / 5 + 32 else celsius).toString().takeIf { "temperature" in info.fieldSources }, "\u00b0")
             }
             "voltage" -> withUnit(info.voltage?.let { String.format(locale, "%.2f", it / 1_000.0) }, "V")
             "current" -> withUnit(milliAmps?.let { Math.round(it).toString() }, "mA")
@@ -147,7 +147,7 @@ internal object StatusNotificationText {
                 val value = when (key) {
                     "health" -> resources.getStringArray(R.array.notification_battery_health_values)
                         .getOrNull(values.info.health)
-                    "temperature" -> DisplayStrings.formatTemp(values.info.temperature, fahrenheit)
+                    "temperature" -> values.info.takeIf { "temperature" in it.fieldSources }?.let { DisplayStrings.formatTemp(it.temperature, fahrenheit) }
                     "voltage" -> values.info.voltage?.let { DisplayStrings.formatVoltage(it) }
                     "current" -> milliAmps?.let { "${BatteryCurrent.formatMilliAmps(it, locale)}\u00a0mA" }
                     "charge" -> values.chargeMicroampHours?.let { "${DisplayStrings.formatChargeCompact(it)}\u00a0mAh" }

@@ -1,25 +1,30 @@
 package codes.swistak.batterymonitor.current
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
+import codes.swistak.batterymonitor.alarms.AlarmDatabase
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.batteryChanged
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.click
+import codes.swistak.batterymonitor.launcher.clickAnywhere
 import codes.swistak.batterymonitor.launcher.texts
 import codes.swistak.batterymonitor.logs.HistoryMetric
 import codes.swistak.batterymonitor.monitoring.BatteryInfoService
 import codes.swistak.batterymonitor.monitoring.MonitoringDesiredState
 import codes.swistak.batterymonitor.monitoring.PredictorStoredState
+import codes.swistak.batterymonitor.monitoring.notifications.AlarmNotifications
 import codes.swistak.batterymonitor.monitoring.presentation.CurrentDemand
 import codes.swistak.batterymonitor.openSection
 import codes.swistak.batterymonitor.skipStartupDialogs
 import codes.swistak.batterymonitor.ui.current.CurrentStateViewModel
+import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import codes.swistak.batterymonitor.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -147,6 +152,10 @@ class CurrentStateSectionTest {
 
     @Test
     fun missingReadingsShowWhyInsteadOfZeros() {
+        AlarmDatabase(context).run {
+            addAlarm(true, "temp_drops", "50")
+            close()
+        }
         device(
             batteryChanged(23, temperature = null, voltage = null),
             // What BatteryManager answers for a property the device does not have.
@@ -163,5 +172,15 @@ class CurrentStateSectionTest {
         ).forEach { assertTrue("$it in $texts", it in texts) }
         assertEquals(texts.toString(), 3, texts.count { it == "Unavailable" })
         assertFalse(texts.toString(), texts.any { it.startsWith("0") || "mAh remaining" in it })
+        // Nor does the monitor take the missing temperature for 0 °C: no 5 °C alarm, none in its notification.
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        assertFalse(notifications.activeNotifications.any(AlarmNotifications::isAlarm))
+        val status = notifications.getNotification(BatteryInfoService.NOTIFICATION_ID).extras
+        assertFalse(status.toString(), listOf("android.text", "android.bigText").any { "°" in status.getCharSequence(it).toString() })
+
+        // A missing value's sheet leads to the monitor operations.
+        activity.click("Temperature")
+        clickAnywhere("Open monitor", 300)
+        assertEquals(SectionOwner.DIAGNOSTICS to "monitor", activity.selected to activity.detail)
     }
 }

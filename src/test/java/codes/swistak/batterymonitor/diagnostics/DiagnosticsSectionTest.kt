@@ -5,6 +5,7 @@ import android.os.BatteryManager
 import codes.swistak.batterymonitor.app.BatteryInfoActivity
 import codes.swistak.batterymonitor.batteryChanged
 import codes.swistak.batterymonitor.chooseDocument
+import codes.swistak.batterymonitor.forgetViewModelFactory
 import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.allTexts
 import codes.swistak.batterymonitor.launcher.clickAnywhere
@@ -16,6 +17,7 @@ import codes.swistak.batterymonitor.skipStartupDialogs
 import codes.swistak.batterymonitor.waitUntil
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +37,7 @@ class DiagnosticsSectionTest {
 
     @Before
     fun setUp() {
+        forgetViewModelFactory()
         skipStartupDialogs()
         app.sendStickyBroadcast(
             batteryChanged(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB, temperature = 287, voltage = 3912, health = null),
@@ -42,6 +45,9 @@ class DiagnosticsSectionTest {
         shadowOf(app.getSystemService(BatteryManager::class.java))
             .setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_468_000)
         PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 20).save(app)
+        // A new process: root has not been granted yet.
+        PrivilegedAccess.isEnabled = true
+        PrivilegedAccess.isEnabled = false
         ComposeRobolectric.install()
     }
 
@@ -69,10 +75,19 @@ class DiagnosticsSectionTest {
         controller!!.get().onBackPressedDispatcher.onBackPressed()
         settle(300)
 
+        // Refresh re-reads the predictor the monitor saved.
+        PredictorStoredState(chargingMsPerPoint = 90_000.0, chargingPoints = 21).save(app)
+        clickAnywhere("Refresh", 300)
+        waitUntil("the refreshed predictor") { "21" in texts() }
+
         // The root session's real answer: granted where su gives uid 0, refused where su is
-        // missing or refuses.
+        // missing or refuses. The switch's answer shows in the root row at once.
+        clickAnywhere("Use privileged access", 300)
+        waitUntil("switch answer") { PrivilegedAccess.rootGranted || "Root access was refused" in texts() }
+        settle(300)
+        assertTrue(texts().toString(), !PrivilegedAccess.rootGranted || "Root access granted" in texts())
         clickAnywhere("Root access", 300)
-        waitUntil("root answer") { "Root access was refused" in texts() || "Root access granted" in texts() }
+        waitUntil("root answer") { PrivilegedAccess.rootGranted || ShadowToast.showedToast("Root access was refused") }
         val rootAnswer = if (PrivilegedAccess.rootGranted) "Root access granted" else "Root access was refused"
         assertTrue(PrivilegedAccess.rootGranted || ShadowToast.showedToast(rootAnswer))
 
@@ -88,8 +103,14 @@ class DiagnosticsSectionTest {
             "Level: 57 % [Battery broadcast / level",
             "Remaining charge: 2,468 mAh (2468000) [BatteryManager / CHARGE_COUNTER",
             "Root access: $rootAnswer",
-            "Charging points: 20",
+            "Charging points: 21",
             "Adaptive / smart charging @",
         ).forEach { assertTrue(report, it in report) }
+
+        // The top bar's help opens the topic of the page shown.
+        clickAnywhere("Additional data sources", 300)
+        clickAnywhere("Help", 300)
+        assertEquals("help:monitoring_help", controller!!.get().detail)
+        assertTrue(texts().toString(), "Shows whether the background service is running and responding." in texts())
     }
 }

@@ -1,6 +1,8 @@
 package codes.swistak.batterymonitor.history
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -159,6 +161,14 @@ class HistorySectionTest {
         val activity = controller!!.get()
         activity.setContent { AppBatteryTheme { HistoryScreen() } }
         waitUntil("the empty list") { "No history data yet" in activity.texts() }
+        // All history of an empty log has no dates.
+        val viewModel = ViewModelProvider(activity)[HistoryViewModel::class.java]
+        activity.click("Change range")
+        clickAnywhere("All history")
+        clickAnywhere("OK")
+        waitUntil("all history", { viewModel.state.value }) { viewModel.state.value.let { it.rangeLabel == "all" && !it.loading } }
+        settle(300)
+        assertTrue(activity.texts().toString(), "All history" in activity.texts() && activity.texts().none { " \u2013 " in it })
         fun pick(action: String, file: File) {
             activity.click("Export, import or delete")
             clickAnywhere(action)
@@ -168,6 +178,13 @@ class HistorySectionTest {
         pick("Import a CSV log", csv)
         waitUntil("the imported row") { "Charging started" in activity.texts() }
         assertTrue(activity.texts().toString(), "40%" in activity.texts())
+        // The chart marks the row, a segment of one point, with a dot of 2 dp (drawn on Robolectric's recording canvas).
+        val window = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888))
+        window.draw(canvas)
+        val drawn = shadowOf(canvas)
+        val dot = 2 * window.resources.displayMetrics.density
+        assertEquals(1, (0 until drawn.circlePaintHistoryCount).count { drawn.getDrawnCircle(it).radius == dot })
 
         val exported = File(context.cacheDir, "battery-history.csv")
         pick("Export as CSV", exported)

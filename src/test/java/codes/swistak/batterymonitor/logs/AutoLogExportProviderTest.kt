@@ -49,11 +49,12 @@ class AutoLogExportProviderTest {
         fireExportAlarm()
         val watermarks = context.contentResolver.call(AutoLogExportProvider.uri(context), "watermarks", null, null)!!
         assertEquals(now - 1_000L, watermarks.getLong("last_auto_log_export_time"))
-        LogDatabase(context).use { it.addLogs(sequenceOf(LogRecord(0, 52, now - 500L, 252, 4_020))) }
+        // a row of the same millisecond as the last exported one is new too
+        LogDatabase(context).use { it.addLogs(sequenceOf(LogRecord(0, 52, now - 500L, 252, 4_020), LogRecord(2, 49, now - 1_000L, 249, 4_000))) }
         fireExportAlarm()
 
         assertEquals(
-            listOf(LogExport.CSV_MARKER + LogExport.CSV_HEADER, "12,50,${now - 2_000L},250,4000,,", "2,51,${now - 1_000L},251,4010,,", "0,52,${now - 500L},252,4020,,"),
+            listOf(LogExport.CSV_MARKER + LogExport.CSV_HEADER, "12,50,${now - 2_000L},250,4000,,", "2,51,${now - 1_000L},251,4010,,", "2,49,${now - 1_000L},249,4000,,", "0,52,${now - 500L},252,4020,,"),
             document.readLines(),
         )
         assertEquals(now - 500L, preferences.getLong("last_auto_log_export_time", 0L))

@@ -23,7 +23,7 @@ class AlarmMonitorTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     private fun info(percent: Int, plugged: Int = 0, status: Int = 0, temperature: Int = 300, health: Int = 2) =
-        BatteryInfo(percent, status, health, plugged, temperature, 3900, emptyMap(), emptyMap())
+        BatteryInfo(percent, status, health, plugged, temperature, 3900, mapOf("temperature" to "ACTION_BATTERY_CHANGED / temperature"), emptyMap())
 
     private fun update(info: BatteryInfo, chargingTarget: Int? = 80, dischargingTarget: Int = 10) =
         TargetAlarmUpdate(info.percent, info.plugged, chargingTarget, dischargingTarget, null)
@@ -40,6 +40,8 @@ class AlarmMonitorTest {
         assertNull(monitor.triggerValue("charging_limit_met", null, info(81, 1, 2), update(info(81, 1, 2), chargingTarget = null)))
         assertEquals(10, trigger("discharging_limit_met", null, info(9)))
         assertEquals(450, trigger("temp_rises", 450, info(50, temperature = 455)))
+        // A battery that reports no temperature (0, with no source) crosses no temperature threshold.
+        assertNull(trigger("temp_drops", 50, BatteryInfo(50, 0, 2, 0, 0, 3900, emptyMap(), emptyMap())))
         assertEquals(3, trigger("health_failure", null, info(50, health = 3)))
         assertNull(trigger("fully_charged", null, info(100, status = 5)))
 

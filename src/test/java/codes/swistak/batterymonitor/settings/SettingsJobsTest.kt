@@ -114,6 +114,16 @@ class SettingsJobsTest {
         typeText("15")
         clickAnywhere("OK", 300)
         assertEquals(15, preferences.getInt("discharging_target", 0))
+
+        // A choice without a typed-in value is stored like the others, and shows the custom target.
+        clickAnywhere("Charging target", 300)
+        clickAnywhere("Custom target", 300)
+        assertEquals("custom", preferences.getString("charging_target_mode", null))
+        clickAnywhere("Custom charging target", 300)
+        typeText("85")
+        clickAnywhere("OK", 300)
+        assertEquals(85, preferences.getInt("custom_charging_target", 0))
+        waitUntil("the resolved target") { allTexts().flatten().any { "Target: 85%" in it } }
     }
 
     @Test

@@ -175,6 +175,14 @@ class WidgetRenderingTest {
             assertEquals(HistoryMetric.VOLTAGE.name, chartIntent.getStringExtra("chart.metric"))
             val span = chartIntent.getLongExtra("chart.end", 0) - chartIntent.getLongExtra("chart.start", 0)
             assertEquals(72 * 3_600_000L + 1, span)
+
+            // a tap on the circle widget brings the open app to the current section
+            val circle = place(BatteryInfoAppWidgetProvider::class.java, 22)
+            update(BatteryInfoAppWidgetProvider::class.java, circle)
+            view(circle, R.id.widget_layout).performClick()
+            controller.newIntent(shadowOf(context as Application).nextStartedActivity)
+            settle(300)
+            assertEquals(SectionOwner.CURRENT, activity.selected)
         } finally {
             ComposeRobolectric.uninstall(controller)
         }

@@ -1,8 +1,8 @@
 /*
  * A compact line chart of one metric of a HistoryChartModel over the model's range: the value
  * scale and its grid lines come from historyChartScale, gaps between logging segments break the
- * line, and a selected time is marked. When interactive, a tap selects the point nearest in time
- * and reports its time.
+ * line (a segment of one point is a dot), and a selected time is marked. When interactive, a tap
+ * selects the point nearest in time and reports its time.
  */
 package codes.swistak.batterymonitor.ui.components
 
@@ -82,10 +82,14 @@ internal fun MeasurementChart(
             }
             val path = Path()
             var previousSegment: Long? = null
-            points.forEach { point ->
+            points.forEachIndexed { index, point ->
                 val px = x(point.key.time)
                 val py = y(chartValue(point.value!!, metric, fahrenheit, currentMultiplier))
                 if (point.segment != previousSegment) path.moveTo(px, py) else path.lineTo(px, py)
+                // A segment of one point has no line: it is drawn as a dot.
+                if (point.segment != previousSegment && points.getOrNull(index + 1)?.segment != point.segment) {
+                    drawCircle(line, 2.dp.toPx(), Offset(px, py))
+                }
                 previousSegment = point.segment
             }
             drawPath(path, line, style = Stroke(2.dp.toPx()))

@@ -135,6 +135,7 @@ internal fun DiagnosticsScreen(
     overviewActions: Map<String, MonitorAction>,
     onOpenMonitor: () -> Unit,
     onExport: () -> Unit,
+    onStatusChanged: () -> Unit,
     initialTab: Int = 0,
 ) {
     val context = LocalContext.current
@@ -173,13 +174,16 @@ internal fun DiagnosticsScreen(
                         SettingRow(
                             title = stringResource(R.string.pref_use_privileged_access),
                             desc = stringResource(state.privilegedAccessStatus),
-                            onClick = { viewModel.setPrivilegedEnabled(!viewModel.privilegedEnabledInSettings) },
+                            onClick = { viewModel.setPrivilegedEnabled(!viewModel.privilegedEnabledInSettings, onStatusChanged) },
                             checked = viewModel.privilegedEnabledInSettings,
                         )
                         DiagnosticValue(
                             label = stringResource(R.string.diag_action_refresh),
                             value = if (state.loading) stringResource(R.string.diag_status_loading) else "",
-                            onClick = viewModel::refresh,
+                            onClick = {
+                                viewModel.refresh()
+                                onStatusChanged()
+                            },
                             monospace = false,
                         )
                     }

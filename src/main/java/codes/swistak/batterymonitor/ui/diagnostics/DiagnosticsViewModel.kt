@@ -128,19 +128,23 @@ class DiagnosticsViewModel(application: Application) : AndroidViewModel(applicat
         return asked
     }
 
-    /** Turns privileged access on or off; turning it on asks Shizuku if it runs, otherwise root. */
-    fun setPrivilegedEnabled(enabled: Boolean) {
+    /**
+     * Turns privileged access on or off; turning it on asks Shizuku if it runs, otherwise root.
+     * [onDone] runs once the request has ended (for root, once it was answered).
+     */
+    fun setPrivilegedEnabled(enabled: Boolean, onDone: () -> Unit = {}) {
         preferences.edit().putBoolean("use_privileged_access", enabled).apply()
         PrivilegedAccess.isEnabled = enabled
         if (!enabled) {
             mutableState.update { it.copy(advanced = null, status = 0) }
             refresh()
-            return
+            return onDone()
         }
         when {
             PrivilegedAccess.rootGranted || PrivilegedAccess.shizukuGranted() -> refresh()
             PrivilegedAccess.shizukuRunning() -> requestShizuku()
-            else -> requestRoot()
+            else -> return requestRoot { onDone() }
         }
+        onDone()
     }
 }

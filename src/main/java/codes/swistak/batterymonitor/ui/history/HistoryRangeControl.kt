@@ -165,7 +165,7 @@ internal fun HistoryRangeControl(
         else ->
             "${formatter.format(Instant.ofEpochMilli(state.range.start))} \u2013 " +
                 formatter.format(Instant.ofEpochMilli(state.range.end - 1))
-    }
+    }.takeUnless { state.rangeLabel == "all" && state.records.isEmpty() } // an empty log has no dates
     // Each tap refills the drafts from the current range. Edits from an earlier cancelled dialog
     // therefore never carry over, and the month and year fields open on the month of the range
     // start.

@@ -476,7 +476,7 @@ private fun ChoiceDialog(
             Column(Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState())) {
                 values.forEachIndexed { index, option ->
                     val choose = {
-                        if (option == "custom") {
+                        if (option == "custom" && customBounds(row.key) != null) {
                             onCustom()
                         } else {
                             onChange(row.key, option)
