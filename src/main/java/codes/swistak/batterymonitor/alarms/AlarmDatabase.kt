@@ -402,7 +402,7 @@ class AlarmDatabase(context: Context) {
         override fun onCreate(db: SQLiteDatabase) {
             createAlarmTable(db)
             db.execSQL(
-                """CREATE TABLE alarm_sound_settings (
+                """CREATE TABLE IF NOT EXISTS alarm_sound_settings (
                     type TEXT NOT NULL,
                     alarm_id INTEGER NOT NULL,
                     playback TEXT NOT NULL,

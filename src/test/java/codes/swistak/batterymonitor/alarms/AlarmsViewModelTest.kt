@@ -1,6 +1,7 @@
 package codes.swistak.batterymonitor.alarms
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.lifecycle.SavedStateHandle
 import org.robolectric.RuntimeEnvironment
@@ -57,5 +58,17 @@ class AlarmsViewModelTest {
         settle()
         assertEquals(R.string.alarms_conflict, viewModel.state.notice)
         assertFalse(stored().single { it.id == id }.enabled)
+    }
+
+    @Test
+    fun anOlderDatabaseThatHasSoundSettingsIsUpgradedWithItsAlarms() {
+        val file = application.getDatabasePath("alarms.db").apply { parentFile?.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE alarms (_id INTEGER PRIMARY KEY AUTOINCREMENT, enabled INTEGER, type STRING, threshold STRING)")
+            db.execSQL("CREATE TABLE alarm_sound_settings (type TEXT NOT NULL, alarm_id INTEGER NOT NULL, playback TEXT NOT NULL, volume_category TEXT NOT NULL, channel_id TEXT, PRIMARY KEY (type, alarm_id))")
+            db.execSQL("INSERT INTO alarms (enabled, type, threshold) VALUES (1, 'charge_rises', '90')")
+            db.version = 5
+        }
+        assertEquals(listOf("90"), stored().map { it.threshold })
     }
 }
