@@ -23,8 +23,10 @@ internal object RootShellProtocol {
     // Run the command in its own session with a 10 second kill timer; its exit status follows
     // the end marker.
     val payload = "__bm_group=\$\$\n" +
-        "(sleep 10; kill -KILL -- -\"\$__bm_group\") </dev/null >/dev/null 2>&1 &\n" +
-        "sh -c ${quote(command)} </dev/null 2>&1\n" +
+        "sh -c ${quote(command)} </dev/null 2>&1 &\n" +
+        "__bm_cmd=\$!\n" +
+        "(sleep 10; kill -KILL \"\$__bm_cmd\") </dev/null >/dev/null 2>&1 &\n" +
+        "wait \"\$__bm_cmd\"\n" +
         "__bm_status=\$?\n" +
         "printf '\\000BM_${token}_END:%s\\000' \"\$__bm_status\"\n" +
         "kill -KILL -- -\"\$__bm_group\""

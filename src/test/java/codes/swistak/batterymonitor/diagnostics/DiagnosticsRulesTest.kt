@@ -6,6 +6,7 @@ import codes.swistak.batterymonitor.advancedstats.AdvancedBatterySnapshot.Compan
 import codes.swistak.batterymonitor.advancedstats.AdvancedBatteryStatsCollector
 import codes.swistak.batterymonitor.advancedstats.MonitoringBatteryCapabilities
 import codes.swistak.batterymonitor.common.CommandExecutor
+import codes.swistak.batterymonitor.common.RootShellProtocol
 import codes.swistak.batterymonitor.monitoring.BatteryMeasurementTime
 import codes.swistak.batterymonitor.ui.diagnostics.DiagnosticsFormat
 import codes.swistak.batterymonitor.ui.diagnostics.DiagnosticsProjectionCache
@@ -108,5 +109,18 @@ class DiagnosticsRulesTest {
         assertEquals("300", raw.flatMap { it.rows }.single { it.rawKey == "temperature" }.value) // each item once, the first's
         assertSame(raw, cache.groups(snapshots, format.copy(fahrenheit = false), 3)) // a format change keeps raw groups
         assertTrue(cache.groups(snapshots, format, 0).isEmpty())
+    }
+
+    /** A command that outlives the root shell's ten-second timer ends with the kill status instead of holding the shell. */
+    @Test(timeout = 30_000)
+    fun aCommandPastItsTimerIsKilledAndItsEndMarkerStillFollows() {
+        val shell = ProcessBuilder("sh").redirectErrorStream(true).start()
+        try {
+            shell.outputStream.write(RootShellProtocol.command("sleep 30", "timer").toByteArray())
+            shell.outputStream.flush()
+            assertEquals(137, RootShellProtocol.readFrame(shell.inputStream.buffered(), RootShellProtocol.endMarker("timer")).exitCode)
+        } finally {
+            shell.destroyForcibly()
+        }
     }
 }
