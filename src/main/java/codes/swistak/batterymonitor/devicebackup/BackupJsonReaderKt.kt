@@ -66,6 +66,9 @@ private fun readBackupJson(stream: InputStream): JSONObject {
                 throw IllegalArgumentException("Invalid backup JSON", e)
             else -> throw e
         }
+    } catch (e: StackOverflowError) {
+        // Nesting too deep for the recursive reader is rejected like other invalid input.
+        throw IllegalArgumentException("Invalid backup JSON", e)
     }
 }
 
