@@ -63,6 +63,10 @@ object DebugLogCollector {
             // The stream closes when collection is stopped.
         } finally {
             process.destroy()
+            synchronized(this) {
+                if (reader === Thread.currentThread()) reader = null
+                if (logcat === process) logcat = null
+            }
         }
     }
 }
