@@ -71,6 +71,7 @@ import codes.swistak.batterymonitor.ui.navigation.SectionOwner
 import codes.swistak.batterymonitor.ui.theme.AppBatteryTheme
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -372,7 +373,7 @@ class DiagnosticsFragment : Fragment() {
                     text = {
                         Column {
                             Text(stringResource(R.string.diag_fixed_limit, limit))
-                            Slider(value = limit.toFloat(), onValueChange = { limit = it.toInt() }, valueRange = 60f..100f, steps = 39)
+                            Slider(value = limit.toFloat(), onValueChange = { limit = it.roundToInt() }, valueRange = 60f..100f, steps = 39)
                         }
                     },
                     confirmButton = {
