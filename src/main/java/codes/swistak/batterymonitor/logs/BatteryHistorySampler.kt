@@ -36,8 +36,7 @@ class BatteryHistorySampler(lastRecordedElapsed: Long?) {
         // 000.
         if (nextDue in 0 until stable) return stable - nextDue
         if (nextDue >= stable) {
-            val recentDelay = minimumDelay - last
-            if (recentDelay in 0 until stable) return 1L
+            if (minimumDelay in 0 until stable) return minimumDelay.coerceAtLeast(1L)
         }
         return stable
     }
