@@ -192,7 +192,9 @@ class LogDatabase(context: Context?) : Closeable {
             // The default discardCandidates=false is used here, so pruning sends only the
             // broadcast.
             if (deleted > 0) historyChanged()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("LogDatabase", "Pruning old logs failed", e)
+        }
     }
 
     /**
