@@ -3,6 +3,8 @@ package codes.swistak.batterymonitor.monitoring
 import android.content.Context
 import android.content.Intent
 import codes.swistak.batterymonitor.R
+import codes.swistak.batterymonitor.monitoring.notifications.RemainingTimeMessage
+import codes.swistak.batterymonitor.settings.LongDurationFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -95,6 +97,8 @@ class MonitoringRulesTest {
         assertEquals("64% · " + context.resources.getQuantityString(R.plurals.notification_status_duration_hours, 3)
             .format(3, context.getString(R.string.status_discharging)), content.title)
         assertTrue(content.text, content.text.contains("2"))
+        // Whole hours read as hours alone.
+        assertEquals("2 hours until empty", RemainingTimeMessage.format(context.resources, 0, 2, 0, false, LongDurationFormat.HOURS_AND_MINUTES, "normal", false))
         assertNull(content.expanded)
         assertEquals("64%", StatusNotificationText.iconText(context.resources, preferences, values))
         preferences.edit().putString("icon_content", "voltage").putBoolean("show_icon_unit", false).commit()

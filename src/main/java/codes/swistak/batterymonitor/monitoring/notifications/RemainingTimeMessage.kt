@@ -45,8 +45,8 @@ object RemainingTimeMessage {
             val hoursRes = if (style == "condensed") R.plurals.n_hours_medium else R.plurals.n_hours_long
             val minutesRes = if (style == "verbose") R.plurals.n_minutes_long else R.plurals.n_minutes_medium
 
-            remaining = resources.getQuantityString(hoursRes, totalHours).format(totalHours) +
-                    resources.getQuantityString(minutesRes, minutes).format(minutes)
+            remaining = (resources.getQuantityString(hoursRes, totalHours).format(totalHours) +
+                    if (minutes > 0) resources.getQuantityString(minutesRes, minutes).format(minutes) else "").trimEnd()
             pluralsRes = R.plurals.notification_until_drained_hours
             // Minutes count as a second unit only when non-zero, so 2 h 0 min takes the plural
             // path with quantity 2.
