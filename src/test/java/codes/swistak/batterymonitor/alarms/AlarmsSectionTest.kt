@@ -149,4 +149,20 @@ class AlarmsSectionTest {
         alarm.actions.single { it.title == "Stop" }.actionIntent.send()
         waitUntil("alarm stopped") { alarms().isEmpty() }
     }
+
+    /** Editing one alarm into another's threshold switches the editor to that alarm, whose Delete still asks. */
+    @Test
+    fun deleteAsksAfterTheEditorSwitchesToTheExistingAlarm() {
+        controller = openSection("alarms")
+        waitUntil("alarms read") { "0 active alarms" in texts() }
+        add(0, "80")
+        waitUntil("80 % added") { "80%" in texts() }
+        add(0, "90")
+        waitUntil("90 % added") { "90%" in texts() }
+        clickAnywhere("90%")
+        typeText("80")
+        clickAnywhere("Edit existing alarm")
+        clickAnywhere("Delete")
+        assertTrue(texts().toString(), "Delete alarm?" in texts())
+    }
 }

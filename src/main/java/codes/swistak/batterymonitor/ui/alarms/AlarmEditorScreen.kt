@@ -215,7 +215,7 @@ internal fun ThresholdDialog(
                         // Focus is cleared and the keyboard hidden before the flag flips, so the
                         // IME does not stay open over the confirmation dialog.
                         val closeAndConfirmDelete: () -> Unit = remember(
-                            focusManager, keyboard,
+                            focusManager, keyboard, draft.id, draft.type,
                         ) {
                             {
                                 focusManager.clearFocus()
