@@ -103,7 +103,7 @@ internal fun FullscreenChartContent(
     data: LineData?,
     chartDescription: String,
     selectedIndex: Int,
-    points: List<HistoryPoint>,
+    points: List<DetailedHistoryChartPoint>,
     motion: FullscreenChartMotion,
     onSelect: (HistoryKey?, HistoryMetric?) -> Unit,
     onViewportChange: (HistoryRangeState, Int) -> Unit,
