@@ -168,6 +168,11 @@ internal class HistoryViewModel(application: Application) : AndroidViewModel(app
             mutable.update { it.copy(selectedTime = key.time) }
             refresh(revealId = key.id)
             select(key.id)
+            val loading = query
+            viewModelScope.launch {
+                loading?.join()
+                if (mutable.value.selectedPointId == key.id) select(key.id)
+            }
         }
     }
 
