@@ -137,7 +137,7 @@ internal object WidgetUpdateDispatcher {
         // Makes the next render re-read every trend widget's history and include all trend
         // widgets.
         pendingHistoryChange = true
-        completions += onComplete
+        completions.add(onComplete)
         enqueue(context.applicationContext)
     }
 
