@@ -167,7 +167,7 @@ fun restoreFullscreenViewport(
 fun ChartIcon(
     iconRes: Int,
     labelRes: Int,
-    selected: Boolean,
+    enabled: Boolean,
     onClick: () -> Unit,
 ) {
     val label = stringResource(labelRes)
@@ -175,7 +175,7 @@ fun ChartIcon(
         tooltip = label,
         onClick = onClick,
         modifier = Modifier.size(BatterySpacing.touch),
-        enabled = selected,
+        enabled = enabled,
     ) {
         chartIcon(iconRes, label)
     }
