@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** J4 from the program's start: the alarms section's editor and settings, then the monitor's alarm and its stop action. */
+/** From the program's start: the alarms section's editor and settings, then the monitor's alarm and its stop action. */
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class AlarmsSectionTest {

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** One test per job (J6 settings, J8 help), each through the program's own entry points. */
+/** One test per job (settings, help), each through the program's own entry points. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class SettingsJobsTest {
