@@ -288,15 +288,12 @@ internal fun FullscreenChartContent(
                     // drawn in primary and the others in tertiary, so the active series stands
                     // out.
                     for (metric in metrics) {
-                        val s4 = metricLabel(metric)
                         val reading = fullscreenReading(state, readings, metric, selectedKey)
-                        val s7 = s4 + ": " + historyValue(reading, metric, asPercent, locale, decimals)
-                        Text(s7, color = if (metric == state.metric) scheme.primary else scheme.tertiary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = typography.labelLarge)
+                        Text(metricLabel(metric) + ": " + historyValue(reading, metric, asPercent, locale, decimals), color = if (metric == state.metric) scheme.primary else scheme.tertiary, overflow = TextOverflow.Ellipsis, maxLines = 1, style = typography.labelLarge)
                     }
                     // selectedKey.time is read as epoch milliseconds and formatted with the
                     // selection formatter below the metric lines.
-                    val s5 = selectionFormatter.format(Instant.ofEpochMilli(selectedKey.time))
-                    Text(s5, color = scheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1, style = typography.labelSmall)
+                    Text(selectionFormatter.format(Instant.ofEpochMilli(selectedKey.time)), color = scheme.onSurfaceVariant, overflow = TextOverflow.Ellipsis, maxLines = 1, style = typography.labelSmall)
                 }
             }
             // The label switches between "next point" and "pan right" by the same rule as the back
