@@ -28,7 +28,7 @@ internal class RootExecutor(
         )
 
         fun setEnabled(enabled: Boolean, access: () -> Boolean) = sharedOwner.setEnabled(enabled) { access() }
-        fun requestAccess(access: () -> Boolean = { true }, canceled: () -> Unit = {}): Boolean =
-            sharedOwner.requestAccess(access, canceled)
+        fun requestAccess(access: () -> Boolean = { true }, onGranted: () -> Unit = {}): Boolean =
+            sharedOwner.requestAccess(access, onGranted)
     }
 }

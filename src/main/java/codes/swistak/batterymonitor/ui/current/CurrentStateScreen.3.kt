@@ -124,7 +124,7 @@ internal fun currentStateSummary(
     timeText: String,
     warningText: String,
     state: CurrentStateModel,
-    onGrantWriteSecureSettings: () -> Unit,
+    onToggleFullRange: () -> Unit,
     columnScope: ColumnScope,
 ) {
     with(columnScope) {
@@ -190,7 +190,7 @@ internal fun currentStateSummary(
             ) {
                 // Runs inside the FlowRow's scope, so each item it emits becomes one wrapping
                 // cell.
-                predictionFlowItems(warningText, state, onGrantWriteSecureSettings)
+                predictionFlowItems(warningText, state, onToggleFullRange)
             }
         }
     }
