@@ -200,8 +200,8 @@ fun FullscreenChartScreen(
     // True once the chart has applied the current command and revision with `fitScreen`. Viewport
     // reports are suppressed while it is false.
     var viewportReady by remember { mutableStateOf(false) }
-    // The coordinate range in force when the last `fitScreen` ran, used to turn chart x values
-    // back into times.
+    // The coordinate range of the data the chart shows, set when `fitScreen` runs or rebased data
+    // arrives, used to turn chart x values back into times.
     var appliedCoordinates by remember { mutableStateOf<HistoryRangeState?>(null) }
     var selectedMarker by remember { mutableStateOf<HistoryPoint?>(null) }
     // Local refresh counter. `appliedRevision` starts at -1 while this starts at 0, so the first
@@ -723,6 +723,14 @@ fun FullscreenChartScreen(
                             appliedRevision = viewportRevision
                             appliedCoordinates = coordinateRange
                             viewportReady = true
+                        } else if (appliedCoordinates != coordinateRange) {
+                            // Data on rebased coordinates shows the window captured before it
+                            // was swapped in, and later reports convert with its coordinates.
+                            pendingViewport?.let { window ->
+                                restoreFullscreenViewport(chart, coordinateRange, window, fullscreenChartTopY(chart))
+                            }
+                            pendingViewport = null
+                            appliedCoordinates = coordinateRange
                         }
                         chart.invalidate()
                     }
