@@ -61,12 +61,12 @@ abstract class MonitoringWidgetProvider : AppWidgetProvider() {
     override fun onRestored(context: Context, oldWidgetIds: IntArray, newWidgetIds: IntArray) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // The store is remapped only when canRestoreWidgetIds accepts the id pairs, given checks
-        // that an id is owned and that a new id is bound.
+        // that a new id is bound and that an old id is still owned, so it must survive.
         if (canRestoreWidgetIds(
                 oldWidgetIds,
                 newWidgetIds,
-                { widgetId -> owned(context, widgetId) },
-            ) { appWidgetId -> appWidgetManager.getAppWidgetInfo(appWidgetId) != null }
+                { widgetId -> appWidgetManager.getAppWidgetInfo(widgetId) != null },
+            ) { appWidgetId -> owned(context, appWidgetId) }
         ) {
             val remapped = WidgetConfigurationStore(context).remap(oldWidgetIds, newWidgetIds)
             if (!remapped) Log.w("WidgetConfiguration", "Unable to remap restored widget configuration")

@@ -57,8 +57,9 @@ class WidgetRenderingTest {
         skipStartupDialogs()
     }
 
-    private fun place(provider: Class<*>, id: Int, sizeDp: Int? = null): Int {
-        val component = ComponentName(context, provider)
+    private fun place(provider: Class<*>, id: Int, sizeDp: Int? = null): Int = place(ComponentName(context, provider), id, sizeDp)
+
+    private fun place(component: ComponentName, id: Int, sizeDp: Int? = null): Int {
         widgets.addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = component })
         widgets.bindAppWidgetId(id, component)
         sizeDp?.let { size ->
@@ -232,5 +233,14 @@ class WidgetRenderingTest {
         assertEquals(second, store.load(41, WidgetFamily.TREND))
         assertEquals(first, store.load(42, WidgetFamily.TREND))
         assertFalse(store.remap(intArrayOf(41, 41), intArrayOf(43, 44)))
+        // a restored widget keeps its configuration though its old id is now another app's widget
+        place(ComponentName("other.app", "other.app.Widget"), 41)
+        val restored = place(TrendWidgetProvider::class.java, 45)
+        context.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_RESTORED).setComponent(ComponentName(context, TrendWidgetProvider::class.java))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OLD_IDS, intArrayOf(41)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(restored)),
+        )
+        drain()
+        assertEquals(second, store.load(restored, WidgetFamily.TREND))
     }
 }
