@@ -97,11 +97,9 @@ class LogDatabase(context: Context?) : Closeable {
         allowFailureRetry: Boolean,
         fullHistory: Boolean,
     ): LogResult? {
-        // When allowFailureRetry is false, nothing is written and null is returned.
-        if (!allowFailureRetry) return null
-
+        // When allowFailureRetry is false, a failed write is not retried.
         var eventInserted = false
-        return logWithRetry("Logging battery observation") { (_, wdb) ->
+        return logWithRetry("Logging battery observation", allowFailureRetry) { (_, wdb) ->
             wdb.beginTransaction()
             try {
                 // The latest row is chosen by _id, that is insertion order, not by time. Only its
@@ -198,18 +196,18 @@ class LogDatabase(context: Context?) : Closeable {
     }
 
     /**
-     * The block runs at most twice. After the first SQLiteException the handles are closed, and
-     * the second attempt reopens them through requireDatabases. The second failure is returned
-     * with the first one attached as suppressed. Any other RuntimeException is not retried and is
-     * returned as Failed at once.
+     * The block runs at most twice, and once when retry is false. After the first SQLiteException
+     * the handles are closed, and the second attempt reopens them through requireDatabases. The
+     * second failure is returned with the first one attached as suppressed. Any other
+     * RuntimeException is not retried and is returned as Failed at once.
      */
-    private inline fun logWithRetry(operation: String, block: (Pair<SQLiteDatabase, SQLiteDatabase>) -> LogResult): LogResult {
+    private inline fun logWithRetry(operation: String, retry: Boolean = true, block: (Pair<SQLiteDatabase, SQLiteDatabase>) -> LogResult): LogResult {
         var previousFailure: SQLiteException? = null
         for (attempt in 0..1) {
             try {
                 return block(requireDatabases())
             } catch (error: SQLiteException) {
-                if (attempt == 0) {
+                if (attempt == 0 && retry) {
                     Log.w("LogDatabase", "$operation failed; reopening the database and retrying once", error)
                     closeDatabaseHandles()
                     previousFailure = error

@@ -17,9 +17,11 @@ import codes.swistak.batterymonitor.launcher.ComposeRobolectric
 import codes.swistak.batterymonitor.launcher.click
 import codes.swistak.batterymonitor.launcher.settle as settleScreen
 import codes.swistak.batterymonitor.launcher.texts
+import codes.swistak.batterymonitor.logs.BatteryHistorySampler
 import codes.swistak.batterymonitor.logs.HistoryQuery
 import codes.swistak.batterymonitor.logs.LogDatabase
 import codes.swistak.batterymonitor.logs.LogRecord
+import codes.swistak.batterymonitor.logs.LogResult
 import codes.swistak.batterymonitor.monitoring.presentation.MonitoringAvailability
 import codes.swistak.batterymonitor.openSection
 import codes.swistak.batterymonitor.skipStartupDialogs
@@ -234,5 +236,18 @@ class BatteryInfoServiceTest {
         assertTrue(title().orEmpty(), title().orEmpty().startsWith("42% ·"))
         controller.destroy()
         settle()
+    }
+
+    @Test
+    fun anObservationThatMayNotBeRetriedIsStillWritten() {
+        val result = LogDatabase(context).run {
+            try {
+                logObservation(LogRecord(2, 42, System.currentTimeMillis(), 312, 3876), 1_000L, BatteryHistorySampler(null), allowFailureRetry = false, fullHistory = false)
+            } finally {
+                close()
+            }
+        }
+        assertEquals(LogResult.Inserted, result)
+        assertEquals(listOf<Int?>(42), levels())
     }
 }
